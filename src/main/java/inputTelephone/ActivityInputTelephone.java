@@ -83,11 +83,9 @@ public class ActivityInputTelephone extends ActivityBasic implements
                     intent_inputPassword.putExtra("collegeName", collegeName);
                     intent_inputPassword.putExtra("year", year);
                     intent_inputPassword.putExtra("education", education);
-                    // The number passed on is read from the field at this moment, not from
-                    // phString. phString holds the number the code was sent to and the number it
-                    // was submitted with.
-                    intent_inputPassword.putExtra("telephone", et_getcode
-                            .getText().toString());
+                    // The number passed on is phString, the number the code was sent to and
+                    // submitted with.
+                    intent_inputPassword.putExtra("telephone", phString);
                     startActivity(intent_inputPassword);
                 } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     Toast.makeText(getApplicationContext(), "验证码已经发送",

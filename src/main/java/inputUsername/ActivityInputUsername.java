@@ -263,9 +263,7 @@ public class ActivityInputUsername extends ActivityInputUsernameSaveData
         switch (v.getId()) {
             case R.id.btn_ok:
                 if (checkData()) {
-                    String str_username = txt_username.getText().toString().trim();
-                    // The name and sex are sent before the image upload is started.
-                    saveSexAndUsername(str_username, str_sex);
+                    // The name and sex are sent once the image upload has succeeded.
                     UpImg(imageUri, "1");
                 }
                 break;
@@ -297,8 +295,7 @@ public class ActivityInputUsername extends ActivityInputUsernameSaveData
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("username", str_username);
                 map.put("usex", str_sex);
-                // headsmall holds whatever UploadImageSuccess last set. It is null if no upload
-                // reply has arrived yet.
+                // headsmall was set by UploadImageSuccess, which sends this request.
                 map.put("headSmall", headsmall);
                 SharedPreferencesUtil.setPrefString(this, map, "personal");
                 HashMap<String, String> auto = new HashMap<String, String>();
@@ -327,6 +324,7 @@ public class ActivityInputUsername extends ActivityInputUsernameSaveData
         headsmall = jsonReturn.getAsJsonObject("body").get("phosmall")
                 .getAsString();
         b_uploadSuccess = true;
+        saveSexAndUsername(txt_username.getText().toString().trim(), str_sex);
     }
 
     @Override

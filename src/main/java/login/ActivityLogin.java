@@ -316,10 +316,9 @@ public class ActivityLogin extends ActivityBasic implements View.OnClickListener
 		if (connectedState==1) {
 			L.d("opfie登陆中");	
 		}
-		//连接获得响应后，停止连接时间计数
-		if (mLoginOutTimeProcess != null && mLoginOutTimeProcess.running) {
+		//连接获得结果后，停止连接时间计数
+		if (connectedState != 1 && mLoginOutTimeProcess != null && mLoginOutTimeProcess.running) {
 			mLoginOutTimeProcess.stop();// 停止
-			mLoginOutTimeProcess = null;// 清空
 		}
 		if (connectedState==0) {
 			L.d("登陆到openfire中");

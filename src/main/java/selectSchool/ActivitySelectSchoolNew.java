@@ -37,6 +37,7 @@ public class ActivitySelectSchoolNew extends ActivityBasic implements
 	private SQLiteDatabase schooldb;
 
 	private Cursor cursor;
+	private Cursor hotCursor;
 	
 	private EditText et_school;
 	
@@ -70,6 +71,7 @@ public class ActivitySelectSchoolNew extends ActivityBasic implements
 		// "limit 0,20" means offset 0 and count 20, so this takes the first 20 rows in table
 		// order.
 		cursor = schooldb.rawQuery("select * from t_universities limit 0,20", null);
+		hotCursor = cursor;
 		lv_hot_school = (ListView) findViewById(R.id.lv_hot_school);
 		lv_hot_school.setOnItemClickListener(this);
 		CourseNameAdapter hotSchoolAdapter = new CourseNameAdapter(this, cursor, true);
@@ -121,8 +123,8 @@ public class ActivitySelectSchoolNew extends ActivityBasic implements
 		if (contentStr != null && contentStr.length() > 0) {
 			Log.i("devuser", "afterTextChanged not null");
 			lv_schoollist.setVisibility(View.VISIBLE);
-			// Each search replaces the cursor field. onItemClick reads whichever cursor was
-			// assigned last, so positions map onto the rows of that query.
+			// Each search replaces the cursor field; taps on the search list resolve against it,
+			// taps on the hot list against hotCursor.
 			cursor = schooldb.rawQuery("select * from t_universities where m_nUniversity_Name like ?", new String[] { contentStr.trim() + "%" });
 			CourseNameAdapter dictionaryAdapter = new CourseNameAdapter(this, cursor, true);
 			lv_schoollist.setAdapter(dictionaryAdapter);
@@ -145,10 +147,11 @@ public class ActivitySelectSchoolNew extends ActivityBasic implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// An empty cursor makes the tap do nothing. Otherwise the clicked position selects the row
-		// whose id is sent on.
-		if(cursor.moveToFirst()){
-			cursor.moveToPosition(position);//定位到点击项所在行
-			String schoolId = cursor.getString(cursor.getColumnIndex("m_nUniversity_ID"));
+		// of the list that was tapped, whose id is sent on.
+		Cursor clickedCursor = (parent == lv_hot_school) ? hotCursor : cursor;
+		if(clickedCursor.moveToFirst()){
+			clickedCursor.moveToPosition(position);//定位到点击项所在行
+			String schoolId = clickedCursor.getString(clickedCursor.getColumnIndex("m_nUniversity_ID"));
 			Intent intent_seletecollege = new Intent(this,ActivitySelroVel.class);
 			intent_seletecollege.putExtra("schoolId", schoolId);
 			startActivity(intent_seletecollege);

@@ -42,7 +42,6 @@ public abstract class BaseService extends Service {
 
     private NotificationManager mNotificationManager;
     private Notification mNotification;
-    private Intent mNotificationIntent;
     private Vibrator mVibrator;
 
     private SharedPreferences sp;
@@ -103,8 +102,6 @@ public abstract class BaseService extends Service {
     private void addNotificationMGR() {
         this.mNotificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        this.mNotificationIntent = new Intent(BaseService.this,
-                ActivityMain.class);
     }
 
     protected void notifyClient(String fromJid, String message,
@@ -112,10 +109,6 @@ public abstract class BaseService extends Service {
         if (showNotification) {
             // Held while the notification is built and posted, and released at the end.
             mWakeLock.acquire();
-            setNotification(fromJid, message);
-            // Must follow setNotification. That call replaces mNotification and resets its flags,
-            // which would drop the light flag.
-            setLEDNotification();
 
             int notifyId;
             // A sender keeps its id, so a new message replaces that sender's earlier notification
@@ -127,6 +120,10 @@ public abstract class BaseService extends Service {
                 notifyId = mLastNotificationId;
                 mNotificationId.put(fromJid, notifyId);
             }
+            setNotification(fromJid, message, notifyId);
+            // Must follow setNotification. That call replaces mNotification and resets its flags,
+            // which would drop the light flag.
+            setLEDNotification();
             boolean vibraNotify = Boolean
                     .valueOf(SharedPreferencesUtil.getPrefString(this,
                             "vibration_list", "true", "notify"));
@@ -142,7 +139,7 @@ public abstract class BaseService extends Service {
         }
     }
 
-    private void setNotification(String fromJid, String messageAll) {
+    private void setNotification(String fromJid, String messageAll, int notifyId) {
 
         EntityMsg msg = MyTools.getEntityMessageFromXML(messageAll);
         String message = msg.getBody();
@@ -183,9 +180,6 @@ public abstract class BaseService extends Service {
         } else
             ticker = author;
 
-        this.mNotification = new Notification(R.drawable.asf_logo, ticker,
-                System.currentTimeMillis());
-
         UserFriend friend = new UserFriend();
         friend.setUfName(msg.getUsername());
         friend.setUfPhoto(msg.getUhead());
@@ -194,15 +188,17 @@ public abstract class BaseService extends Service {
         Bundle bundleUF = new Bundle();
         L.d("xxxxxxxx="+friend.getUfName());
         bundleUF.putSerializable("com.askSchoolFellow.UserFriend", friend);
-        mNotificationIntent.putExtras(bundleUF);
-        mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent notificationIntent = new Intent(this, ActivityMain.class);
+        notificationIntent.putExtras(bundleUF);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means the extras set here replace those of the
-        // pending intent handed to earlier notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The sender's notification id is the request code, so each sender keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        mNotification.setLatestEventInfo(this, author, message, pendingIntent);
+        this.mNotification = new Notification.Builder(this).setSmallIcon(R.drawable.asf_logo)
+                .setTicker(ticker).setWhen(System.currentTimeMillis()).setContentTitle(author)
+                .setContentText(message).setContentIntent(pendingIntent).build();
 
         // The number badge appears only from the second message on.
         if (mNotificationCounter > 1)

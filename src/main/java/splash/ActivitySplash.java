@@ -150,7 +150,8 @@ public class ActivitySplash extends ActivityBasic implements
 
 	/**
 	 * DNS lookups block, so they run off the main thread. Both names must resolve: the second
-	 * result is discarded, but a failure there skips saving and the version check.
+	 * result is discarded, but a failure there skips saving and the version check and shows
+	 * the lookup error.
 	 */
 	private void initIP() {
 		new Thread(new Runnable() {
@@ -176,6 +177,8 @@ public class ActivitySplash extends ActivityBasic implements
 					mHandler.sendMessage(message);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
+					// Any other value makes mHandler show the lookup error.
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();

@@ -1,5 +1,6 @@
 package toAsk;
 
+import fragmentIndex.GoodAtInfoIndex;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;

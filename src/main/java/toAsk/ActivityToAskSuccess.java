@@ -1,5 +1,6 @@
 package toAsk;
 
+import fragmentIndex.GoodAtInfoIndex;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;

@@ -1,5 +1,6 @@
 package toAsk;
 
+import fragmentIndex.GoodAtInfoIndex;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package toAsk;
 
+import fragmentIndex.GoodAtInfoIndex;
 import java.util.List;
 
 /**
