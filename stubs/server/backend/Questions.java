@@ -315,7 +315,13 @@ final class Questions {
         String qtID = s(r.args, "qtID");
         JsonObject q = store.questions.get(qtID);
         if (q == null) return fail(202, "问题不存在");
-        if (!s(q, "uid").equals(s(u, "uid"))) return fail(203, "只能删除自己的问题");
+        String uid = s(u, "uid");
+        if (!s(q, "uid").equals(uid)) {
+            // An answerer deletes the question from their answers: what they said on it goes.
+            boolean had = store.answers.values().removeIf(a -> s(a, "qtID").equals(qtID) && s(a, "uid").equals(uid))
+                    | store.chats.values().removeIf(c -> s(c, "qid").equals(qtID) && s(c, "fuid").equals(uid));
+            return had ? ok("删除成功") : fail(203, "只能删除自己的问题");
+        }
         store.questions.remove(qtID);
         store.answers.values().removeIf(a -> s(a, "qtID").equals(qtID));
         store.chats.values().removeIf(c -> s(c, "qid").equals(qtID));

@@ -91,6 +91,10 @@ public class ActivityMain extends ActivityBasic implements RadioGroup.OnCheckedC
 			page = pages[0];
 			break;
 		}
+		// RadioGroup.check reports the same button twice: the page is shown already.
+		if (page == current) {
+			return;
+		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (current != null) {
 			transaction.hide(current);

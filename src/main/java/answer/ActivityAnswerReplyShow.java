@@ -416,10 +416,10 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
     @Override
     protected void requestFinish(JsonObject jsonObjectReturn) {
         hiddenImgProgressBar();
+        // The pull indicator is closed 500 ms later through handler2, whatever the state.
+        // requestError posts the same message.
+        handler2.sendEmptyMessageDelayed(1, 500);
         if (jsonObjectReturn.get("state").getAsString().equals("200")) {
-            // The pull indicator is closed 500 ms later through handler2. requestError posts the
-            // same message.
-            handler2.sendEmptyMessageDelayed(1, 500);
             // Tapping the answer bar reads obj_question, which is only set here. It stays
             // non-clickable from initComp until a 200 response arrives.
             rl_answer.setClickable(true);
@@ -540,10 +540,8 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
                 JsonArray jsary = jsonObjectReturn.getAsJsonObject("body")
                         .getAsJsonArray("answerList");
                 // With no answers the only row is the placeholder, which getItem cannot resolve,
-                // so item clicks are detached.
-                if (jsary.size() == 0) {
-                    pull_list.setOnItemClickListener(null);
-                }
+                // so item clicks are detached until a reload brings answers.
+                pull_list.setOnItemClickListener(jsary.size() == 0 ? null : this);
                     // A new adapter is built from each response's answerList, replacing the
                     // previous one.
                     replydpt = new replyAdapter(this, jsary);
@@ -559,6 +557,7 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
      * Each cell is a third of the screen width tall, e.g. 1080 px wide gives cells 360 px tall.
      */
     private void showPicture(JsonArray imgArray) {
+        ll_picture_1.removeAllViews();
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, screenWidth/3, 1);
         params.setMargins(5, 5, 5, 5);
@@ -601,6 +600,7 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         float density = metric.density;
 
         LayoutInflater mInflater = LayoutInflater.from(this);
+        ll_tag.removeAllViews();
         if (tagArray != null && tagArray.size() > 0) {
             int size = tagArray.size();
             for (int i = 0; i < size; i++) {
@@ -735,15 +735,14 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
                 holder.tv_nameofask.setText(obj.get("username").getAsString());
                 // Media placeholder bodies are shown as plain text. Any other body goes through
                 // the emoticon conversion, with a null body turned into an empty string.
-                if (obj.get("body").getAsString().equals("[动态表情]") || obj.get("body").getAsString().equals("[语音]") || obj.get("body").getAsString().equals("[图片]") ) {
-                    holder.tv_answer_content.setText(obj.get("body")
-                            .getAsString());
+                String body = obj.get("body").isJsonNull() ? "" : obj.get("body").getAsString();
+                if (body.equals("[动态表情]") || body.equals("[语音]") || body.equals("[图片]") ) {
+                    holder.tv_answer_content.setText(body);
                 } else {
                     CharSequence fcontent = MyTools
                             .convertNormalStringToSpannableString(
                                     ctx,
-                                    obj.get("body").isJsonNull() ? "" : obj
-                                            .get("body").getAsString(), true);
+                                    body, true);
                     holder.tv_answer_content.setText(fcontent);
                 }
 

@@ -375,6 +375,10 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// A cancelled pick, photo or crop sends nothing.
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		switch (requestCode) {
 		case SHOW_SUB_LOCAL_IMAGE:// 本地图片上传返回
 			File fl = new File(imageFileSrc);

@@ -201,6 +201,7 @@ public class ActivityDallaZo extends ActivityDallaZoGetData implements
 		answerIntent.putExtra("qtid", job.get("qtID").getAsString());
 		answerIntent.putExtra("qt_uid", job.get("askUID").getAsString());
 		answerIntent.putExtra("others_uid", person_id);
+		answerIntent.putExtra("tag", getIntent().getStringExtra("tag"));
 		startActivity(answerIntent);
 	}
 
@@ -262,6 +263,7 @@ public class ActivityDallaZo extends ActivityDallaZoGetData implements
 			if (!TextUtils.isEmpty(content.trim())) {
 				viewHolder.tv_title.setText(content);
 			} else {
+				viewHolder.tv_title.setText("");
 				viewHolder.tv_title.setHint("该问题没有文字描述");
 			}
 			viewHolder.tv_time.setText(MyTools.beautifulDateTime(obj.get(

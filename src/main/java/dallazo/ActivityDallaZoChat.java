@@ -168,7 +168,8 @@ public class ActivityDallaZoChat extends
 
 	@Override
 	protected void requestError(int message) {
-
+		hiddenImgProgressBar();
+		handler2.sendEmptyMessage(1);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public abstract class ActivityDallaZoGetData extends ActivityBasic {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		cache = new CacheUtil(this);
-		cacheID = requestUrl;
+		cacheID = requestUrl + "#" + person_id;
 		super.onCreate(savedInstanceState);
 	}
 

@@ -503,7 +503,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 						intent.setClass(mContext,
 								ActivityCenterOthers.class);
 						Bundle theUID = new Bundle();
-						theUID.putString("uid", userFriend.getUfID());
+						theUID.putString("uid", (String) v.getTag(R.id.tag_first));
 						
 						intent.putExtras(theUID);
 						mContext.startActivity(intent);
@@ -515,6 +515,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 			}
 			holderLeft.txt_chat_username_left
 			.setText(msg.getUsername());
+			// The sender of this row, for the avatar's profile link.
+			holderLeft.img_imageView.setTag(R.id.tag_first, job.get("fuid").getAsString());
 			imageLoader.displayImage(
 					str_server
 					+ job.get("fromphosmall").getAsString(),
@@ -667,7 +669,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 								intent.setClass(mContext,
 										ActivityCenterOthers.class);
 								Bundle theUID = new Bundle();
-								theUID.putString("uid", userFriend.getUfID());
+								theUID.putString("uid", (String) v.getTag(R.id.tag_first));
 								
 								intent.putExtras(theUID);
 								mContext.startActivity(intent);
@@ -774,6 +776,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 					.setOnClickListener(voiceClickListenerOthers);
 
 			showChatTime(msgDateTime, holderLeft.txt_chatDatetime);
+			// The sender of this row, for the avatar's profile link.
+			holderLeft.img_imageView.setTag(R.id.tag_first, job.get("fuid").getAsString());
 			imageLoader.displayImage(
 					str_server
 							+ job.get("fromphosmall").getAsString(),
@@ -917,7 +921,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 								intent.setClass(mContext,
 										ActivityCenterOthers.class);
 								Bundle theUID = new Bundle();
-								theUID.putString("uid", userFriend.getUfID());
+								theUID.putString("uid", (String) v.getTag(R.id.tag_first));
 								
 								intent.putExtras(theUID);
 								mContext.startActivity(intent);
@@ -944,6 +948,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 					.setText(msg.getUsername());
 
 			showChatTime(msgDateTime, holderGifLeft.txt_chatDatetime);
+			// The sender of this row, for the avatar's profile link.
+			holderGifLeft.img_imageView.setTag(R.id.tag_first, job.get("fuid").getAsString());
 			imageLoader.displayImage(
 					str_server
 							+ job.get("fromphosmall").getAsString(),
@@ -1041,7 +1047,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 								intent.setClass(mContext,
 										ActivityCenterOthers.class);
 								Bundle theUID = new Bundle();
-								theUID.putString("uid", userFriend.getUfID());
+								theUID.putString("uid", (String) v.getTag(R.id.tag_first));
 								
 								intent.putExtras(theUID);
 								mContext.startActivity(intent);
@@ -1089,6 +1095,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 					.setText(msg.getUsername());
 			holderLeft.txt_message.setOnLongClickListener(txtLongClick);
 
+			// The sender of this row, for the avatar's profile link.
+			holderLeft.img_imageView.setTag(R.id.tag_first, job.get("fuid").getAsString());
 			imageLoader.displayImage(
 					str_server
 							+ job.get("fromphosmall").getAsString(),

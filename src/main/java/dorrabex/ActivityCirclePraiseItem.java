@@ -86,9 +86,9 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
     private ImageView img_progressBar;//进度条
     private String c_id;//问题ID
     /**
-     * The first request in onCreate goes out with page 0. Only a pull-down sets it to 1.
+     * The first request in onCreate goes out with page 1, as does every pull-down.
      */
-    private int page = 0;
+    private int page = 1;
     private TextView tv_num_answer;//回答总数
 
 
@@ -104,7 +104,7 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
      */
     private List<JsonObject> datalist = new ArrayList<JsonObject>();//点赞数据列表暂存
     /**
-     * A new adapter is built for every response, so it holds only that response's LikeList array.
+     * A new adapter is built for every response, holding every liker in datalist.
      */
     private replyAdapter replydpt = null;
 
@@ -307,18 +307,21 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
 
     //点赞列表
             JsonArray jsonary = jsonObjectReturn.getAsJsonObject("body").getAsJsonArray("LikeList");
-            // The grid shows only this response's array. Earlier pages are kept in datalist, not
-            // in the adapter.
-            replydpt = new replyAdapter(this, jsonary);
-            gd_praise.setAdapter(replydpt);
             L.d("page:"+page);
-            // Page 0 (the first load) and pages above 1 append. Only page 1 replaces.
+            // Pages above 1 append. Only page 1 replaces.
             if(page==1){
                 datalist.clear();
             }
             for (JsonElement jsonElement : jsonary) {
                 datalist.add(jsonElement.getAsJsonObject());
             }
+            // The grid shows every page loaded so far, as kept in datalist.
+            JsonArray likers = new JsonArray();
+            for (JsonObject liker : datalist) {
+                likers.add(liker);
+            }
+            replydpt = new replyAdapter(this, likers);
+            gd_praise.setAdapter(replydpt);
             replydpt.notifyDataSetChanged();
         }
     }

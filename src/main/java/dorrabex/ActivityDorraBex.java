@@ -707,8 +707,8 @@ public class ActivityDorraBex extends ActivityCircleAddLike implements OnClickLi
 				L.i("没选中");
 			}
 			viewHolder.btn_comment.setTag(obj_blog);
-			// The comment page gets the adapter position as a string here, while onItemClick
-			// passes the list position as an int.
+			// The comment page gets the adapter position as an int here, while onItemClick
+			// passes the list position.
 			viewHolder.btn_comment.setTag(R.id.tag_third, position);
 			viewHolder.btn_comment.setOnClickListener(new OnClickListener(){
 				@Override
@@ -717,7 +717,7 @@ public class ActivityDorraBex extends ActivityCircleAddLike implements OnClickLi
 					JsonObject obj=(JsonObject) v.getTag();
 					Intent intent = new Intent();					
 					intent.setClass(ActivityDorraBex.this, ActivityCircleComment.class);
-					intent.putExtra("position", v.getTag(R.id.tag_third).toString());
+					intent.putExtra("position", (Integer) v.getTag(R.id.tag_third));
 					intent.putExtra("circle", obj.toString());
 					startActivity(intent);
 				}
@@ -1011,6 +1011,7 @@ public class ActivityDorraBex extends ActivityCircleAddLike implements OnClickLi
 				// "1000" in delete_success switches the list to the user's own posts and marks
 				// that menu entry.
 				if(data.getStringExtra("delete_success").equals("1000")){
+					page = 1;
 					getMyDorraBex("miniblog/getListByUid_eex.php");
 					ll_title.setClickable(false);
 					initPopup();
@@ -1019,6 +1020,7 @@ public class ActivityDorraBex extends ActivityCircleAddLike implements OnClickLi
 				}
 			}		
 		}else if(requestCode == 1){
+			page = 1;
 			getCacheData();
 		}
 	}

@@ -87,7 +87,7 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 	 */
 	protected synchronized void getCacheData() {
 		// The cache key is the request path plus the user id, so each user keeps a separate cached
-		// first page. Both response handlers save under this key.
+		// first page. Only the nearby feed's handler saves under this key.
 		cacheID = requestUrl + "#" + UID;
 		// 获取缓存数据
 		if (cache.CacheExists(cacheID)) {
@@ -230,8 +230,8 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 	}
 
 	/**
-	 * Same handling as responseHandler, but the result goes to requestFinishMyFellow and
-	 * locationUtil is kept.
+	 * Same handling as responseHandler, but nothing is cached, the result goes to
+	 * requestFinishMyFellow and locationUtil is kept.
 	 */
 	protected AsyncHttpResponseHandler responseHandlerMyFellow=new AsyncHttpResponseHandler() {
 		@Override
@@ -245,9 +245,6 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 				JsonObject jsObj = parser.parse(str_jsonReturn)
 						.getAsJsonObject();
 				L.i(TAG, jsObj.toString());
-				if (jsObj.get("state").getAsString().equals("200")&&page==1) {
-					cache.saveDataToFile(cacheID, str_jsonReturn);
-				}
 				requestFinishMyFellow(jsObj);
 			} catch (Exception e) {
 				requestError(R.string.desc_server_error);

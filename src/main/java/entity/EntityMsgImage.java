@@ -237,10 +237,6 @@ public class EntityMsgImage extends EntityMsg{
 					Log.i("str_jsonReturn", str_jsonReturn);
 					JsonParser parse =new JsonParser();  
 					JsonObject jsonReturnImage = (JsonObject) parse.parse(str_jsonReturn).getAsJsonObject();
-					/*
-					 * 将数据库中的状态值改为已上传成功
-					 */
-					changeFieldDownLoad(getMessageID(),"3");
 					UploadImageSuccess(jsonReturnImage);//处理上传图片成功的返回
 				} catch (UnsupportedEncodingException e) {
 					changeFieldDownLoad(getMessageID(),"4");
@@ -463,23 +459,19 @@ public class EntityMsgImage extends EntityMsg{
 								
 				NodeList bodyList = doc.getElementsByTagName("body");   
 				Element body = (Element) bodyList.item(0);  				
-				Node secondNode = body.getFirstChild();						 
-				String str_body = secondNode.getNodeValue(); 
+				String str_body = body.getTextContent(); 
 				
 				NodeList unameList = doc.getElementsByTagName("username");   
 				Element uname = (Element) unameList.item(0);
-				Node node = uname.getFirstChild();
-				String  str_username = node.getNodeValue();
+				String  str_username = uname.getTextContent();
 				
 				NodeList uheadList = doc.getElementsByTagName("uhead");   
 				Element uhead = (Element) uheadList.item(0); 
-				Node uheadNode = uhead.getFirstChild();
-				String str_uhead = uheadNode.getNodeValue();		
+				String str_uhead = uhead.getTextContent();		
 										
 				NodeList nameList = doc.getElementsByTagName("name");
 				Element name = (Element) nameList.item(0); 
-				Node nameNode = name.getFirstChild(); 
-				String str_name = nameNode.getNodeValue();
+				String str_name = name.getTextContent();
 				
 				
 				L.d("str_msgID" + str_msgID);
@@ -522,6 +514,11 @@ public class EntityMsgImage extends EntityMsg{
 				e.printStackTrace();
 			}
 			
+		}
+		else
+		{
+			// 上传失败
+			changeFieldDownLoad(getMessageID(),"4");
 		}
 	}
 	

@@ -456,8 +456,6 @@ public class EntityMsgImageQuestion extends EntityMsg{
 				JsonParser parse = new JsonParser();
 				JsonObject jsonReturnImage = parse.parse(str_jsonReturn).getAsJsonObject();
 
-				changeFieldDownLoad(getMessageID(), "3");// 更新数据库 download，3，上传成功
-
 				UploadImageSuccess(jsonReturnImage);
 			} catch (UnsupportedEncodingException e) {
 				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
@@ -501,6 +499,8 @@ public class EntityMsgImageQuestion extends EntityMsg{
 		        String msg_new = bos.toString();
 		        L.v("新消息："+msg_new);
 		        changeFieldBody(this.getMessageID(),msg_new);
+		        // The local path below is spliced into this new body, which holds the attuid.
+		        allMessage = msg_new;
 		        
 		        
 		        NodeList messageList = doc.getElementsByTagName("message");
@@ -520,19 +520,19 @@ public class EntityMsgImageQuestion extends EntityMsg{
 				
 				// 消息body
 				Element elementBody = (Element) doc.getElementsByTagName("body").item(0);
-				String str_body = elementBody.getFirstChild().getNodeValue();
+				String str_body = elementBody.getTextContent();
 				
 				// 消息username
 				Element elementUsername = (Element) doc.getElementsByTagName("username").item(0);
-				String str_username = elementUsername.getFirstChild().getNodeValue();
+				String str_username = elementUsername.getTextContent();
 				
 				// 消息uhead
 				Element elementUhead = (Element) doc.getElementsByTagName("uhead").item(0);
-				String str_uhead = elementUhead.getFirstChild().getNodeValue();
+				String str_uhead = elementUhead.getTextContent();
 				
 				// 消息name
 				Element elementName = (Element) doc.getElementsByTagName("name").item(0);
-				String str_name = elementName.getFirstChild().getNodeValue();
+				String str_name = elementName.getTextContent();
 				
 				L.d("str_msgID"+str_msgID);
 				L.d("str_msgTO"+str_msgTO);
@@ -613,6 +613,8 @@ public class EntityMsgImageQuestion extends EntityMsg{
 			String[] whereArgs = { messageID };
 			L.i(whereString);
 			aContentResolver.update(ChatProvider.CONTENT_URI_UPDATE_IMAGE_QUESTION, aContentValues, whereString, whereArgs);
+		} else {
+			changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
 		}
 	}
 

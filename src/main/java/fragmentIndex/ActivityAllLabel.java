@@ -27,6 +27,8 @@ import java.util.Map;
 
 import garbevik.GoodAtInfo;
 
+import utils.SharedPreferencesUtil;
+
 /**
  * 全部标签界面
  * 
@@ -246,6 +248,26 @@ public class ActivityAllLabel extends ActivityAllLabelsGetData implements
 
 	private int getViewheight(View view) {
 		return view.getBottom() - view.getTop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Coming back from ActivityLebalThird, the selection it saved is read back from the
+		// preferences, so the next sub-category starts from it.
+		my_list.clear();
+		String tagId = SharedPreferencesUtil.getPrefString(this, "tid", "", "personal");
+		String tagName = SharedPreferencesUtil.getPrefString(this, "tagName", "", "personal");
+		if (!tagId.equals("")) {
+			String[] tagIdsz = tagId.split(",");
+			String[] tagNamesz = tagName.split(",");
+			for (int i = 0; i < tagIdsz.length; i++) {
+				GoodAtInfoIndex my_tag = new GoodAtInfoIndex();
+				my_tag.setId(tagIdsz[i]);
+				my_tag.setName(tagNamesz[i]);
+				my_list.add(my_tag);
+			}
+		}
 	}
 
 	@Override

@@ -558,7 +558,7 @@ import widget.SoundMeter;
 		    			if ((obj.get("uid").getAsString()).equals(UID)) {
 		    				Intent answerIntent = new Intent(getActivity(), ActivityMyQuestionReply.class);
 		    				answerIntent.putExtra("qtid", obj.get("qtID").getAsString());
-		    				answerIntent.putExtra("username_me", obj.get("username").getAsString());
+		    				answerIntent.putExtra("username_me", (obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 		    				startActivity(answerIntent);
 		    			} else {
 		    				// Finds local chat rows for this question whose qs_push is not '1'.
@@ -948,7 +948,7 @@ import widget.SoundMeter;
 				msg.setContext(getActivity());
 				msg.setBody(obj.get("qtContent").getAsString());
 
-				msg.setUsername(obj.get("username").getAsString());
+				msg.setUsername((obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 				msg.setyUID(obj.get("uid").getAsString());
 				msg.setDatetime(MyTools.getInstance().getDateTimeNow());
 				msg.setmUID(SharedPreferencesUtil.getPrefString(getActivity(), "uid", "", "uid"));
@@ -963,16 +963,16 @@ import widget.SoundMeter;
 				DeliveryReceiptManager.addDeliveryReceiptRequest(sendmMessage);
 				ContentValues values = new ContentValues();
 
-				System.out.println("obj.get().getAsString()...."+obj.get("username").getAsString());
+				System.out.println("obj.get().getAsString()...."+(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 				values.put("body", sendmMessage.toString());
 				values.put("download","0");
 				values.put("read_state","1");
 				values.put("hi_id",obj.get("uid").getAsString());
-				values.put("name",obj.get("username").getAsString());
+				values.put("name",(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 
 				values.put("siID", msg.getPacket().getPacketID());
 				values.put("state", "0");
-				values.put("uhead",obj.get("uhead").getAsString()); 
+				values.put("uhead",(obj.get("uhead").isJsonNull() ? "" : obj.get("uhead").getAsString())); 
 				values.put("times", msg.getDatetime());
 				values.put("sendtimes","1");
 				values.put("received","0");
@@ -994,7 +994,7 @@ import widget.SoundMeter;
 				msg.setBody("[图片]");
 
 				msg.setyUID(obj.get("uid").getAsString());
-				msg.setUsername(obj.get("username").getAsString());
+				msg.setUsername((obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 				msg.setImage(objPic.get("attuid").getAsString());
 				msg.setLocal_image_path("");
 				msg.setDatetime(MyTools.getInstance().getDateTimeNow());
@@ -1014,11 +1014,11 @@ import widget.SoundMeter;
 				values.put("download","0");
 				values.put("read_state","1");
 				values.put("hi_id",obj.get("uid").getAsString());
-				values.put("name",obj.get("username").getAsString());
+				values.put("name",(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 
 				values.put("siID", msg.getPacket().getPacketID());
 				values.put("state", "0");
-				values.put("uhead",obj.get("uhead").getAsString());
+				values.put("uhead",(obj.get("uhead").isJsonNull() ? "" : obj.get("uhead").getAsString()));
 				values.put("times", msg.getDatetime());
 				values.put("sendtimes","1");
 				values.put("received","0");
@@ -1036,7 +1036,7 @@ import widget.SoundMeter;
 				msg.setBody("[语音]");
 
 				msg.setyUID(obj.get("uid").getAsString());
-				msg.setUsername(obj.get("username").getAsString());
+				msg.setUsername((obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 				msg.setVoice(voiceObj.get("attuid").getAsString());
 				// videolong must hold a numeric string here. A JSON null or non-numeric value
 				// throws, unlike getView, which shows "0" for null.
@@ -1059,11 +1059,11 @@ import widget.SoundMeter;
 				values.put("download","0");
 				values.put("read_state","1");
 				values.put("hi_id",obj.get("uid").getAsString());
-				values.put("name",obj.get("username").getAsString());
+				values.put("name",(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 
 				values.put("siID", msg.getPacket().getPacketID());
 				values.put("state", "0");
-				values.put("uhead",obj.get("uhead").getAsString()); 
+				values.put("uhead",(obj.get("uhead").isJsonNull() ? "" : obj.get("uhead").getAsString())); 
 				values.put("times", msg.getDatetime());
 				values.put("sendtimes","1");
 				values.put("received","0");

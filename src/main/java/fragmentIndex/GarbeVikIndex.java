@@ -313,8 +313,8 @@ implements View.OnClickListener,AdapterView.OnItemClickListener{
 
 	@Override
 	public void getBaiduLocaiton(double latitude, double longitude,String province, String city, String district) {
-		// The location callback starts the first load of the tag pool.
-		requestNetworkData(null);
+		// The location callback stores the fix and starts the first load of the tag pool.
+		super.getBaiduLocaiton(latitude, longitude, province, city, district);
 	}
 	
 	@Override
@@ -378,20 +378,13 @@ implements View.OnClickListener,AdapterView.OnItemClickListener{
 			startActivityForResult(intent_AllLabel, 1);			
 			break;
 		case R.id.change_batch:
-			// Moves the offset past the current page and refills 18 items, wrapping around. With a
-			// pool of 40 and aa=36, the page is 36–39 then 0–13, and aa becomes -4. The next click
-			// starts at 14.
+			// Moves the offset past the current page and refills up to 18 items, wrapping around. With
+			// a pool of 40 and aa=36, the page is 36–39 then 0–13. A pool smaller than 18 is shown
+			// once, an empty one gives an empty page.
 			aa+=all_list_18.size();
 			all_list_18.clear();
-			for(int m=aa;m<aa+18;m++){
-				// wrap around to the start of all_list
-				if(m==all_list.size()){
-					// Lowering aa by the pool size keeps the bound aa+18 in line with m restarting
-					// at 0.
-					aa=(aa-all_list.size());
-					m=0;
-				}
-				all_list_18.add(all_list.get(m));
+			for(int m=0;m<18&&m<all_list.size();m++){
+				all_list_18.add(all_list.get((aa+m)%all_list.size()));
 			}
 			
 			all_Adapter.notifyDataSetChanged();

@@ -366,7 +366,7 @@ public class ActivityInformationFollow extends ActivityInformationFollowSetFollo
 		if (jsonReturn == null || jsonReturn.getAsJsonObject().get("state") == null) {
 			return;
 		}
-		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").toString());
+		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").getAsString());
 		// Marks the follow as handled, e.g. "<msg type='0' …>" becomes "<msg type='1' …>", which
 		// makes getView hide the buttons for that row.
 		if (body.indexOf("type='0'") != -1) {

@@ -217,7 +217,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 		if (jsonReturn == null || jsonReturn.getAsJsonObject().get("state") == null) {
 			return;
 		}
-		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").toString());
+		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").getAsString());
 		System.out.println(".........." + jsonReturn.getAsJsonObject().get("state"));
 		// 分析网络请求结果 以判断本地结果
 		String state = jsonReturn.getAsJsonObject().get("state").getAsString();
@@ -301,7 +301,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 		if (jsonReturn == null || jsonReturn.getAsJsonObject().get("state") == null) {
 			return;
 		}
-		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").toString());
+		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").getAsString());
 		// 分析网络请求结果 以判断本地结果
 		String state = jsonReturn.getAsJsonObject().get("state").getAsString();
 		if (state.equals("200")) {
@@ -378,7 +378,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 		if (jsonReturn == null || jsonReturn.getAsJsonObject().get("state") == null) {
 			return;
 		}
-		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").toString());
+		T.showShort(this, jsonReturn.getAsJsonObject().get("desc").getAsString());
 		// 分析网络请求结果 以判断本地结果
 		String state = jsonReturn.getAsJsonObject().get("state").getAsString();
 		if (state.equals("200")) {

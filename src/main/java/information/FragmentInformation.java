@@ -185,7 +185,7 @@ public class FragmentInformation extends FragmentBasic implements AdapterView.On
 		}else{
 			ContentResolver resolver=getActivity().getContentResolver();
 			String where =" "+"hi_id"+"=? ";
-			 i=resolver.delete(ChatProvider.CONTENT_URI_DELETE_MSG, where, new String[]{uid});//删除该联系人的消息
+			 i=resolver.delete(ChatProvider.CONTENT_URI_MESSAGE_DELETE_INFORMATION, where, new String[]{uid});//删除该联系人的消息
 		}
 		return i;
 	}

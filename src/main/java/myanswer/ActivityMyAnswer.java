@@ -270,6 +270,7 @@ public class ActivityMyAnswer extends ActivityMyAnswerGetData implements
 			if (!TextUtils.isEmpty(content.trim())) {
 				viewHolder.tv_title.setText(content);
 			} else {
+				viewHolder.tv_title.setText("");
 				viewHolder.tv_title.setHint("该问题没有文字描述");
 			}
 

@@ -72,15 +72,15 @@ public abstract class ActivityMyAnswerGetData extends ActivityBasic {
 
 	/**
 	 * This runs before the subclass's getCacheData, so cache and cacheID are set by then. cacheID
-	 * is just the URL, so this list has a single cache entry.
+	 * is the URL and the user's uid, apart from the key another person's answers use.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 
 		cache = new CacheUtil(this);
 
-		cacheID = requestUrl;
-
 		super.onCreate(savedInstanceState);
+
+		cacheID = requestUrl + "#" + UID;
 	}
 
 	/**

@@ -679,6 +679,8 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
             final JsonArray jsary = jsonObjectReturn.getAsJsonObject("body")
                     .getAsJsonArray("answerList");
             replydpt = new replyAdapter(ActivityMyAnswerReply.this, jsary);
+            // The "no answers" row has no JSON behind it, so it takes no clicks.
+            pull_list.setOnItemClickListener(jsary.size() == 0 ? null : this);
             pull_list.setAdapter(replydpt);
             replydpt.notifyDataSetChanged();
         }
@@ -687,6 +689,7 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
 
     // 显示图片
     private void showPicture(JsonArray imgArray) {
+        ll_picture_1.removeAllViews();
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();// 屏幕宽度
 
         // Width 0 with weight 1 gives each image an equal share of the row. The height is a third
@@ -742,6 +745,7 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
         float density = metric.density;
 
         LayoutInflater mInflater = LayoutInflater.from(this);
+        ll_tag.removeAllViews();
 
         if (tagArray != null && tagArray.size() > 0) {
             int size = tagArray.size();
@@ -849,7 +853,8 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
 
         @Override
         public int getCount() {
-            return jsary.size();
+            // An empty list still has one row: the "no answers" hint.
+            return jsary.size() == 0 ? 1 : jsary.size();
         }
 
         @Override
@@ -906,13 +911,14 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
 
             // These three placeholder bodies are shown as they are. Any other body is converted
             // with emoji spans, and a null body becomes an empty string.
-            if (obj.get("body").getAsString().equals("[动态表情]")
-                    || obj.get("body").getAsString().equals("[语音]")
-                    || obj.get("body").getAsString().equals("[图片]")) {
-                holder.tv_answer_content.setText(obj.get("body").getAsString());
+            String body = obj.get("body").isJsonNull() ? "" : obj.get("body").getAsString();
+            if (body.equals("[动态表情]")
+                    || body.equals("[语音]")
+                    || body.equals("[图片]")) {
+                holder.tv_answer_content.setText(body);
             } else {
                 CharSequence fcontent = MyTools.convertNormalStringToSpannableString(ctx,
-                        obj.get("body").isJsonNull() ? "" : obj.get("body").getAsString(),
+                        body,
                         true);
                 holder.tv_answer_content.setText(fcontent);
             }
@@ -1210,6 +1216,7 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
         msg.setContext(ActivityMyAnswerReply.this);
         msg.setBody(obj.get("qtContent").getAsString());
         msg.setyUID(obj.get("uid").getAsString());// 设置对方 UID
+        msg.setUsername(obj.get("username").getAsString());
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());
         msg.setmUID(SharedPreferencesUtil.getPrefString(ActivityMyAnswerReply.this,
                 "uid", "", "uid"));
@@ -1263,6 +1270,7 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
         msg.setBody("[图片]");
         msg.setyUID(obj.get("uid").getAsString());// 设置对方 UID
         msg.setImage(picObj.get("attuid").getAsString());
+        msg.setUsername(obj.get("username").getAsString());
         msg.setLocal_image_path("");
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());
         msg.setmUID(SharedPreferencesUtil.getPrefString(ActivityMyAnswerReply.this,
@@ -1313,6 +1321,7 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
         msg.setBody("[语音]");
         msg.setyUID(obj.get("uid").getAsString());// 设置对方 UID
         msg.setVoice(voiceObj.get("attuid").getAsString());
+        msg.setUsername(obj.get("username").getAsString());
         msg.setVoice_length(Integer.parseInt(voiceObj.get("videolong").getAsString()));
         msg.setLocal_voice_path("");
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());

@@ -169,7 +169,7 @@ public class ActivityMyQuestion extends ActivityMyQuestionGetData
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		this.page = 1;
+		this.page++;
 		this.getData();
 
 	}

@@ -610,6 +610,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, screenWidth / 3, 1.0f);
         params.setMargins(5, 5, 5, 5);
+        ll_picture_1.removeAllViews();
         if (imgArray.size() > 0) {
             ll_picture_all.setVisibility(View.VISIBLE);
             if (imgArray.size() < 4) {
@@ -659,6 +660,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
         LayoutInflater mInflater;
         mInflater = LayoutInflater.from(this);
 
+        ll_tag.removeAllViews();
         if (tagArray != null && tagArray.size() > 0) {
             View tag;
             int size = tagArray.size();
@@ -1404,7 +1406,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
      */
     @Override
     protected void onRestart() {
-        super.onResume();
+        super.onRestart();
         if (replydpt != null)
             replydpt.notifyDataSetChanged();
     }

@@ -292,7 +292,7 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
             if (jsonObjectReturn.get("lastAnswer").isJsonNull()) {
                 last_answer = "";
             } else {
-                last_answer = jsonObjectReturn.get("lastAnswer").getAsJsonObject().get("asContent").toString();
+                last_answer = jsonObjectReturn.get("lastAnswer").getAsJsonObject().get("asContent").getAsString();
             }
             tv_my_answer_content.setText(last_answer);
 
@@ -667,10 +667,15 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
         mydpt = null;
         gv_photo_list.setAdapter(null);
 
-        list_specially.clear();
+        // 数据未加载成功时列表与imageLoader尚未创建
+        if (list_specially != null) {
+            list_specially.clear();
+        }
         list_specially = null;
         gv_specialty.setAdapter(null);
-        imageLoader.clearMemoryCache();
+        if (imageLoader != null) {
+            imageLoader.clearMemoryCache();
+        }
     }
 
     /**

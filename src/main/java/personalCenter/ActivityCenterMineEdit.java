@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.app.askschoolfellow.R;
 import com.google.gson.JsonObject;
 
+import garbevik.GarbeVik;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -282,6 +284,10 @@ public class ActivityCenterMineEdit extends ActivityCenterMineEditSaveData imple
 			// 状态
 			showStateDialog();
 			break;
+		case R.id.btn_specialty:
+			// 擅长领域
+			startActivity(new Intent(ActivityCenterMineEdit.this, GarbeVik.class));
+			break;
 		}
 	}
 
@@ -380,7 +386,7 @@ public class ActivityCenterMineEdit extends ActivityCenterMineEditSaveData imple
 		// keeps its loaded value.
 		final String[] items = new String[] { "本科/专科", "研究生" };
 
-		new AlertDialog.Builder(this).setTitle(R.string.desc_choose_sex)
+		new AlertDialog.Builder(this).setTitle(R.string.select_graduate)
 				.setIcon(android.R.drawable.ic_menu_edit)
 				.setItems(items, new DialogInterface.OnClickListener() {
 

@@ -310,9 +310,8 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 			}
 			else
 			{
-				// toString() keeps the JSON quoting of asContent. A null lastAnswer shows an empty
-				// line.
-				last_answer = jsonObjectReturn.get("lastAnswer").getAsJsonObject().get("asContent").toString();
+				// A null lastAnswer shows an empty line.
+				last_answer = jsonObjectReturn.get("lastAnswer").getAsJsonObject().get("asContent").getAsString();
 			}
 			tv_my_answer_content.setText(last_answer);
 			tv_school_name.setText(jsonObjectReturn.get("schoolName").getAsString());
@@ -646,7 +645,7 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 		{
 			isWork = false;
 
-			requestError(R.string.desc_server_error);
+			followReturn(null);
 		}
 	};
 
@@ -659,9 +658,7 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 			if (jsonReturn.getAsJsonObject().get("state") != null)
 			{
 
-				// For a string, JsonElement.toString() returns the JSON form, so the message keeps
-				// its surrounding quotes.
-				T.showShort(this, jsonReturn.getAsJsonObject().get("desc").toString());
+				T.showShort(this, jsonReturn.getAsJsonObject().get("desc").getAsString());
 				String state = jsonReturn.getAsJsonObject().get("state").getAsString();
 				// State 200 and state 208 both switch the label to unfollow. Any other state only
 				// shows the message.
@@ -741,9 +738,8 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 			catch (Exception ee)
 			{
 				ee.printStackTrace();
-				// A body that is not a JSON object ends up here. requestError hides the profile
-				// layout.
-				requestError(R.string.desc_server_error);
+				// A body that is not a JSON object ends up here; only the waiting dialog is hidden.
+				cancelFollowReturn(null);
 			}
 		}
 
@@ -752,7 +748,7 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 		{
 			isWork = false;
 
-			requestError(R.string.desc_server_error);
+			cancelFollowReturn(null);
 		}
 	};
 
@@ -764,7 +760,7 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 		if (jsonReturn != null)
 		{
 
-			T.showShort(this, jsonReturn.get("desc").toString());
+			T.showShort(this, jsonReturn.get("desc").getAsString());
 
 			// Only state 200 switches back to the follow label.
 			if (jsonReturn.get("state").getAsString().equals("200"))

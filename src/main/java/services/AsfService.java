@@ -931,7 +931,9 @@ public class AsfService extends BaseService implements XXBroadcastReceiver.Event
 								.append("='").append(escape(parser.getAttributeValue(i))).append('\'');
 					}
 					if (parser.isEmptyElementTag()) {
-						sb.append("/>");
+						// Written as the sender's Smack writes an empty value (<x></x>), which the
+						// app splices into (e.g. <local_image_path>); servers send it as <x/>.
+						sb.append("></").append(qName(parser.getPrefix(), parser.getName())).append('>');
 						parser.next();
 						if (ns.size() == 1) {
 							break;

@@ -124,6 +124,10 @@ public abstract class BaseService extends Service {
             // Must follow setNotification. That call replaces mNotification and resets its flags,
             // which would drop the light flag.
             setLEDNotification();
+            // The sound switch of the message settings (ActivityMsgInform), in the same "wiper" file.
+            if (sp.getBoolean("soundSwitch", true)) {
+                mNotification.defaults |= Notification.DEFAULT_SOUND;
+            }
             boolean vibraNotify = Boolean
                     .valueOf(SharedPreferencesUtil.getPrefString(this,
                             "vibration_list", "true", "notify"));

@@ -306,8 +306,8 @@ public class ActivityAllLabel extends ActivityAllLabelsGetData implements View.O
 	}
 	
 	/**
-	 * Only the first back press, not key repeats, sets the same result as btn_back. Returning true
-	 * stops the system from handling the press.
+	 * Only the first back press, not key repeats, returns the same result as btn_back and closes
+	 * the screen. Returning true stops the system from handling the press.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -318,6 +318,7 @@ public class ActivityAllLabel extends ActivityAllLabelsGetData implements View.O
 				bundle.putSerializable("my_list", (Serializable)my_list); 
 				intent_second.putExtras(bundle);
 				setResult(2,intent_second);
+				finish();
 				return true;
 
 		} else {

@@ -273,8 +273,8 @@ public class ActivityLebalThird extends ActivityLebalThirdGetData implements
 	}
 	
 	/**
-	 * Only the first back press sets the same result as btn_back. Returning true stops the system
-	 * from handling the press.
+	 * Only the first back press returns the same result as btn_back and closes the screen.
+	 * Returning true stops the system from handling the press.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -285,6 +285,7 @@ public class ActivityLebalThird extends ActivityLebalThirdGetData implements
 				bundle.putSerializable("my_list", (Serializable) my_list);
 				intent_third.putExtras(bundle);
 				setResult(3, intent_third);
+				finish();
 				return true;
 
 		} else {

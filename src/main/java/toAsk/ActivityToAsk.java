@@ -423,6 +423,8 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 		case R.id.btn_voice_delete_r:
 			MyTools.getInstance().playStop();
 			listAttid.remove(str_voice_attid); // 移除录音的ATTUID
+			str_voice_attid = "";
+			voicePath = null;
 			tv_voice_time.setVisibility(View.GONE);
 			mhHandler.removeCallbacks(runnable);
 			state_record();
@@ -464,7 +466,8 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 				
 				// 问题声音id
 				JsonObject voicelist = new JsonObject();
-					// str_voice_attid starts empty and is only set by UploadVoiceSuccess.
+					// str_voice_attid is set by UploadVoiceSuccess and emptied again when the clip
+					// is deleted.
 					voicelist.addProperty("attID", str_voice_attid);
 				
 				intentNextStep.putExtra("voice_id", voicelist.toString());

@@ -201,6 +201,7 @@ public abstract class ActivityToAskAddVoice extends ActivityToAskUpLoad {
 							if (file.exists()) {
 								file.delete();
 							}
+							voicePath = null;
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {

@@ -327,11 +327,16 @@ public class ActivityToAskSuccess extends ActivityToAskSuccessGetData implements
 
 	private void sendXMPPMessage(EntityMsg entityMsg, UserFriend userFriend) {
 		// Until the service connects, messages are not sent at all. When not authenticated,
-		// sendMessage is still called and the toast only warns.
+		// sendMessage is still called and the toast only warns; it is shown on the UI thread,
+		// since this runs on the push timer's thread.
 		if (mXxService != null) {
 			mXxService.sendMessage(entityMsg, userFriend);
 			if (!mXxService.isAuthenticated()) {
-				Toast.makeText(this, "没有可连接的网络", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(ActivityToAskSuccess.this, "没有可连接的网络", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	}

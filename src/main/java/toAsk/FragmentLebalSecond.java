@@ -82,8 +82,8 @@ public class FragmentLebalSecond extends Fragment implements View.OnClickListene
 		
 		Intent intent_LebalThird=new Intent(getActivity(), ActivityLebalThird.class);
 		Bundle bundle = new Bundle();
-		// The list object itself must implement Serializable, or this cast throws.
-		bundle.putSerializable("my_list", (Serializable) my_list);
+		// The activity's list holds the picks made under every tab, not only under this one.
+		bundle.putSerializable("my_list", (Serializable) ((ActivityAllLabel) getActivity()).getMy_list());
 		intent_LebalThird.putExtras(bundle);
 		intent_LebalThird.putExtra("tagId",goodAt.getId());
 		intent_LebalThird.putExtra("tagName",goodAt.getName());

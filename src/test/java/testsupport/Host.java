@@ -5,20 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.provider.MediaStore;
 
 import activityMain.ActivityMain;
 
+import db.ChatProvider;
+
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import services.AsfService;
@@ -51,14 +69,96 @@ public final class Host {
 	/** The screens started so far, by class name. */
 	public final List<String> opened = new ArrayList<>();
 	private final List<Screen> stack = new ArrayList<>();
-	private AsfService service;
+	private ServiceController<AsfService> service;
 	private int startId;
+	private long clock = System.currentTimeMillis();
+	/** The host of the running test, ended when the test ends. */
+	private static Host current;
 
 	private Host() {
 		// As on Android, unbinding does not report a lost connection.
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		// As when Android starts the app's process, its content provider exists before the app
+		// runs (Robolectric makes it on first use; the app finds it through a static that an
+		// earlier test in this JVM has set to that test's provider).
+		app.getContentResolver().getType(ChatProvider.CONTENT_URI);
 		// Ready before the first bindService, which Robolectric answers with its binder.
 		service();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		current = this;
+	}
+
+	/**
+	 * Ends the test's app as Android ends a process: its service (and with it the XMPP login)
+	 * stops and its requests in flight are dropped, so nothing of it reaches the next test.
+	 */
+	public static void endOfTest() {
+		if (current != null) {
+			// Replies still on their way reach this test's app, not the next test's.
+			long end = System.currentTimeMillis() + 10000;
+			do {
+				current.pump();
+				sleep(20);
+			} while (requestsInFlight() && System.currentTimeMillis() < end);
+			current.pump();
+			current.service.destroy();
+			current = null;
+		}
+	}
+
+	private static boolean requestsInFlight() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Android's media store as a camera intent meets it: for an app targeting before Android 11,
+	 * starting ACTION_IMAGE_CAPTURE has the file of EXTRA_OUTPUT scanned. The file keeps its own
+	 * uri here, so the camera writes where the app asked.
+	 */
+	private static final class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Starts the app as its launcher does. */
@@ -107,11 +207,25 @@ public final class Host {
 
 	public AsfService service() {
 		if (service == null) {
-			service = Robolectric.buildService(AsfService.class).create().get();
+			service = Robolectric.buildService(AsfService.class).create();
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AsfService.class),
-					service.onBind(new Intent(app, AsfService.class)));
+					service.get().onBind(new Intent(app, AsfService.class)));
 		}
-		return service;
+		return service.get();
+	}
+
+	/** The code in the latest SMS sent to the number (the SMS stand-in shows it as a notification). */
+	public String smsCode(String phone) {
+		String code = null;
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			Matcher m = Pattern.compile("验证码是 (\\d+).*" + phone).matcher(
+					String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+			if (m.find()) {
+				code = m.group(1);
+			}
+		}
+		return code;
 	}
 
 	/** Answers the oldest intent sent to another app, as that app would. */
@@ -153,6 +267,10 @@ public final class Host {
 	}
 
 	private void pump() {
+		// Android's clock runs as real time does, so delayed work comes due.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
 		for (int round = 0; round < 20; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean busy = false;
@@ -181,17 +299,84 @@ public final class Host {
 	}
 
 	private void start(Intent intent, Activity caller, int requestCode) {
+		if (bringToFront(intent)) {
+			return;
+		}
 		if (!stack.isEmpty() && !top().isFinishing()) {
-			stack.get(stack.size() - 1).controller.pause().stop();
+			stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause().stop();
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parcelled(intent));
 			stack.add(new Screen(controller, intent, caller, requestCode));
 			opened.add(cls.getName());
 			controller.setup();
+			// As on Android, the window on top has the focus.
+			controller.windowFocusChanged(true);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** The intent as the started screen gets it from Android: a copy, its extras passed through a Parcel. */
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	/**
+	 * As Android does for a singleTask screen already in the stack, or a singleTop one on top:
+	 * closes the screens above it and hands it the intent through onNewIntent.
+	 */
+	private boolean bringToFront(Intent intent) {
+		int launchMode;
+		try {
+			launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		int found = stack.size() - 1;
+		while (found >= 0 && !stack.get(found).controller.get().getClass().getName()
+				.equals(intent.getComponent().getClassName())) {
+			found--;
+		}
+		boolean top = found == stack.size() - 1;
+		if (found < 0 || !(launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+				|| launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top)) {
+			return false;
+		}
+		for (int i = stack.size() - 1; i > found; i--) {
+			Screen screen = stack.remove(i);
+			Activity activity = screen.controller.get();
+			activity.finish();
+			if (i == stack.size()) {
+				screen.controller.pause().stop();
+			}
+			screen.controller.destroy();
+			deliverResult(screen);
+		}
+		ActivityController<? extends Activity> controller = stack.get(found).controller;
+		if (top) {
+			controller.pause();
+		} else {
+			controller.restart().start();
+		}
+		controller.newIntent(parcelled(intent)).resume().windowFocusChanged(true);
+		return true;
+	}
+
+	/** Hands a closed screen's result to the screen that started it for one. */
+	private static void deliverResult(Screen screen) {
+		if (screen.caller != null && screen.requestCode >= 0 && !screen.caller.isDestroyed()) {
+			Intent result = shadowOf(screen.controller.get()).getResultIntent();
+			shadowOf(screen.caller).receiveResult(screen.intent, shadowOf(screen.controller.get()).getResultCode(),
+					result == null ? null : parcelled(result));
 		}
 	}
 
@@ -207,12 +392,9 @@ public final class Host {
 				}
 				screen.controller.destroy();
 				stack.remove(i);
-				if (screen.caller != null && screen.requestCode >= 0 && !screen.caller.isDestroyed()) {
-					shadowOf(screen.caller).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
-							shadowOf(activity).getResultIntent());
-				}
+				deliverResult(screen);
 				if (wasTop && !stack.isEmpty()) {
-					stack.get(stack.size() - 1).controller.restart().start().resume();
+					stack.get(stack.size() - 1).controller.restart().start().resume().windowFocusChanged(true);
 				}
 				closed = true;
 			}

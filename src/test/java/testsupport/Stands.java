@@ -107,6 +107,18 @@ public final class Stands {
 		return post(endpoint, "args", args);
 	}
 
+	/**
+	 * Uploads a file as the user's app does (upload.php; body: typeid 2 voice or 3 picture,
+	 * videolong, …) and returns the attachment id.
+	 */
+	public static String upload(User user, JsonObject body, File file) {
+		JsonObject args = new JsonObject();
+		args.add("validator", user.validator());
+		body.addProperty("filedatasrc", file.getName());
+		args.add("body", body);
+		return upload(args, file).getAsJsonObject("body").get("attuid").getAsString();
+	}
+
 	/** Posts one form field holding JSON to the backend and returns the reply. */
 	public static JsonObject post(String endpoint, String field, JsonObject json) {
 		try {

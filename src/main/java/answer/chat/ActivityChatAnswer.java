@@ -460,9 +460,9 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 			}
 		};
 		
-		// No sort order is passed, so rows come in the provider's default order.
+		// Oldest first by time: an older page of the history is stored after the newer rows.
 		mQueryHandler.startQuery(0, null, ChatProvider.CONTENT_URI_QUESTION, PROJECTION_FROM, selection, selectionArgs,
-					null);
+					"times ASC, _id ASC");
 	}
 
 	/**
@@ -873,16 +873,15 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 	public void DeleteFaceEvent() {
 		// 删除逻辑
 		int selection = Editx_chat_text.getSelectionStart(); // 当前光标的位置
-		// Deletes one face token or one character before the cursor. text2 runs from the character
-		// before the cursor to the end of the text, so it equals "]" only when the cursor is at
-		// the end and the text ends with "]". In that case everything from the last "[" up to the
-		// cursor is removed: "hi[smile]" with the cursor at 9 becomes "hi". Nothing happens when
-		// the cursor is at position 0.
+		// Deletes one face token or one character before the cursor. If the character just before
+		// the cursor is "]" and a "[" comes before it, everything from that "[" up to the cursor is
+		// removed: "hi[smile]" with the cursor at 9 becomes "hi". Nothing happens when the cursor
+		// is at position 0.
 		String text = Editx_chat_text.getText().toString(); // 获取文本框内容
 		if (selection > 0) {
-			String text2 = text.substring(selection-1); // 截取当前光标之前的内容
-			if ("]".equals(text2)) { // 从当前光标位置向前搜寻“[”
-				int start = text.lastIndexOf("[");// 获取最后一个[的位置
+			String text2 = text.substring(selection-1, selection); // 截取当前光标之前的内容
+			int start = text.lastIndexOf("[", selection-1);// 获取光标前最后一个[的位置
+			if ("]".equals(text2) && start >= 0) { // 从当前光标位置向前搜寻“[”
 				int end = selection;
 				Editx_chat_text.getText().delete(start, end);
 			} else {
@@ -1093,7 +1092,9 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 	
 	@Override
 	protected void requestError(int message) {
-		
+		// The page that failed is asked for again by the next pull.
+		page--;
+		handler2.sendEmptyMessage(1);
 	}
 
 	@Override
