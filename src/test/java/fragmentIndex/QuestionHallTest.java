@@ -132,6 +132,9 @@ public class QuestionHallTest {
 		assertEquals(asked[11], cached.getAsJsonArray("body").get(0).getAsJsonObject().get("qtID").getAsString());
 
 		String newer = Hall.ask(bob, "新问题", new String[0], null);
+		// a pull down starts at the top of the list
+		list.setSelection(0);
+		host.run(100);
 		Hall.refreshable(hall).setRefreshing();
 		host.until("the first page again", 10, () -> Hall.count(hall) == 10);
 		assertEquals(newer, Hall.question(hall, 0).get("qtID").getAsString());

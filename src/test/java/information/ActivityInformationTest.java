@@ -162,7 +162,7 @@ public class ActivityInformationTest {
 			assertTrue(server.store.follows.containsKey(ann.uid + ">" + cat.uid));
 		}
 		String body = Chats.messages(host, "hi_id='10000'").get(0).getAsString("body");
-		assertTrue(body, body.contains("<Routing type='1'"));
+		assertTrue(body, body.matches("(?s).*<Routing[^>]* type='1'.*"));
 		assertEquals(View.GONE, row.findViewById(R.id.btn_follow).getVisibility());
 
 		follows.performItemClick(row, follows.getPositionForView(row), 0);

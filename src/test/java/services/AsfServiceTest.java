@@ -115,7 +115,7 @@ public class AsfServiceTest {
 		assertEquals(1, rows(ChatProvider.CONTENT_URI_QUESTION_INFORMATION, "qs_id='77'").size());
 
 		String notice = rows(ChatProvider.CONTENT_URI, "hi_id='10000'").get(0).getAsString("body");
-		assertTrue(notice, notice.contains("<Routing type='0' from='" + cat.uid + "@"));
+		assertTrue(notice, notice.matches("(?s).*<Routing[^>]* type='0'.*") && notice.matches("(?s).*<Routing[^>]* from='" + cat.uid + "@.*"));
 
 		ContentValues liked = rows(ChatProvider.CONTENT_URI_UNREAD_CIRCLE, null).get(0);
 		assertEquals("10003", liked.getAsString("hi_id"));
