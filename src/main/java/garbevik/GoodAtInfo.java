@@ -1,9 +1,12 @@
 package garbevik;
 
+import java.io.Serializable;
+
 /**
  * A tag or "good at" field: its id and name.
  */
-public class GoodAtInfo {
+public class GoodAtInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private String id;
 	private String name;
 

@@ -553,7 +553,8 @@ public class MyTools {
 		}
 	}
 
-	private String getDownloadJsonArgs(String attuid, Context context) {
+	/** The args of a down.php request for the attachment, with the stored user's validator. */
+	static String getDownloadJsonArgs(String attuid, Context context) {
 		Map<String, Object> validator = new HashMap<String, Object>();
 		validator.put("uid", SharedPreferencesUtil.getPrefString(context, "uid", "", "uid"));
 		validator.put("uname", SharedPreferencesUtil.getPrefString(context, "uname", "", "userinfo"));

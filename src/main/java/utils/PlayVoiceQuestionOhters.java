@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.MainApplication;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
@@ -30,9 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.Header;
 
@@ -293,7 +290,7 @@ public abstract class PlayVoiceQuestionOhters extends BaseAdapter {
 		}
 		AsyncHttpClient client = MainApplication.getInstance().getAsyncHttpClient();
 		RequestParams params = new RequestParams();
-		params.put("args", getDownloadJsonArgs(attuid, context));
+		params.put("args", MyTools.getDownloadJsonArgs(attuid, context != null ? context : mContext));
 		client.post(getServer() + str_requestNameDownload, params,
 				new AsyncHttpResponseHandler() {
 					@Override
@@ -320,22 +317,5 @@ public abstract class PlayVoiceQuestionOhters extends BaseAdapter {
 							Throwable error) {
 					}
 				});
-	}
-
-	private String getDownloadJsonArgs(String attuid, Context context) {
-		Context ctx = (context != null) ? context : mContext;
-		Map<String, Object> validator = new HashMap<String, Object>();
-		validator.put("uid", SharedPreferencesUtil.getPrefString(ctx, "uid", "", "uid"));
-		validator.put("uname", SharedPreferencesUtil.getPrefString(ctx, "uname", "", "userinfo"));
-		validator.put("pwd", SharedPreferencesUtil.getPrefString(ctx, "pwd", "", "userinfo"));
-		validator.put("uguid", SharedPreferencesUtil.getPrefString(ctx, "uguid", "", "guid"));
-
-		Map<String, Object> body = new HashMap<String, Object>();
-		body.put("attuid", attuid);
-
-		Map<String, Object> args = new HashMap<String, Object>();
-		args.put("validator", validator);
-		args.put("body", body);
-		return new Gson().toJson(args);
 	}
 }

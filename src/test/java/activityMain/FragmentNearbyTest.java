@@ -2,12 +2,7 @@ package activityMain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import personalCenter.ActivityCenterOthers;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -69,12 +64,13 @@ public class FragmentNearbyTest {
 		assertEquals("2.0km", text(second, R.id.tv_location));
 
 		list.performItemClick(second, list.getPositionForView(second), 0);
-		UserFriend friend = (UserFriend) started(ActivityChat.class).getSerializableExtra("com.askSchoolFellow.UserFriend");
+		UserFriend friend = (UserFriend) host.started(ActivityChat.class)
+				.getSerializableExtra("com.askSchoolFellow.UserFriend");
 		assertEquals("Cat", friend.getUfName());
 		assertEquals(cat.uid, friend.getUfID());
 		assertTrue(friend.getUfPhoto(), friend.getUfPhoto().startsWith("files/"));
 		first.findViewById(R.id.btn_head).performClick();
-		assertEquals(bob.uid, started(ActivityCenterOthers.class).getStringExtra("uid"));
+		assertEquals(bob.uid, host.started(ActivityCenterOthers.class).getStringExtra("uid"));
 	}
 
 	@Test
@@ -114,12 +110,7 @@ public class FragmentNearbyTest {
 
 	private ListView openNearby() {
 		host = Host.loggedIn(ann);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Device.locate(lat, longitude);
 		main = host.top(ActivityMain.class);
 		main.findViewById(R.id.rd_main_tb_nearby).performClick();
 		host.run(20);
@@ -138,13 +129,6 @@ public class FragmentNearbyTest {
 		host.until("row " + i + " laid out", 5, () -> list.getFirstVisiblePosition() <= position
 				&& position <= list.getLastVisiblePosition());
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** The screen the app asked Android for, taken here so the main screen stays on top. */
-	private Intent started(Class<?> screen) {
-		IntentForResult next = shadowOf(host.app).getNextStartedActivityForResult();
-		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
-		return next.intent;
 	}
 
 	private static String text(View row, int id) {

@@ -18,7 +18,6 @@ import answer.chat.ActivityChatAnswer;
 import app.MainApplication;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -44,12 +44,10 @@ public class ActivityAnswerReplyShowTest {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
 		Stands.User cid = Stands.user("Cid", "1");
-		JsonArray imgs = new JsonArray();
-		imgs.add(Answering.upload(bea, "3", 0, Answering.PICTURE));
-		imgs.add(Answering.upload(bea, "3", 0, Answering.PICTURE));
-		String voice = Answering.upload(bea, "2", 7, Answering.clip());
-		String qtid = Answering.ask(bea, "哪里能借到微积分教材？", imgs, voice, "101");
-		Answering.answer(cid, qtid, "图书馆三楼");
+		String[] imgs = { Stands.upload(bea, "3", 0, Device.PICTURE), Stands.upload(bea, "3", 0, Device.PICTURE) };
+		String voice = Stands.upload(bea, "2", 7, Device.clip());
+		String qtid = Stands.ask(bea, "哪里能借到微积分教材？", imgs, voice, "101");
+		Stands.answer(cid, qtid, "图书馆三楼");
 
 		Host host = Host.loggedIn(ann);
 		Answering.openFromHall(host, qtid);
@@ -71,7 +69,7 @@ public class ActivityAnswerReplyShowTest {
 		pictures.getChildAt(1).performClick();
 		ActivityViewPager pager = host.top(ActivityViewPager.class);
 		assertEquals(1, pager.getIntent().getIntExtra("position", -1));
-		assertEquals(imgs.get(1).getAsString(), new JsonParser().parse(pager.getIntent().getStringExtra("images"))
+		assertEquals(imgs[1], new JsonParser().parse(pager.getIntent().getStringExtra("images"))
 				.getAsJsonArray().get(1).getAsJsonObject().get("attuid").getAsString());
 		host.back();
 
@@ -104,9 +102,8 @@ public class ActivityAnswerReplyShowTest {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
 		Stands.User cid = Stands.user("Cid", "1");
-		JsonArray imgs = new JsonArray();
-		imgs.add(Answering.upload(bea, "3", 0, Answering.PICTURE));
-		String qtid = Answering.ask(bea, "周末去哪里爬山？", imgs, null, "203", "202");
+		String[] imgs = { Stands.upload(bea, "3", 0, Device.PICTURE) };
+		String qtid = Stands.ask(bea, "周末去哪里爬山？", imgs, null, "203", "202");
 
 		Host host = Host.loggedIn(ann);
 		Answering.openFromHall(host, qtid);
@@ -115,7 +112,7 @@ public class ActivityAnswerReplyShowTest {
 		ListView answers = answers(show);
 		assertEquals("期待您的回答哦", hint(answers));
 
-		Answering.answer(cid, qtid, "去香山");
+		Stands.answer(cid, qtid, "去香山");
 		PullToRefreshListView pull = (PullToRefreshListView) show.findViewById(R.id.pull_list);
 		pull.setRefreshing();
 		host.until("Cid's answer", 10, () -> row(answers, cid.uid) != null);
@@ -137,20 +134,14 @@ public class ActivityAnswerReplyShowTest {
 	public void aReloadOfAQuestionDeletedMeanwhileEndsThePullAndKeepsWhatWasShown() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "考研资料谁有？", null, null, "302");
+		String qtid = Stands.ask(bea, "考研资料谁有？", null, null, "302");
 
 		Host host = Host.loggedIn(ann);
 		Answering.openFromHall(host, qtid);
 		ActivityAnswerReplyShow show = host.top(ActivityAnswerReplyShow.class);
 		host.until("the question", 10, () -> text(show, R.id.tv_nameofask).equals("Bea"));
 
-		JsonObject del = new JsonObject();
-		del.addProperty("uid", bea.uid);
-		del.addProperty("uname", bea.phone);
-		del.addProperty("steganogram", bea.pwd);
-		del.addProperty("guid", bea.uguid);
-		del.addProperty("qtID", qtid);
-		assertEquals("200", Stands.post("delAskByQTID.php", "args", del).get("state").getAsString());
+		assertEquals("200", Stands.deleteQuestion(bea, qtid).get("state").getAsString());
 		PullToRefreshListView pull = (PullToRefreshListView) show.findViewById(R.id.pull_list);
 		Answering.later(host, 600);
 		pull.setRefreshing();

@@ -12,98 +12,24 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import personalCenter.ActivityCenterOthers;
+
 import testsupport.Host;
-import testsupport.Stands;
 
 /**
- * What the answer tests share: questions asked and answered on the backend as the asker's app
- * does, and the way from the question hall of the main screen to a question and its answer chat.
+ * What the answer tests share: the way from the question hall of the main screen to a question,
+ * its answer chat and its answerers, and the rows of its lists.
  */
 public final class Answering {
 
-	/** A small picture, as a camera or the gallery gives one. */
-	public static final File PICTURE = new File("src/main/res/drawable/defaultman.png");
-
 	private Answering() {
-	}
-
-	/** A short voice clip (an AMR header and silence), as the recorder writes one. */
-	public static File clip() {
-		File clip = new File("target/answer-clip.amr");
-		try {
-			byte[] data = new byte[6 + 32 * 13];
-			System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, data, 0, 6);
-			Files.write(clip.toPath(), data);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return clip;
-	}
-
-	/** Asks a question as the asker's app does (askQuestion_ex.php) and returns its qtID. */
-	public static String ask(Stands.User asker, String text, JsonArray imgs, String voice, String... tagIds) {
-		JsonObject args = flat(asker);
-		args.addProperty("akContent", text);
-		JsonArray list = new JsonArray();
-		for (int i = 0; imgs != null && i < imgs.size(); i++) {
-			JsonObject img = new JsonObject();
-			img.addProperty("attID", imgs.get(i).getAsString());
-			list.add(img);
-		}
-		args.add("akImgList", list);
-		JsonObject askVoice = new JsonObject();
-		if (voice != null) {
-			askVoice.addProperty("attID", voice);
-		}
-		args.add("askVoice", askVoice);
-		args.addProperty("price", "0");
-		JsonArray tags = new JsonArray();
-		for (String tid : tagIds) {
-			JsonObject tag = new JsonObject();
-			tag.addProperty("tagid", tid);
-			tags.add(tag);
-		}
-		args.add("askTags", tags);
-		JsonObject reply = Stands.post("askQuestion_ex.php", "args", args);
-		return reply.getAsJsonObject("body").getAsJsonObject("question").get("qtID").getAsString();
-	}
-
-	/** Uploads a file as the user's app does; typeid 3 is a picture, 2 a voice clip. */
-	public static String upload(Stands.User user, String typeid, int seconds, File file) {
-		JsonObject body = new JsonObject();
-		body.addProperty("typeid", typeid);
-		body.addProperty("videolong", seconds);
-		return Stands.upload(user, body, file);
-	}
-
-	/** A text answer through answer.php, which the server lists as that user's answer. */
-	public static void answer(Stands.User who, String qtid, String text) {
-		JsonObject args = flat(who);
-		args.addProperty("qtid", qtid);
-		args.addProperty("asContent", text);
-		Stands.post("answer.php", "args", args);
-	}
-
-	private static JsonObject flat(Stands.User user) {
-		JsonObject args = new JsonObject();
-		args.addProperty("uid", user.uid);
-		args.addProperty("uname", user.phone);
-		args.addProperty("steganogram", user.pwd);
-		args.addProperty("guid", user.uguid);
-		return args;
 	}
 
 	/** Taps the question's row in the hall of the main screen (推荐), once the hall shows it. */
@@ -117,6 +43,20 @@ public final class Answering {
 		});
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list_index)).getRefreshableView();
 		list.performItemClick(null, row[0], list.getItemIdAtPosition(row[0]));
+	}
+
+	/**
+	 * The profile of the question's only answerer, as a reader opens it: the hall, the question,
+	 * the avatar on the answer.
+	 */
+	public static ActivityCenterOthers openAnswerer(Host host, String qtid) {
+		openFromHall(host, qtid);
+		ActivityAnswerReplyShow show = host.top(ActivityAnswerReplyShow.class);
+		ListView answers = ((PullToRefreshListView) show.findViewById(R.id.pull_list)).getRefreshableView();
+		host.until("the answer", 10, () -> rows(answers).size() == 1
+				&& rows(answers).get(0).findViewById(R.id.btn_head) != null);
+		rows(answers).get(0).findViewById(R.id.btn_head).performClick();
+		return host.top(ActivityCenterOthers.class);
 	}
 
 	/**

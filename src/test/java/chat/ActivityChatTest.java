@@ -26,44 +26,31 @@ import com.app.askschoolfellow.R;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.Host;
+import testsupport.AnnAndBob;
+import testsupport.Device;
 import testsupport.Peer;
 import testsupport.Stands;
 
 /** Sending in a one-to-one chat: text with faces, gif stickers, voice clips, pictures. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityChatTest {
+public class ActivityChatTest extends AnnAndBob {
 
-	private Stands.User ann;
-	private Peer bob;
-	private Host host;
 	private ActivityChat chat;
 
 	@Before
 	public void openChatWithBob() throws Exception {
-		ann = Stands.user("Ann", "2");
-		bob = new Peer(Stands.user("Bob", "1"));
-		host = Host.loggedIn(ann);
 		chat = Chats.openFromNotification(host, bob, ann, "在吗");
-	}
-
-	@After
-	public void closePeer() {
-		bob.close();
 	}
 
 	@Test
@@ -152,13 +139,8 @@ public class ActivityChatTest {
 		host.run(1500);
 		assertNull(bob.received(m -> m.getBody().equals("[语音]")));
 		assertTrue(Chats.messages(host, "state='1'").isEmpty());
-		BackendServer server = Stands.backend();
-		synchronized (server.store) {
-			for (JsonObject att : server.store.attachments.values()) {
-				assertFalse(att.toString(), att.get("uid").getAsString().equals(ann.uid)
-						&& att.get("typeid").getAsString().equals("2"));
-			}
-		}
+		List<JsonObject> clips = Stands.attachments(ann, "2");
+		assertTrue(clips.toString(), clips.isEmpty());
 	}
 
 	@Test
@@ -195,7 +177,7 @@ public class ActivityChatTest {
 		host.run(50);
 		assertEquals(Intent.ACTION_PICK, host.external.get(0).intent.getAction());
 		File picked = File.createTempFile("gallery", ".png");
-		Files.copy(Chats.picture(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Device.photo(Uri.fromFile(picked));
 		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
 
@@ -213,7 +195,7 @@ public class ActivityChatTest {
 		chat.findViewById(R.id.btn_chat_send_photo).performClick();
 		host.run(50);
 		Uri output = host.external.get(0).intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.copy(Chats.picture(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Device.photo(output);
 		host.answer(Activity.RESULT_OK, null);
 		host.run(50);
 		Intent crop = host.external.get(0).intent;
@@ -247,7 +229,7 @@ public class ActivityChatTest {
 	private String record(View record, long millis) {
 		record.performLongClick();
 		String path = chat.voicePath;
-		Chats.clip(path);
+		Device.clip(path);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		return path;
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import app.MainApplication;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
@@ -25,8 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,38 +35,18 @@ import org.robolectric.shadows.util.DataSource;
 import personalCenter.ActivityCenterMine;
 import personalCenter.ActivityCenterOthers;
 
-import testsupport.Host;
-import testsupport.Peer;
+import testsupport.AnnAndBob;
+import testsupport.Device;
 import testsupport.Stands;
 
 /** What a chat does with its rows: received clips and pictures, copying, the avatars. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatAdapterTest {
-
-	private Stands.User ann;
-	private Peer bob;
-	private Host host;
-
-	@Before
-	public void logIn() throws Exception {
-		ann = Stands.user("Ann", "2");
-		bob = new Peer(Stands.user("Bob", "1"));
-		host = Host.loggedIn(ann);
-	}
-
-	@After
-	public void closePeer() {
-		bob.close();
-	}
+public class ChatAdapterTest extends AnnAndBob {
 
 	@Test
 	public void aReceivedClipIsFetchedMarkedUnheardAndPlaysOnATap() throws Exception {
-		File clip = File.createTempFile("clip", ".amr");
-		Chats.clip(clip.getPath());
-		JsonObject upload = new JsonObject();
-		upload.addProperty("typeid", "2");
-		upload.addProperty("videolong", 3);
-		String att = Stands.upload(bob.user, upload, clip);
+		File clip = Device.clip();
+		String att = Stands.upload(bob.user, "2", 3, clip);
 		Map<String, String> voice = new HashMap<>();
 		voice.put("voice", att);
 		voice.put("voice_length", "3");
@@ -97,10 +74,7 @@ public class ChatAdapterTest {
 
 	@Test
 	public void aReceivedPictureIsFetchedOnATapShownFullScreenAndSaved() throws Exception {
-		JsonObject upload = new JsonObject();
-		upload.addProperty("typeid", "3");
-		upload.addProperty("videolong", 0);
-		String att = Stands.upload(bob.user, upload, Chats.picture().toFile());
+		String att = Stands.upload(bob.user, "3", 0, Device.PICTURE);
 		Map<String, String> image = new HashMap<>();
 		image.put("image", att);
 		image.put("local_image_path", "");
@@ -114,7 +88,7 @@ public class ChatAdapterTest {
 
 		host.until("the picture fetched", 10, () -> !local(row("%<image>" + att + "<%")).isEmpty());
 		File file = new File(local(row("%<image>" + att + "<%")));
-		assertEquals(Chats.picture().toFile().length(), file.length());
+		assertEquals(Device.PICTURE.length(), file.length());
 		host.run(200);
 		Chats.lastRowWith(chat, R.id.img_chat_image_left).findViewById(R.id.img_chat_image_left).performClick();
 		ActivityStandardImage full = host.top(ActivityStandardImage.class);

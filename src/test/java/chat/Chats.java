@@ -14,11 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import db.ChatProvider;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,7 +68,11 @@ public final class Chats {
 
 	/** The chat's rows on screen (the list's own header left out). */
 	public static List<View> rows(ActivityChat chat) {
-		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_chat)).getRefreshableView();
+		return rows(((PullToRefreshListView) chat.findViewById(R.id.list_chat)).getRefreshableView());
+	}
+
+	/** The list's rows on screen, its header left out. */
+	public static List<View> rows(ListView list) {
 		List<View> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (list.getFirstVisiblePosition() + i >= list.getHeaderViewsCount()) {
@@ -105,21 +104,5 @@ public final class Chats {
 			}
 		}
 		return rows;
-	}
-
-	/** A short voice clip (an AMR header and silence), as the recorder writes one. */
-	public static void clip(String path) {
-		try {
-			byte[] amr = new byte[806];
-			System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
-			Files.write(Paths.get(path), amr);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	/** A small picture, as a camera or the gallery gives one. */
-	public static Path picture() {
-		return Paths.get("src/main/res/drawable/defaultman.png");
 	}
 }

@@ -33,8 +33,8 @@ public class ActivityDallaZoTest {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
 		Stands.User cid = Stands.user("Cid", "1");
-		String qtid = Answering.ask(bea, "校车几点发车？", null, null, "303");
-		Answering.answer(cid, qtid, "七点半");
+		String qtid = Stands.ask(bea, "校车几点发车？", null, null, "303");
+		Stands.answer(cid, qtid, "七点半");
 
 		Host host = Host.loggedIn(ann);
 		ActivityDallaZo his = openAnswersOf(host, qtid, cid);
@@ -62,8 +62,8 @@ public class ActivityDallaZoTest {
 		Stands.User cid = Stands.user("Cid", "1");
 		List<String> asked = new ArrayList<>();
 		for (int i = 1; i <= 11; i++) {
-			String qtid = Answering.ask(bea, "问题" + i, null, null, "101");
-			Answering.answer(cid, qtid, "回答" + i);
+			String qtid = Stands.ask(bea, "问题" + i, null, null, "101");
+			Stands.answer(cid, qtid, "回答" + i);
 			asked.add(qtid);
 		}
 
@@ -85,13 +85,7 @@ public class ActivityDallaZoTest {
 
 	/** Cid's answers, as Ann reaches them: a question Cid answered, Cid's avatar, TA的回答. */
 	static ActivityDallaZo openAnswersOf(Host host, String qtid, Stands.User cid) {
-		Answering.openFromHall(host, qtid);
-		ActivityAnswerReplyShow show = host.top(ActivityAnswerReplyShow.class);
-		ListView answers = ((PullToRefreshListView) show.findViewById(R.id.pull_list)).getRefreshableView();
-		host.until("Cid's answer", 10, () -> Answering.rows(answers).size() == 1
-				&& Answering.rows(answers).get(0).findViewById(R.id.btn_head) != null);
-		Answering.rows(answers).get(0).findViewById(R.id.btn_head).performClick();
-		ActivityCenterOthers profile = host.top(ActivityCenterOthers.class);
+		ActivityCenterOthers profile = Answering.openAnswerer(host, qtid);
 		assertEquals(cid.uid, profile.getIntent().getExtras().getString("uid"));
 		profile.findViewById(R.id.rl_3).performClick();
 		ActivityDallaZo his = host.top(ActivityDallaZo.class);

@@ -6,14 +6,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import answer.ActivityAnswerReplyShow;
 import answer.Answering;
 
 import com.app.askschoolfellow.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +30,14 @@ public class ChatAdapterOthersTest {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
 		Stands.User cid = Stands.user("Cid", "1");
-		String qtid = Answering.ask(bea, "校车几点发车？", null, null, "303");
-		Answering.answer(cid, qtid, "七点半");
+		String qtid = Stands.ask(bea, "校车几点发车？", null, null, "303");
+		Stands.answer(cid, qtid, "七点半");
 		try (Peer asker = new Peer(bea)) {
-			Map<String, String> question = new HashMap<>();
-			question.put("question_id", qtid);
-			question.put("question_content", "校车几点发车？");
-			question.put("question_uid", bea.uid);
-			asker.send(cid, "在哪上车？", question);
+			asker.send(cid, "在哪上车？", Peer.question(qtid, "校车几点发车？", bea.uid));
 		}
 
 		Host host = Host.loggedIn(ann);
-		Answering.openFromHall(host, qtid);
-		ActivityAnswerReplyShow show = host.top(ActivityAnswerReplyShow.class);
-		ListView answers = ((PullToRefreshListView) show.findViewById(R.id.pull_list)).getRefreshableView();
-		host.until("Cid's answer", 10, () -> Answering.rows(answers).size() == 1);
-		Answering.rows(answers).get(0).findViewById(R.id.btn_head).performClick();
-		host.top(ActivityCenterOthers.class).findViewById(R.id.rl_3).performClick();
+		Answering.openAnswerer(host, qtid).findViewById(R.id.rl_3).performClick();
 		ActivityDallaZo his = host.top(ActivityDallaZo.class);
 		ListView questions = ((PullToRefreshListView) his.findViewById(R.id.pull_refresh_list_index)).getRefreshableView();
 		host.until("the question Cid answered", 10, () -> Answering.position(questions, qtid) >= 0);

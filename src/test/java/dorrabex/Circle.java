@@ -2,11 +2,6 @@ package dorrabex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import activityMain.ActivityMain;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,14 +12,12 @@ import com.app.askschoolfellow.R;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -34,14 +27,11 @@ final class Circle {
 	private Circle() {
 	}
 
-	/** Puts the device at the campus, as its location provider would report. */
-	static void locate(Host host) {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	/** Starts the app for the user, logged in, and puts the device at the campus. */
+	static Host loggedIn(Stands.User user) {
+		Host host = Host.loggedIn(user);
+		Device.locate(31.2304, 121.4737);
+		return host;
 	}
 
 	/** A post the user makes on the backend; returns its nid. */
@@ -54,30 +44,12 @@ final class Circle {
 
 	/** A picture the user uploads for a post (typeid 5); returns its attuid. */
 	static String picture(Stands.User user) {
-		JsonObject body = new JsonObject();
-		body.addProperty("typeid", "5");
-		body.addProperty("videolong", 0);
-		return Stands.upload(user, body, new File("src/main/res/drawable/defaultman.png"));
+		return Stands.upload(user, "5", 0, Device.PICTURE);
 	}
 
 	/** A voice clip of the given seconds the user uploads for a post (typeid 6); returns its attuid. */
-	static String voice(Stands.User user, int seconds) throws IOException {
-		File clip = File.createTempFile("clip", ".amr");
-		clip.deleteOnExit();
-		amr(clip);
-		JsonObject body = new JsonObject();
-		body.addProperty("typeid", "6");
-		body.addProperty("videolong", seconds);
-		return Stands.upload(user, body, clip);
-	}
-
-	/** Writes a short AMR file, as the microphone would. */
-	static void amr(File file) throws IOException {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write("#!AMR\n".getBytes("US-ASCII"));
-			out.write(new byte[320]);
-		}
+	static String voice(Stands.User user, int seconds) {
+		return Stands.upload(user, "6", seconds, Device.clip());
 	}
 
 	/** Likes a post as the user, on the backend. */
@@ -97,10 +69,7 @@ final class Circle {
 
 	/** Opens the circle from the main screen's discover page and waits for its first list. */
 	static ActivityDorraBex openFeed(Host host) {
-		ActivityMain main = host.top(ActivityMain.class);
-		main.findViewById(R.id.rd_main_tb_discover).performClick();
-		host.run(50);
-		main.findViewById(R.id.btn_circle_fellow).performClick();
+		host.tapOnMain(R.id.rd_main_tb_discover, R.id.btn_circle_fellow);
 		ActivityDorraBex feed = host.top(ActivityDorraBex.class);
 		host.until("the feed", 10, () -> posts(list(feed)).size() > 0);
 		return feed;

@@ -49,8 +49,7 @@ public class CircleCommentTest {
 	public void myPostsPageShowsItsCommentsTakesAReplyWithAFaceAndDeletesThePost() {
 		String nid = Circle.post(ann, "明天考试");
 		Circle.comment(bob, nid, "加油");
-		Host host = Host.loggedIn(ann);
-		Circle.locate(host);
+		Host host = Circle.loggedIn(ann);
 		ActivityDorraBex feed = Circle.openFeed(host);
 		ListView list = Circle.list(feed);
 		int row = Circle.position(list, nid);
@@ -97,8 +96,7 @@ public class CircleCommentTest {
 	@Test
 	public void someoneElsesPostOffersNoDeleteAndABlankReplyIsNotSent() {
 		String nid = Circle.post(bob, "有人一起自习吗");
-		Host host = Host.loggedIn(ann);
-		Circle.locate(host);
+		Host host = Circle.loggedIn(ann);
 		ActivityDorraBex feed = Circle.openFeed(host);
 		Circle.row(Circle.list(feed), nid).findViewById(R.id.btn_comment).performClick();
 
@@ -124,8 +122,7 @@ public class CircleCommentTest {
 		for (int i = 1; i <= 10; i++) {
 			Circle.post(bob, "动态" + i);
 		}
-		Host host = Host.loggedIn(ann);
-		Circle.locate(host);
+		Host host = Circle.loggedIn(ann);
 		ActivityDorraBex feed = Circle.openFeed(host);
 		ListView list = Circle.list(feed);
 		feed.onPullUpToRefresh(Circle.pull(feed));

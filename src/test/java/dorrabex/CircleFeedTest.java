@@ -59,8 +59,7 @@ public class CircleFeedTest {
 		for (int i = 1; i <= 10; i++) {
 			Circle.post(bob, "动态" + i);
 		}
-		Host host = Host.loggedIn(ann);
-		Circle.locate(host);
+		Host host = Circle.loggedIn(ann);
 		ActivityDorraBex feed = Circle.openFeed(host);
 		ListView list = Circle.list(feed);
 
@@ -94,8 +93,7 @@ public class CircleFeedTest {
 	public void aRowLikesAndUnlikesPlaysItsVoiceAndOpensItsPicturesAndItsPoster() throws Exception {
 		String voice = Circle.voice(bob, 4);
 		String nid = Circle.post(bob, "图书馆见", Circle.picture(bob), Circle.picture(bob), voice);
-		Host host = Host.loggedIn(ann);
-		Circle.locate(host);
+		Host host = Circle.loggedIn(ann);
 		ActivityDorraBex feed = Circle.openFeed(host);
 		ListView list = Circle.list(feed);
 		View row = Circle.row(list, nid);
@@ -137,8 +135,7 @@ public class CircleFeedTest {
 	public void aChosenListDoesNotReplaceTheNearbyFeedShownOffline() {
 		String theirs = Circle.post(bob, "附近的动态");
 		Circle.post(ann, "只有我的");
-		Host host = Host.loggedIn(ann);
-		Circle.locate(host);
+		Host host = Circle.loggedIn(ann);
 		ActivityDorraBex feed = Circle.openFeed(host);
 		List<String> nearby = Circle.texts(Circle.list(feed));
 		Circle.menu(host, feed, R.id.btn_myfellow_circle);

@@ -40,8 +40,7 @@ public class CircleNotifyTest {
 	public void logIn() {
 		ann = Stands.user("Ann", "2");
 		bob = Stands.user("Bob", "1");
-		host = Host.loggedIn(ann);
-		Circle.locate(host);
+		host = Circle.loggedIn(ann);
 	}
 
 	@Test
@@ -52,9 +51,7 @@ public class CircleNotifyTest {
 		host.until("both notices stored", 10, () -> notices("").size() == 2);
 		assertEquals("[" + nid + ":0:" + bob.uid + ":0, " + nid + ":1:" + bob.uid + ":0]", notices("").toString());
 
-		ActivityDorraBex feed = Circle.openFeed(host);
-		View head = Circle.list(feed).getAdapter().getView(1, null, Circle.list(feed));
-		host.until("the notice row", 5, () -> head.findViewById(R.id.rl_notify).getVisibility() == View.VISIBLE);
+		View head = noticeRow();
 		assertEquals("2", Circle.text(head, R.id.item_n_count));
 		head.findViewById(R.id.rl_notify).performClick();
 		ActivityCircleNotify notify = host.top(ActivityCircleNotify.class);
@@ -103,10 +100,7 @@ public class CircleNotifyTest {
 		String nid = Circle.post(ann, "操场");
 		Circle.like(bob, nid);
 		host.until("the notice stored", 10, () -> notices("").size() == 1);
-		ActivityDorraBex feed = Circle.openFeed(host);
-		View head = Circle.list(feed).getAdapter().getView(1, null, Circle.list(feed));
-		host.until("the notice row", 5, () -> head.findViewById(R.id.rl_notify).getVisibility() == View.VISIBLE);
-		head.findViewById(R.id.rl_notify).performClick();
+		noticeRow().findViewById(R.id.rl_notify).performClick();
 		ListView rows = rows(host.top(ActivityCircleNotify.class));
 		host.until("one notice listed", 5, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 
@@ -130,10 +124,7 @@ public class CircleNotifyTest {
 			}
 		}
 		host.until("the notice stored", 10, () -> notices("").size() == 1);
-		ActivityDorraBex feed = Circle.openFeed(host);
-		View head = Circle.list(feed).getAdapter().getView(1, null, Circle.list(feed));
-		host.until("the notice row", 5, () -> head.findViewById(R.id.rl_notify).getVisibility() == View.VISIBLE);
-		head.findViewById(R.id.rl_notify).performClick();
+		noticeRow().findViewById(R.id.rl_notify).performClick();
 		ListView rows = rows(host.top(ActivityCircleNotify.class));
 		host.until("the notice listed", 5, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 		rows.performItemClick(null, 1, rows.getItemIdAtPosition(1));
@@ -147,6 +138,14 @@ public class CircleNotifyTest {
 		pull.setRefreshing();
 		host.until("both pages", 10, () -> likers.getAdapter().getCount() == 31);
 		assertEquals("Bob", Circle.text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
+	}
+
+	/** The feed's row of unread notices, once it shows. */
+	private View noticeRow() {
+		ActivityDorraBex feed = Circle.openFeed(host);
+		View head = Circle.list(feed).getAdapter().getView(1, null, Circle.list(feed));
+		host.until("the notice row", 5, () -> head.findViewById(R.id.rl_notify).getVisibility() == View.VISIBLE);
+		return head;
 	}
 
 	private static ListView rows(ActivityCircleNotify notify) {

@@ -12,9 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,7 +26,6 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -52,8 +50,7 @@ public class CircleWriteTest {
 	@Before
 	public void logIn() {
 		ann = Stands.user("Ann", "2");
-		host = Host.loggedIn(ann);
-		Circle.locate(host);
+		host = Circle.loggedIn(ann);
 	}
 
 	@Test
@@ -66,7 +63,7 @@ public class CircleWriteTest {
 		addPhoto(write, true);
 		GridView grid = (GridView) write.findViewById(R.id.gv_ask_picture);
 		assertEquals("two photos and the add cell", 3, grid.getAdapter().getCount());
-		cell(grid, 0).performLongClick();
+		host.pictureCell(grid, 0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.run(50);
 		assertEquals("one photo and the add cell", 2, grid.getAdapter().getCount());
@@ -75,7 +72,7 @@ public class CircleWriteTest {
 		assertEquals("3''", ((TextView) write.findViewById(R.id.tv_voice_time)).getText().toString());
 		assertEquals(View.VISIBLE, write.findViewById(R.id.btn_play_voice).getVisibility());
 		assertEquals(View.GONE, write.findViewById(R.id.btn_send_voice).getVisibility());
-		List<JsonObject> voices = attachments("6");
+		List<JsonObject> voices = Stands.attachments(ann, "6");
 		assertEquals(1, voices.size());
 		assertEquals(3, voices.get(0).get("videolong").getAsInt());
 
@@ -93,7 +90,7 @@ public class CircleWriteTest {
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 		JsonObject blog = newestBlog();
 		assertEquals("周末去爬山", blog.get("ncontent").getAsString());
-		List<JsonObject> photos = attachments("5");
+		List<JsonObject> photos = Stands.attachments(ann, "5");
 		assertEquals("[\"" + photos.get(1).get("attuid").getAsString() + "\"]", blog.get("imgs").toString());
 		assertEquals(voices.get(0).get("attuid").getAsString(), blog.get("voice").getAsString());
 		String nid = blog.get("nid").getAsString();
@@ -133,12 +130,12 @@ public class CircleWriteTest {
 		record(write, 1);
 		assertEquals("语音时间太短！", ShadowToast.getTextOfLatestToast());
 		assertFalse("the short clip is deleted", new File(write.voicePath).exists());
-		assertEquals(0, attachments("6").size());
+		assertEquals(0, Stands.attachments(ann, "6").size());
 		assertEquals(View.VISIBLE, write.findViewById(R.id.btn_send_voice).getVisibility());
 
 		record(write, 65);
 		assertEquals("60''", ((TextView) write.findViewById(R.id.tv_voice_time)).getText().toString());
-		assertEquals(60, attachments("6").get(0).get("videolong").getAsInt());
+		assertEquals(60, Stands.attachments(ann, "6").get(0).get("videolong").getAsInt());
 
 		write.findViewById(R.id.btn_voice_delete_r).performClick();
 		assertEquals(View.VISIBLE, write.findViewById(R.id.btn_send_voice).getVisibility());
@@ -158,7 +155,7 @@ public class CircleWriteTest {
 		}
 		GridView grid = (GridView) write.findViewById(R.id.gv_ask_picture);
 		assertEquals("eight photos, no add cell", 8, grid.getAdapter().getCount());
-		assertEquals(8, attachments("5").size());
+		assertEquals(8, Stands.attachments(ann, "5").size());
 	}
 
 	@Test
@@ -190,29 +187,23 @@ public class CircleWriteTest {
 		return host.top(ActivityCircleWrite.class);
 	}
 
-	/** The view of a grid cell, laid out as on screen. */
-	private View cell(GridView grid, int position) {
-		host.until("grid cell " + position, 5, () -> grid.getChildCount() > position);
-		return grid.getChildAt(position).findViewById(R.id.item_ask_picture);
-	}
-
 	/** Adds a photo through the add cell, from the gallery or the camera (then cropped). */
 	private void addPhoto(ActivityCircleWrite write, boolean camera) throws IOException {
 		GridView grid = (GridView) write.findViewById(R.id.gv_ask_picture);
-		int before = attachments("5").size();
-		cell(grid, grid.getAdapter().getCount() - 1).performClick();
+		int before = Stands.attachments(ann, "5").size();
+		host.pictureCell(grid, grid.getAdapter().getCount() - 1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 1 : 0);
 		host.run(50);
 		Intent asked = host.external.get(0).intent;
 		assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_GET_CONTENT, asked.getAction());
 		// The gallery (or camera) writes the picture into the file the app asked for.
-		writeJpeg((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Device.jpeg((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		host.answer(Activity.RESULT_OK, new Intent());
 		if (camera) {
 			assertEquals("com.android.camera.action.CROP", host.external.get(0).intent.getAction());
 			host.answer(Activity.RESULT_OK, new Intent());
 		}
-		host.until("the photo's upload", 10, () -> attachments("5").size() == before + 1);
+		host.until("the photo's upload", 10, () -> Stands.attachments(ann, "5").size() == before + 1);
 		host.until("the photo in the grid", 5, () -> grid.getAdapter().getCount() > before + (before < 7 ? 1 : 0));
 	}
 
@@ -220,13 +211,13 @@ public class CircleWriteTest {
 	 * Holds the record button, the microphone writing the clip, until the screen's timer has
 	 * counted the given seconds (it stops by itself at 60), then goes on holding for what is left.
 	 */
-	private void record(ActivityCircleWrite write, int seconds) throws IOException {
+	private void record(ActivityCircleWrite write, int seconds) {
 		View button = write.findViewById(R.id.btn_send_voice);
 		TextView timer = (TextView) write.findViewById(R.id.txt_time);
-		int before = attachments("6").size();
+		int before = Stands.attachments(ann, "6").size();
 		button.performLongClick();
 		assertNotNull(write.voicePath);
-		Circle.amr(new File(write.voicePath));
+		Device.clip(write.voicePath);
 		String counted = Math.min(seconds, 60) + "\"0";
 		for (int tick = 0; tick < 1000 && !counted.equals(timer.getText().toString()); tick++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -236,10 +227,9 @@ public class CircleWriteTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 60));
 			assertEquals("the recording stopped at 60 s", counted, timer.getText().toString());
 		}
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		Device.release(button, 10, 10);
 		if (seconds >= 2) {
-			host.until("the clip's upload", 10, () -> attachments("6").size() == before + 1);
+			host.until("the clip's upload", 10, () -> Stands.attachments(ann, "6").size() == before + 1);
 			host.until("the clip shown", 5, () -> write.findViewById(R.id.tv_voice_time).getVisibility() == View.VISIBLE);
 		} else {
 			host.run(100);
@@ -249,27 +239,6 @@ public class CircleWriteTest {
 	private static int shown(ActivityCircleWrite write) {
 		ImageView icon = (ImageView) write.findViewById(R.id.img_send_voice);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
-	private static void writeJpeg(Uri uri) throws IOException {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48,
-				java.awt.image.BufferedImage.TYPE_INT_RGB);
-		File file = new File(uri.getPath());
-		file.getParentFile().mkdirs();
-		javax.imageio.ImageIO.write(img, "jpg", file);
-	}
-
-	/** Ann's attachments of one type on the backend, oldest first. */
-	private List<JsonObject> attachments(String typeid) {
-		List<JsonObject> found = new ArrayList<>();
-		synchronized (Stands.backend().store) {
-			for (JsonObject a : Stands.backend().store.attachments.values()) {
-				if (a.get("uid").getAsString().equals(ann.uid) && a.get("typeid").getAsString().equals(typeid)) {
-					found.add(a.deepCopy());
-				}
-			}
-		}
-		return found;
 	}
 
 	private static int blogs() {

@@ -1,14 +1,13 @@
 package forgetpwd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import activityMain.ActivityMain;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,21 +15,17 @@ import android.widget.EditText;
 import cn.smssdk.SMSSDK;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonObject;
 
 import login.ActivityLogin;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.sasl.SASLErrorException;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Host;
+import testsupport.Peer;
 import testsupport.Stands;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +41,7 @@ public class ForgotPasswordTest {
 	@Test
 	public void aForgottenPasswordIsResetBySmsAndOnlyTheNewOneLogsIn() throws Exception {
 		Stands.User user = Stands.user("Gao", "1");
-		Host host = loggedOut();
+		Host host = Host.loggedOut();
 		ActivityLogin first = host.top(ActivityLogin.class);
 		first.findViewById(R.id.tv_Forgot_pwd).performClick();
 
@@ -70,19 +65,15 @@ public class ForgotPasswordTest {
 		host.top(ActivityMain.class);
 		assertTrue(host.service().isAuthenticated());
 
-		assertEquals("201", login(user.phone, user.pwd).get("state").getAsString());
-		assertEquals("200", login(user.phone, "brandnew9").get("state").getAsString());
-		try {
-			xmppLogin(user.uid, user.pwd);
-			fail("the old password still logs in on XMPP");
-		} catch (SASLErrorException expected) {
-		}
-		xmppLogin(user.uid, "brandnew9");
+		assertEquals("201", Stands.login(user.phone, user.pwd).get("state").getAsString());
+		assertEquals("200", Stands.login(user.phone, "brandnew9").get("state").getAsString());
+		assertFalse("the old password still logs in on XMPP", Peer.logsIn(user.uid, user.pwd));
+		assertTrue(Peer.logsIn(user.uid, "brandnew9"));
 	}
 
 	@Test
 	public void aNumberNotRegisteredGetsNoCode() {
-		Host host = loggedOut();
+		Host host = Host.loggedOut();
 		host.top(ActivityLogin.class).findViewById(R.id.tv_Forgot_pwd).performClick();
 		ActivityForgotPwd1 step1 = host.top(ActivityForgotPwd1.class);
 
@@ -111,37 +102,7 @@ public class ForgotPasswordTest {
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 
 		host.run(300);
-		assertEquals("200", login(user.phone, user.pwd).get("state").getAsString());
-	}
-
-	/** A start after the user logged out in the settings: the login screen. */
-	private static Host loggedOut() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("show", Context.MODE_PRIVATE).edit()
-				.putString("y", "1").commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-				.putString("autologin", "login").commit();
-		Host host = Host.launch();
-		host.top(ActivityLogin.class);
-		return host;
-	}
-
-	private static JsonObject login(String phone, String pwd) {
-		JsonObject args = new JsonObject();
-		args.addProperty("uname", phone);
-		args.addProperty("pwd", pwd);
-		return Stands.post("login.php", "args", args);
-	}
-
-	private static void xmppLogin(String uid, String pwd) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection conn = new XMPPTCPConnection(config);
-		try {
-			conn.connect();
-			conn.login(uid, pwd, "check");
-		} finally {
-			conn.disconnect();
-		}
+		assertEquals("200", Stands.login(user.phone, user.pwd).get("state").getAsString());
 	}
 
 	private static void type(Activity screen, int id, String text) {

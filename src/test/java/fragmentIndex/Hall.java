@@ -11,22 +11,16 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
-/** What the question hall's tests share: questions asked on the backend, and the hall's lists. */
+/** What the question hall's tests share: pictures and clips of questions, and the hall's lists. */
 final class Hall {
 
 	private Hall() {
@@ -37,61 +31,14 @@ final class Hall {
 		return new File("src/main/res/drawable/" + name + ".png");
 	}
 
-	/** A short voice clip (an AMR header and silence), as the recorder writes one. */
-	static File clip() {
-		File clip = new File("target/hall-clip.amr");
-		try {
-			byte[] data = new byte[6 + 32 * 13];
-			System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, data, 0, 6);
-			Files.write(clip.toPath(), data);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return clip;
-	}
-
 	/** Uploads a question picture and returns its attuid. */
 	static String upload(Stands.User user, File picture) {
-		JsonObject body = new JsonObject();
-		body.addProperty("typeid", 5);
-		body.addProperty("videolong", 0);
-		return Stands.upload(user, body, picture);
+		return Stands.upload(user, "5", 0, picture);
 	}
 
 	/** Uploads a question's voice clip of the given seconds and returns its attuid. */
 	static String uploadVoice(Stands.User user, int seconds) {
-		JsonObject body = new JsonObject();
-		body.addProperty("typeid", 22);
-		body.addProperty("videolong", seconds);
-		return Stands.upload(user, body, clip());
-	}
-
-	/** Asks a question as the asker's app does (askQuestion_ex.php) and returns its qtID. */
-	static String ask(Stands.User asker, String text, String[] imgs, String voice, String... tagIds) {
-		JsonObject args = new JsonObject();
-		args.add("validator", asker.validator());
-		args.addProperty("akContent", text);
-		JsonArray list = new JsonArray();
-		for (String img : imgs) {
-			JsonObject o = new JsonObject();
-			o.addProperty("attID", img);
-			list.add(o);
-		}
-		args.add("akImgList", list);
-		JsonObject askVoice = new JsonObject();
-		if (voice != null) {
-			askVoice.addProperty("attID", voice);
-		}
-		args.add("askVoice", askVoice);
-		JsonArray tags = new JsonArray();
-		for (String tid : tagIds) {
-			JsonObject o = new JsonObject();
-			o.addProperty("tagid", tid);
-			tags.add(o);
-		}
-		args.add("askTags", tags);
-		return Stands.post("askQuestion_ex.php", "args", args).getAsJsonObject("body").getAsJsonObject("question")
-				.get("qtID").getAsString();
+		return Stands.upload(user, "22", seconds, Device.clip());
 	}
 
 	/** The hall's page for a tab, once its view exists. */
@@ -148,10 +95,6 @@ final class Hall {
 	static Intent started(Host host, Class<? extends Activity> screen) {
 		Stands.until(screen.getSimpleName() + " asked for", 10,
 				() -> shadowOf(host.app).peekNextStartedActivityForResult() != null);
-		IntentForResult next = shadowOf(host.app).getNextStartedActivityForResult();
-		if (!screen.getName().equals(next.intent.getComponent().getClassName())) {
-			throw new AssertionError("expected " + screen.getName() + " but the app opened " + next.intent.getComponent());
-		}
-		return next.intent;
+		return host.started(screen);
 	}
 }

@@ -3,13 +3,10 @@ package fragmentIndex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import activityMain.ActivityMain;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -36,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -54,7 +51,7 @@ public class HomeTagsTest {
 	public void hotTagsNearMeAreChosenSavedAndBecomeTheHallsTabs() {
 		Stands.User bob = Stands.user("Bob", "1");
 		host = Host.loggedIn(ann);
-		locateAt(31.2304, 121.4737);
+		Device.locate(31.2304, 121.4737);
 
 		GarbeVikIndex tags = openTags();
 		AdapterView<?> hot = (AdapterView<?>) tags.findViewById(R.id.gv_goodat_more);
@@ -96,8 +93,8 @@ public class HomeTagsTest {
 		assertEquals(a, tabTitle(strip, 1));
 		assertEquals(c, tabTitle(strip, 2));
 
-		String tagged = Hall.ask(bob, "这个标签的问题", new String[0], null, tids.get(0));
-		String plain = Hall.ask(bob, "随便问问", new String[0], null);
+		String tagged = Stands.ask(bob, "这个标签的问题", null, null, tids.get(0));
+		String plain = Stands.ask(bob, "随便问问", null, null);
 		FragmentQuestionItem tab = Hall.tab(host, 1);
 		Hall.refreshable(tab).setRefreshing();
 		Hall.row(host, tab, tagged);
@@ -108,7 +105,8 @@ public class HomeTagsTest {
 
 	@Test
 	public void changingTheBatchNeverFailsAndAtMostFifteenTagsAreChosen() {
-		setNavTags(ann, "10101", "10102", "10103", "10201", "10202", "10203", "10301", "10302", "10303", "20101");
+		// Home tags saved earlier (on another phone): the app gets them at login.
+		Stands.homeTags(ann, "10101", "10102", "10103", "10201", "10202", "10203", "10301", "10302", "10303", "20101");
 		host = Host.loggedIn(ann);
 
 		GarbeVikIndex tags = openTags();
@@ -120,7 +118,7 @@ public class HomeTagsTest {
 		tags.findViewById(R.id.btn_back).performClick();
 		host.top(ActivityMain.class);
 
-		locateAt(39.9042, 116.4074);
+		Device.locate(39.9042, 116.4074);
 		tags = openTags();
 		AdapterView<?> hot2 = (AdapterView<?>) tags.findViewById(R.id.gv_goodat_more);
 		AdapterView<?> chosen2 = (AdapterView<?>) tags.findViewById(R.id.gv_goodat_select);
@@ -147,7 +145,7 @@ public class HomeTagsTest {
 
 	@Test
 	public void allTagsTreeTicksLeafTagsUnderSeveralCategoriesUpToFifteen() {
-		setNavTags(ann, "10102", "10103", "10202", "10301", "10302", "10303", "20101", "20102", "20201", "20202",
+		Stands.homeTags(ann, "10102", "10103", "10202", "10301", "10302", "10303", "20101", "20102", "20201", "20202",
 				"20301", "20302", "20303");
 		host = Host.loggedIn(ann);
 		GarbeVikIndex tags = openTags();
@@ -255,16 +253,6 @@ public class HomeTagsTest {
 		return ((TextView) strip.getChildAt(i).findViewById(R.id.category_text)).getText().toString();
 	}
 
-	/** The device's last known position, as the platform's location service reports it. */
-	private void locateAt(double lat, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
-
 	private String personal(String key) {
 		return host.app.getSharedPreferences("personal", Context.MODE_PRIVATE).getString(key, "");
 	}
@@ -285,17 +273,5 @@ public class HomeTagsTest {
 			}
 		}
 		return out;
-	}
-
-	/** Home tags saved earlier (on another phone): the app gets them at login. */
-	private static void setNavTags(Stands.User user, String... tids) {
-		JsonObject args = new JsonObject();
-		args.addProperty("setuid", user.uid);
-		JsonArray list = new JsonArray();
-		for (String tid : tids) {
-			list.add(tid);
-		}
-		args.add("navtags", list);
-		Stands.post("setNavTags.php", "args", args);
 	}
 }

@@ -53,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import personalCenter.ActivityCenterMine;
 import personalCenter.ActivityCenterOthers;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -73,13 +74,9 @@ public class QuestionHallTest {
 	@Test
 	public void recommendedTabShowsEachQuestionWithItsParts() {
 		String[] pictures = { Hall.upload(bob, Hall.picture("splash")), Hall.upload(bob, Hall.picture("asf_logo")) };
-		String bobs = Hall.ask(bob, "食堂几点开门[表情1]", pictures, Hall.uploadVoice(bob, 3), "10101", "20101");
-		String mine = Hall.ask(ann, "谁有高数笔记？", new String[0], null);
-		JsonObject answer = new JsonObject();
-		answer.add("validator", ann.validator());
-		answer.addProperty("qtid", bobs);
-		answer.addProperty("asContent", "七点");
-		Stands.post("answer.php", "args", answer);
+		String bobs = Stands.ask(bob, "食堂几点开门[表情1]", pictures, Hall.uploadVoice(bob, 3), "10101", "20101");
+		String mine = Stands.ask(ann, "谁有高数笔记？", null, null);
+		Stands.answer(ann, bobs, "七点");
 
 		Host host = Host.loggedIn(ann);
 		FragmentQuestionItem hall = Hall.tab(host, 0);
@@ -113,7 +110,7 @@ public class QuestionHallTest {
 	public void lastRowLoadsTheNextPagePullDownReloadsTheFirstAndOnlyTheFirstIsCached() {
 		String[] asked = new String[12];
 		for (int i = 0; i < asked.length; i++) {
-			asked[i] = Hall.ask(bob, "问题" + i, new String[0], null);
+			asked[i] = Stands.ask(bob, "问题" + i, null, null);
 		}
 		Host host = Host.loggedIn(ann);
 		FragmentQuestionItem hall = Hall.tab(host, 0);
@@ -131,7 +128,7 @@ public class QuestionHallTest {
 		assertEquals(10, cached.getAsJsonArray("body").size());
 		assertEquals(asked[11], cached.getAsJsonArray("body").get(0).getAsJsonObject().get("qtID").getAsString());
 
-		String newer = Hall.ask(bob, "新问题", new String[0], null);
+		String newer = Stands.ask(bob, "新问题", null, null);
 		// a pull down starts at the top of the list
 		list.setSelection(0);
 		host.run(100);
@@ -144,8 +141,8 @@ public class QuestionHallTest {
 	@Test
 	public void rowsOpenMyQuestionTheAnswerChatWithTheQuestionStoredAndTheAskersProfile() {
 		String[] pictures = { Hall.upload(bob, Hall.picture("splash")), Hall.upload(bob, Hall.picture("asf_logo")) };
-		String bobs = Hall.ask(bob, "哪里能借到自行车？", pictures, Hall.uploadVoice(bob, 4));
-		String mine = Hall.ask(ann, "谁有高数笔记？", new String[0], null);
+		String bobs = Stands.ask(bob, "哪里能借到自行车？", pictures, Hall.uploadVoice(bob, 4));
+		String mine = Stands.ask(ann, "谁有高数笔记？", null, null);
 		Host host = Host.loggedIn(ann);
 		FragmentQuestionItem hall = Hall.tab(host, 0);
 		ListView list = Hall.list(hall);
@@ -195,7 +192,7 @@ public class QuestionHallTest {
 	@Test
 	public void voiceClipIsDownloadedTheFirstTimeAndPlaysUntilTappedAgain() throws Exception {
 		String voice = Hall.uploadVoice(bob, 5);
-		String bobs = Hall.ask(bob, "", new String[0], voice);
+		String bobs = Stands.ask(bob, "", null, voice);
 		Host host = Host.loggedIn(ann);
 		View row = Hall.row(host, Hall.tab(host, 0), bobs);
 		assertEquals("5 ''", text(row, R.id.tv_voice_length));
@@ -206,7 +203,7 @@ public class QuestionHallTest {
 
 		row.findViewById(R.id.iv_voice).performClick();
 		host.until("the clip playing", 10, playing::isRunning);
-		assertArrayEquals(Files.readAllBytes(Hall.clip().toPath()), Files.readAllBytes(local.toPath()));
+		assertArrayEquals(Files.readAllBytes(Device.clip().toPath()), Files.readAllBytes(local.toPath()));
 		row.findViewById(R.id.iv_voice).performClick();
 		assertFalse("a second tap stops it", playing.isRunning());
 		row.findViewById(R.id.iv_voice).performClick();
@@ -217,7 +214,7 @@ public class QuestionHallTest {
 	public void thumbnailShowsThePicturesFullScreenFromItsOwnAndSwipingMovesTheCounter() {
 		String[] pictures = { Hall.upload(bob, Hall.picture("splash")), Hall.upload(bob, Hall.picture("asf_logo")),
 				Hall.upload(bob, Hall.picture("defaultman")) };
-		String bobs = Hall.ask(bob, "宿舍的照片", pictures, null);
+		String bobs = Stands.ask(bob, "宿舍的照片", pictures, null);
 		Host host = Host.loggedIn(ann);
 		View row = Hall.row(host, Hall.tab(host, 0), bobs);
 

@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activityMain.ActivityMain;
 
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,10 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import personalCenter.ActivityCenterOthers;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -55,10 +51,10 @@ public class ActivityFriendsTest {
 		bob = Stands.user("Bob", "1");
 		cat = Stands.user("Cat", "2");
 		dan = Stands.user("Dan", "1");
-		follow(ann, bob);
-		follow(bob, ann);
-		follow(cat, ann);
-		follow(ann, dan);
+		Stands.follow(ann, bob);
+		Stands.follow(bob, ann);
+		Stands.follow(cat, ann);
+		Stands.follow(ann, dan);
 	}
 
 	@Test
@@ -73,11 +69,12 @@ public class ActivityFriendsTest {
 
 		View danRow = followed.getChildAt(followed.getHeaderViewsCount() + 1);
 		followed.performItemClick(danRow, followed.getPositionForView(danRow), 0);
-		UserFriend friend = (UserFriend) started(ActivityChat.class).getSerializableExtra("com.askSchoolFellow.UserFriend");
+		UserFriend friend = (UserFriend) host.started(ActivityChat.class)
+				.getSerializableExtra("com.askSchoolFellow.UserFriend");
 		assertEquals("Dan", friend.getUfName());
 		assertEquals(dan.uid, friend.getUfID());
 		danRow.findViewById(R.id.btn_head).performClick();
-		assertEquals(dan.uid, started(ActivityCenterOthers.class).getStringExtra("uid"));
+		assertEquals(dan.uid, host.started(ActivityCenterOthers.class).getStringExtra("uid"));
 
 		friends.findViewById(R.id.btn_back).performClick();
 		host.top(ActivityMain.class);
@@ -89,7 +86,7 @@ public class ActivityFriendsTest {
 		friends.findViewById(R.id.textView_fans).performClick();
 		ListView fans = tab(1);
 		assertEquals(Arrays.asList("Bob", "Cat"), names(fans));
-		follow(dan, ann);
+		Stands.follow(dan, ann);
 		// The refresh shown for the first load ends half a second after it.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		((PullToRefreshListView) ((View) fans.getParent()).findViewById(R.id.pull_refresh_list)).setRefreshing();
@@ -104,12 +101,7 @@ public class ActivityFriendsTest {
 
 	private void open() {
 		host = Host.loggedIn(ann);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(30.0);
-		fix.setLongitude(120.0);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Device.locate(30.0, 120.0);
 		ActivityMain main = host.top(ActivityMain.class);
 		main.findViewById(R.id.rd_main_tb_discover).performClick();
 		host.run(20);
@@ -138,18 +130,5 @@ public class ActivityFriendsTest {
 			out.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
 		}
 		return out;
-	}
-
-	/** The screen the app asked Android for, taken here so the list stays on top. */
-	private Intent started(Class<?> screen) {
-		IntentForResult next = shadowOf(host.app).getNextStartedActivityForResult();
-		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
-		return next.intent;
-	}
-
-	private static void follow(Stands.User from, Stands.User to) {
-		JsonObject body = new JsonObject();
-		body.addProperty("uid", to.uid);
-		Stands.call(from, "commGz.php", body);
 	}
 }

@@ -1,5 +1,6 @@
 package information;
 
+import static chat.Chats.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import activityMain.ActivityMain;
 
 import answer.ActivityAnswerReplyShow;
-import answer.Answering;
 import answer.chat.ActivityChatAnswer;
 
 import backend.BackendServer;
@@ -26,22 +26,17 @@ import chat.ActivityChat;
 import chat.Chats;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import db.ChatProvider;
 
 import entity.UserFriend;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import myquestion.ActivityMyQuestionReply;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import personalCenter.ActivityCenterOthers;
 
-import testsupport.Host;
+import testsupport.AnnAndBob;
 import testsupport.Peer;
 import testsupport.Stands;
 
@@ -60,23 +55,11 @@ import testsupport.Stands;
  * tabs of question messages (answers to my questions, questions I chat about, pushed questions).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityInformationTest {
-
-	private Stands.User ann;
-	private Peer bob;
-	private Host host;
+public class ActivityInformationTest extends AnnAndBob {
 
 	@Before
-	public void logIn() throws Exception {
-		ann = Stands.user("Ann", "2");
-		bob = new Peer(Stands.user("Bob", "1"));
-		host = Host.loggedIn(ann);
-		host.until("the chat login", 10, () -> host.service().isAuthenticated());
-	}
-
-	@After
-	public void closePeer() {
-		bob.close();
+	public void chatLogin() {
+		host.awaitChatLogin();
 	}
 
 	@Test
@@ -135,10 +118,7 @@ public class ActivityInformationTest {
 	@Test
 	public void aFollowNoticeIsFollowedBackFromTheNoticeList() throws Exception {
 		Stands.User cat = Stands.user("Cat", "2");
-		JsonObject follow = new JsonObject();
-		follow.addProperty("uid", ann.uid);
-		follow.addProperty("uname", ann.phone);
-		Stands.call(cat, "commGz.php", follow);
+		Stands.follow(cat, ann);
 		host.until("the notice", 10, () -> Chats.messages(host, "hi_id='10000'").size() == 1);
 		ListView list = open();
 		host.until("the notice row", 10, () -> rows(list).size() == 1);
@@ -202,8 +182,8 @@ public class ActivityInformationTest {
 
 	@Test
 	public void theAnswersTabListsMyQuestionAnsweredOverXmppAndOpensIt() throws Exception {
-		String qtid = Answering.ask(ann, "哪本书好？", null, null);
-		bob.send(ann, "看这本", question(qtid, "哪本书好？", ann.uid));
+		String qtid = Stands.ask(ann, "哪本书好？", null, null);
+		bob.send(ann, "看这本", Peer.question(qtid, "哪本书好？", ann.uid));
 		host.until("the answer", 10, () -> questionRows("qs_id=?", qtid) == 1);
 		ListView list = tab(R.id.tv_answer_me);
 		host.until("the question's row", 10, () -> rows(list).size() == 1);
@@ -219,8 +199,8 @@ public class ActivityInformationTest {
 
 	@Test
 	public void theAskedTabListsAQuestionIChatAboutAndOpensTheAnswerChatWithTheAsker() throws Exception {
-		String qtid = Answering.ask(bob.user, "周末去哪儿自习？", null, null);
-		bob.send(ann, "你说的图书馆几点开门？", question(qtid, "周末去哪儿自习？", bob.user.uid));
+		String qtid = Stands.ask(bob.user, "周末去哪儿自习？", null, null);
+		bob.send(ann, "你说的图书馆几点开门？", Peer.question(qtid, "周末去哪儿自习？", bob.user.uid));
 		host.until("the message", 10, () -> questionRows("qs_id=?", qtid) == 1);
 		ListView list = tab(R.id.tv_ask_me);
 		host.until("the question's row", 10, () -> rows(list).size() == 1);
@@ -240,13 +220,14 @@ public class ActivityInformationTest {
 
 	@Test
 	public void thePushTabListsAPushedQuestionAndMarksItReadWhenOpened() throws Exception {
-		String qtid = Answering.ask(bob.user, "线代怎么复习？", null, null);
-		Map<String, String> push = question(qtid, "线代怎么复习？", bob.user.uid);
+		String qtid = Stands.ask(bob.user, "线代怎么复习？", null, null);
+		Map<String, String> push = Peer.question(qtid, "线代怎么复习？", bob.user.uid);
 		push.put("isquestion_push", "1");
 		bob.send(ann, "线代怎么复习？", push);
 		host.until("the push", 10, () -> questionRows("qs_id=? AND qs_push='1'", qtid) == 1);
 		ListView list = tab(R.id.tv_push);
-		host.until("the question's row", 10, () -> rows(list).size() == 1);
+		host.until("the question's row", 10, () -> !rows(list).isEmpty());
+		assertEquals("rows of tb_question_information pushed: " + questionRows("qs_push='1'"), 1, rows(list).size());
 		View row = rows(list).get(0);
 		assertEquals("线代怎么复习？", text(row, R.id.tv_title));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.rl_red).getVisibility());
@@ -258,15 +239,6 @@ public class ActivityInformationTest {
 		host.until("the question", 10, () -> "问：线代怎么复习？".equals(text(page, R.id.tv_contentofask)));
 		host.back();
 		host.until("the row read", 10, () -> rows(list).get(0).findViewById(R.id.rl_red).getVisibility() == View.GONE);
-	}
-
-	/** The MyExtension children of a question chat message about the asker's question. */
-	private static Map<String, String> question(String qtid, String content, String askerUid) {
-		Map<String, String> extra = new HashMap<>();
-		extra.put("question_id", qtid);
-		extra.put("question_content", content);
-		extra.put("question_uid", askerUid);
-		return extra;
 	}
 
 	/** The number of rows of tb_question_information (what the question tabs list) that match. */
@@ -313,16 +285,6 @@ public class ActivityInformationTest {
 		ActivityInformation centre = host.top(ActivityInformation.class);
 		host.run(100);
 		return ((PullToRefreshListView) centre.findViewById(R.id.list_pulltorefresh)).getRefreshableView();
-	}
-
-	private static List<View> rows(ListView list) {
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getFirstVisiblePosition() + i >= list.getHeaderViewsCount()) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
 	}
 
 	private static View rowOf(ListView list, String name) {

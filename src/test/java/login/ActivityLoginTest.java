@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Host;
@@ -39,7 +38,7 @@ public class ActivityLoginTest {
 	@Test
 	public void afterALogOutTheUserLogsInWithTelephoneAndPassword() {
 		Stands.User user = Stands.user("Cai", "1");
-		Host host = loggedOut();
+		Host host = Host.loggedOut();
 		ActivityLogin login = host.top(ActivityLogin.class);
 
 		type(login, R.id.et_username, user.phone);
@@ -56,7 +55,7 @@ public class ActivityLoginTest {
 	@Test
 	public void aWrongPasswordShowsTheReasonAndStaysOnTheLoginScreen() {
 		Stands.User user = Stands.user("Dai", "2");
-		Host host = loggedOut();
+		Host host = Host.loggedOut();
 		ActivityLogin login = host.top(ActivityLogin.class);
 
 		type(login, R.id.et_username, user.phone);
@@ -72,7 +71,7 @@ public class ActivityLoginTest {
 	@Test
 	public void aLoginWithNoAnswerTimesOutAfter20Seconds() throws IOException {
 		Stands.User user = Stands.user("Fan", "1");
-		Host host = loggedOut();
+		Host host = Host.loggedOut();
 		ActivityLogin login = host.top(ActivityLogin.class);
 		// A server that takes the request and never answers.
 		List<Socket> held = new CopyOnWriteArrayList<>();
@@ -103,17 +102,6 @@ public class ActivityLoginTest {
 				s.close();
 			}
 		}
-	}
-
-	/** A start after the user logged out in the settings: the login screen. */
-	private static Host loggedOut() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("show", Context.MODE_PRIVATE).edit()
-				.putString("y", "1").commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-				.putString("autologin", "login").commit();
-		Host host = Host.launch();
-		host.top(ActivityLogin.class);
-		return host;
 	}
 
 	private static void type(ActivityLogin login, int id, String text) {

@@ -12,12 +12,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import answer.ActivityAnswerReplyShow;
 import answer.Answering;
 import answer.chat.ActivityChatAnswer;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import dallazo.ActivityDallaZo;
@@ -31,8 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import personalCenter.ActivityCenterMine;
-import personalCenter.ActivityCenterOthers;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -43,14 +41,11 @@ public class ActivityMyAnswerTest {
 	public void listsTheQuestionsIAnsweredOpensOneWithItsAnswersAndDeletesItFromMyAnswers() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "二手自行车哪里买？", null, null, "202");
-		Answering.answer(ann, qtid, "后街车行");
+		String qtid = Stands.ask(bea, "二手自行车哪里买？", null, null, "202");
+		Stands.answer(ann, qtid, "后街车行");
 
 		Host host = Host.loggedIn(ann);
-		ActivityMain main = host.top(ActivityMain.class);
-		main.findViewById(R.id.rd_main_tb_mine).performClick();
-		host.run(50);
-		main.findViewById(R.id.btn_myanswer).performClick();
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_myanswer);
 		ActivityMyAnswer mine = host.top(ActivityMyAnswer.class);
 		ListView list = list(mine);
 		host.until("the question I answered", 10, () -> Answering.position(list, qtid) >= 0);
@@ -86,22 +81,19 @@ public class ActivityMyAnswerTest {
 	public void myProfileOpensThemTooAndAPullShowsANewAnswer() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String first = Answering.ask(bea, "期末考试几号？", null, null, "302");
-		Answering.answer(ann, first, "六月二十号");
+		String first = Stands.ask(bea, "期末考试几号？", null, null, "302");
+		Stands.answer(ann, first, "六月二十号");
 
 		Host host = Host.loggedIn(ann);
-		ActivityMain main = host.top(ActivityMain.class);
-		main.findViewById(R.id.rd_main_tb_mine).performClick();
-		host.run(50);
-		main.findViewById(R.id.btn_mine).performClick();
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_mine);
 		ActivityCenterMine profile = host.top(ActivityCenterMine.class);
 		profile.findViewById(R.id.rl_3).performClick();
 		ActivityMyAnswer mine = host.top(ActivityMyAnswer.class);
 		ListView list = list(mine);
 		host.until("the question I answered", 10, () -> Answering.position(list, first) >= 0);
 
-		String second = Answering.ask(bea, "图书馆几点开？", null, null, "302");
-		Answering.answer(ann, second, "八点");
+		String second = Stands.ask(bea, "图书馆几点开？", null, null, "302");
+		Stands.answer(ann, second, "八点");
 		((PullToRefreshListView) mine.findViewById(R.id.pull_refresh_list_index)).setRefreshing();
 		host.until("the new answer", 10, () -> Answering.position(list, second) >= 0);
 		assertEquals(2, Answering.rows(list).size());
@@ -112,18 +104,12 @@ public class ActivityMyAnswerTest {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
 		Stands.User cid = Stands.user("Cid", "1");
-		String qtid = Answering.ask(bea, "哪里可以打印？", null, null, "301");
-		Answering.answer(cid, qtid, "学生超市");
+		String qtid = Stands.ask(bea, "哪里可以打印？", null, null, "301");
+		Stands.answer(cid, qtid, "学生超市");
 
 		Host host = Host.loggedIn(ann);
 		// Cid's answers, from Cid's profile
-		Answering.openFromHall(host, qtid);
-		ActivityAnswerReplyShow show = host.top(ActivityAnswerReplyShow.class);
-		ListView answers = ((PullToRefreshListView) show.findViewById(R.id.pull_list)).getRefreshableView();
-		host.until("Cid's answer", 10, () -> Answering.rows(answers).size() == 1
-				&& Answering.rows(answers).get(0).findViewById(R.id.btn_head) != null);
-		Answering.rows(answers).get(0).findViewById(R.id.btn_head).performClick();
-		host.top(ActivityCenterOthers.class).findViewById(R.id.rl_3).performClick();
+		Answering.openAnswerer(host, qtid).findViewById(R.id.rl_3).performClick();
 		ListView his = list(host.top(ActivityDallaZo.class));
 		host.until("Cid's answers", 10, () -> Answering.position(his, qtid) >= 0);
 		host.back();
@@ -149,18 +135,14 @@ public class ActivityMyAnswerTest {
 	public void aQuestionWithoutTextShowsTheHintAlsoInARecycledRow() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		JsonArray imgs = new JsonArray();
-		imgs.add(Answering.upload(bea, "3", 0, Answering.PICTURE));
-		String blank = Answering.ask(bea, "", imgs, null, "201");
-		Answering.answer(ann, blank, "好看");
-		String worded = Answering.ask(bea, "哪家奶茶好喝？", null, null, "201");
-		Answering.answer(ann, worded, "一点点");
+		String[] imgs = { Stands.upload(bea, "3", 0, Device.PICTURE) };
+		String blank = Stands.ask(bea, "", imgs, null, "201");
+		Stands.answer(ann, blank, "好看");
+		String worded = Stands.ask(bea, "哪家奶茶好喝？", null, null, "201");
+		Stands.answer(ann, worded, "一点点");
 
 		Host host = Host.loggedIn(ann);
-		ActivityMain main = host.top(ActivityMain.class);
-		main.findViewById(R.id.rd_main_tb_mine).performClick();
-		host.run(50);
-		main.findViewById(R.id.btn_myanswer).performClick();
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_myanswer);
 		ListView list = list(host.top(ActivityMyAnswer.class));
 		host.until("both questions", 10, () -> Answering.position(list, blank) >= 0
 				&& Answering.position(list, worded) >= 0);
@@ -175,14 +157,11 @@ public class ActivityMyAnswerTest {
 	public void theQuestionCopiedIntoTheAnswerChatShowsUnderTheAskersName() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "公交卡在哪里办？", null, null, "202");
-		Answering.answer(ann, qtid, "南门");
+		String qtid = Stands.ask(bea, "公交卡在哪里办？", null, null, "202");
+		Stands.answer(ann, qtid, "南门");
 
 		Host host = Host.loggedIn(ann);
-		ActivityMain main = host.top(ActivityMain.class);
-		main.findViewById(R.id.rd_main_tb_mine).performClick();
-		host.run(50);
-		main.findViewById(R.id.btn_myanswer).performClick();
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_myanswer);
 		ListView list = list(host.top(ActivityMyAnswer.class));
 		host.until("the question I answered", 10, () -> Answering.position(list, qtid) >= 0);
 		list.performItemClick(row(list, qtid), Answering.position(list, qtid), 0);

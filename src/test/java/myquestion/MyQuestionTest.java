@@ -22,7 +22,6 @@ import android.widget.TextView;
 import answer.chat.ActivityChatAnswer;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -52,7 +51,7 @@ public class MyQuestionTest {
 	public void myQuestionsAreListedNewestFirstAndMoreLoadWhenPulledUp() {
 		Stands.User ann = Stands.user("Ann", "2");
 		for (int i = 1; i <= 12; i++) {
-			ask(ann, "第" + i + "个问题", new JsonArray(), new JsonArray());
+			Stands.ask(ann, "第" + i + "个问题", null, null);
 		}
 		ActivityMyQuestion mine = openMyQuestions(ann);
 		ListView list = ((PullToRefreshListView) mine.findViewById(R.id.pull_refresh_list_index)).getRefreshableView();
@@ -73,8 +72,8 @@ public class MyQuestionTest {
 	public void myQuestionShowsItsAnswersAndAnAnswerOpensTheChatWithItsAuthor() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bob = Stands.user("Bob", "1");
-		String qtID = ask(ann, "图书馆几点开门？", new JsonArray(), tags("30201"));
-		answer(bob, qtID, "早上八点");
+		String qtID = Stands.ask(ann, "图书馆几点开门？", null, null, "30201");
+		Stands.answer(bob, qtID, "早上八点");
 
 		ActivityMyQuestionReply page = openQuestion(ann, "图书馆几点开门？");
 		View head = page.findViewById(R.id.tv_contentofask);
@@ -102,16 +101,11 @@ public class MyQuestionTest {
 	@Test
 	public void aReplyIsSentAndTheReloadShowsPicturesAndTagsOnce() {
 		Stands.User ann = Stands.user("Ann", "2");
-		JsonArray pictures = new JsonArray();
+		String[] pictures = new String[2];
 		for (int i = 0; i < 2; i++) {
-			JsonObject body = new JsonObject();
-			body.addProperty("typeid", "21");
-			body.addProperty("videolong", "0");
-			JsonObject picture = new JsonObject();
-			picture.addProperty("attID", Stands.upload(ann, body, new File("src/main/res/drawable/img_moutain_150.png")));
-			pictures.add(picture);
+			pictures[i] = Stands.upload(ann, "21", 0, new File("src/main/res/drawable/img_moutain_150.png"));
 		}
-		String qtID = ask(ann, "这两张图哪张好？", pictures, tags("20101", "20102"));
+		String qtID = Stands.ask(ann, "这两张图哪张好？", pictures, null, "20101", "20102");
 
 		ActivityMyQuestionReply page = openQuestion(ann, "这两张图哪张好？");
 		LinearLayout shownPictures = (LinearLayout) page.findViewById(R.id.ll_picture_1);
@@ -129,8 +123,8 @@ public class MyQuestionTest {
 	@Test
 	public void deletingAQuestionRemovesItAndAQuestionAlreadyGoneFails() {
 		Stands.User ann = Stands.user("Ann", "2");
-		String elsewhere = ask(ann, "这个问题会先被删掉", new JsonArray(), new JsonArray());
-		String here = ask(ann, "这个问题在这里删除", new JsonArray(), new JsonArray());
+		String elsewhere = Stands.ask(ann, "这个问题会先被删掉", null, null);
+		String here = Stands.ask(ann, "这个问题在这里删除", null, null);
 
 		ActivityMyQuestionReply page = openQuestion(ann, "这个问题在这里删除");
 		delete(page);
@@ -148,9 +142,7 @@ public class MyQuestionTest {
 		page = host.top(ActivityMyQuestionReply.class);
 		TextView text = (TextView) page.findViewById(R.id.tv_contentofask);
 		host.until("the question", 10, () -> text.getText().toString().equals("问：这个问题会先被删掉"));
-		JsonObject args = credentials(ann);
-		args.addProperty("qtID", elsewhere);
-		Stands.post("delAskByQTID.php", "args", args);
+		Stands.deleteQuestion(ann, elsewhere);
 		delete(page);
 		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
 		host.top(ActivityMyQuestion.class);
@@ -204,47 +196,6 @@ public class MyQuestionTest {
 			texts.add(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
 		}
 		return texts;
-	}
-
-	private static JsonObject credentials(Stands.User user) {
-		JsonObject args = new JsonObject();
-		args.addProperty("uid", user.uid);
-		args.addProperty("uname", user.phone);
-		args.addProperty("steganogram", user.pwd);
-		args.addProperty("guid", user.uguid);
-		return args;
-	}
-
-	/** Asks a question on the backend as the app does and returns its id. */
-	private static String ask(Stands.User user, String text, JsonArray pictures, JsonArray tags) {
-		JsonObject args = credentials(user);
-		args.addProperty("akContent", text);
-		args.add("akImgList", pictures);
-		JsonObject voice = new JsonObject();
-		voice.addProperty("attID", "");
-		args.add("askVoice", voice);
-		args.addProperty("price", "0");
-		args.add("askTags", tags);
-		return Stands.post("askQuestion_ex.php", "args", args).getAsJsonObject("body").getAsJsonObject("question")
-				.get("qtID").getAsString();
-	}
-
-	private static JsonArray tags(String... tids) {
-		JsonArray tags = new JsonArray();
-		for (String tid : tids) {
-			JsonObject tag = new JsonObject();
-			tag.addProperty("tagid", tid);
-			tag.addProperty("tagname", "");
-			tags.add(tag);
-		}
-		return tags;
-	}
-
-	private static void answer(Stands.User user, String qtID, String text) {
-		JsonObject args = credentials(user);
-		args.addProperty("qtid", qtID);
-		args.addProperty("asContent", text);
-		Stands.post("answer.php", "args", args);
 	}
 
 	private static List<String> answerTexts(String qtID) {

@@ -7,6 +7,7 @@ import static personalCenter.Profiles.cell;
 import static personalCenter.Profiles.choose;
 import static personalCenter.Profiles.click;
 import static personalCenter.Profiles.count;
+import static personalCenter.Profiles.goodAt;
 import static personalCenter.Profiles.locate;
 import static personalCenter.Profiles.openMine;
 import static personalCenter.Profiles.tapRow;
@@ -19,10 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonObject;
 
 import garbevik.GarbeVik;
 import garbevik.GoodAtInfo;
@@ -46,10 +44,7 @@ public class ActivityCenterMineEditTest {
 	@Test
 	public void editedNameSexSignatureEducationAndGoodAtFieldsShowOnMyProfile() {
 		Stands.User fay = Stands.user("Fay", "2");
-		JsonObject goodAt = new JsonObject();
-		goodAt.addProperty("goodAt", "1");
-		goodAt.addProperty("goodAtNameList", "英语");
-		Stands.call(fay, "updUserInfo.php", goodAt);
+		goodAt(fay, "1", "英语");
 		locate(39.99, 116.31);
 		Host host = Host.loggedIn(fay);
 		ActivityCenterMine mine = openMine(host, "Fay");
@@ -87,7 +82,7 @@ public class ActivityCenterMineEditTest {
 		assertEquals(List.of("英语", "数学", "写作"), chosen(fields));
 		click(fields, R.id.btn_save);
 		host.top(ActivityCenterMineEdit.class);
-		host.until("the good-at fields saved", 10, () -> "英语,数学,写作".equals(stored(fay, "goodAtNameList")));
+		host.until("the good-at fields saved", 10, () -> "英语,数学,写作".equals(Stands.stored(fay, "goodAtNameList")));
 
 		click(edit, R.id.btn_save);
 		host.top(ActivityCenterMine.class);
@@ -96,8 +91,8 @@ public class ActivityCenterMineEditTest {
 		assertEquals(R.drawable.icon_boy_index,
 				shadowOf(mine.findViewById(R.id.iv_sex).getBackground()).getCreatedFromResId());
 		assertEquals(3, count(mine, R.id.gv_specialty));
-		assertEquals("好好学习", stored(fay, "sign"));
-		assertEquals("研究生", stored(fay, "uedu"));
+		assertEquals("好好学习", Stands.stored(fay, "sign"));
+		assertEquals("研究生", Stands.stored(fay, "uedu"));
 	}
 
 	@Test
@@ -140,7 +135,7 @@ public class ActivityCenterMineEditTest {
 		host.until("the new school", 10, () -> text(mine, R.id.tv_school_name).equals("清华大学"));
 		assertEquals("计算机学院", text(mine, R.id.tv_school_department));
 		assertEquals(String.valueOf(thisYear), text(mine, R.id.tv_time_entrance_content));
-		assertEquals("1002", stored(gus, "schoolID"));
+		assertEquals("1002", Stands.stored(gus, "schoolID"));
 	}
 
 	/** The good-at fields in the upper grid. */
@@ -166,12 +161,5 @@ public class ActivityCenterMineEditTest {
 			}
 		}
 		throw new AssertionError("no field " + field);
-	}
-
-	private static String stored(Stands.User user, String field) {
-		BackendServer server = Stands.backend();
-		synchronized (server.store) {
-			return server.store.users.get(user.uid).get(field).getAsString();
-		}
 	}
 }

@@ -3,12 +3,11 @@ package personalCenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static personalCenter.Profiles.answer;
-import static personalCenter.Profiles.ask;
 import static personalCenter.Profiles.cell;
 import static personalCenter.Profiles.choose;
 import static personalCenter.Profiles.click;
 import static personalCenter.Profiles.count;
+import static personalCenter.Profiles.goodAt;
 import static personalCenter.Profiles.locate;
 import static personalCenter.Profiles.openMine;
 import static personalCenter.Profiles.text;
@@ -21,14 +20,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
-import backend.BackendServer;
-
 import com.app.askschoolfellow.R;
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -50,11 +46,8 @@ public class ActivityCenterMineTest {
 	public void myProfileShowsMyDetailsAndOpensMyAnswers() {
 		Stands.User bob = Stands.user("Bob", "1");
 		Stands.User amy = Stands.user("Amy", "2");
-		answer(amy, ask(bob, "哪本书适合入门?"), "先读《论语》");
-		JsonObject goodAt = new JsonObject();
-		goodAt.addProperty("goodAt", "3,4");
-		goodAt.addProperty("goodAtNameList", "数学,写作");
-		Stands.call(amy, "updUserInfo.php", goodAt);
+		Stands.answer(amy, Stands.ask(bob, "哪本书适合入门?", null, null), "先读《论语》");
+		goodAt(amy, "3,4", "数学,写作");
 		locate(39.99, 116.31);
 
 		Host host = Host.loggedIn(amy);
@@ -85,9 +78,7 @@ public class ActivityCenterMineTest {
 
 		// Nothing arrived yet: leaving must not break the screen.
 		host.prefs("ipconfig", "URL", "http://127.0.0.1/nowhere/");
-		host.top(ActivityMain.class).findViewById(R.id.rd_main_tb_mine).performClick();
-		host.run(50);
-		click(host.top(ActivityMain.class), R.id.btn_mine);
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_mine);
 		click(host.top(ActivityCenterMine.class), R.id.btn_back);
 		host.top(ActivityMain.class);
 
@@ -108,7 +99,7 @@ public class ActivityCenterMineTest {
 	@Test
 	public void aGalleryPhotoBecomesMyHeadTheOldOneIsDeletedAndTheCoverChanges() throws Exception {
 		Stands.User dan = Stands.user("Dan", "1");
-		String oldHead = head(dan);
+		String oldHead = Stands.stored(dan, "head");
 		locate(39.99, 116.31);
 		Host host = Host.loggedIn(dan);
 		ActivityCenterMine mine = openMine(host, "Dan");
@@ -126,7 +117,7 @@ public class ActivityCenterMineTest {
 		choose(0);
 		host.until("the profile reloaded with the new head", 10, () -> "设置头像成功".equals(ShadowToast.getTextOfLatestToast())
 				&& !mine.findViewById(R.id.img_progressBar).isShown());
-		assertEquals(added, head(dan));
+		assertEquals(added, Stands.stored(dan, "head"));
 
 		photoCell(mine, oldHead).performLongClick();
 		choose(1);
@@ -187,7 +178,7 @@ public class ActivityCenterMineTest {
 		host.until(action, 5, () -> !host.external.isEmpty());
 		IntentForResult request = host.external.get(0);
 		assertEquals(action, request.intent.getAction());
-		write((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Device.photo((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		host.answer(Activity.RESULT_OK, new Intent());
 	}
 
@@ -197,34 +188,16 @@ public class ActivityCenterMineTest {
 		Intent crop = host.external.get(0).intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(crop.getData(), crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		write(crop.getData());
+		Device.photo(crop.getData());
 		host.answer(Activity.RESULT_OK, new Intent());
 		return crop.getIntExtra("outputX", 0);
 	}
 
-	private static void write(Uri uri) throws IOException {
-		File file = new File(uri.getPath());
-		file.getParentFile().mkdirs();
-		Files.copy(Profiles.PHOTO.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	private static String head(Stands.User user) {
-		BackendServer server = Stands.backend();
-		synchronized (server.store) {
-			return server.store.users.get(user.uid).get("head").getAsString();
-		}
-	}
-
-	/** The user's attachments of a type, oldest first. */
+	/** The ids of the user's attachments of a type, oldest first. */
 	private static List<String> photos(Stands.User user, String typeid) {
-		BackendServer server = Stands.backend();
 		List<String> ids = new ArrayList<>();
-		synchronized (server.store) {
-			for (JsonObject att : server.store.attachments.values()) {
-				if (att.get("uid").getAsString().equals(user.uid) && att.get("typeid").getAsString().equals(typeid)) {
-					ids.add(att.get("attuid").getAsString());
-				}
-			}
+		for (JsonObject att : Stands.attachments(user, typeid)) {
+			ids.add(att.get("attuid").getAsString());
 		}
 		return ids;
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static personalCenter.Profiles.answer;
-import static personalCenter.Profiles.ask;
 import static personalCenter.Profiles.cell;
 import static personalCenter.Profiles.click;
 import static personalCenter.Profiles.locate;
@@ -48,8 +46,8 @@ public class ActivityCenterOthersTest {
 	public void aPersonFromTheHallShowsTheirDetailsAndIsFollowedUnfollowedChattedWith() {
 		Stands.User hal = Stands.user("Hal", "1");
 		Stands.User ivy = Stands.user("Ivy", "2");
-		answer(hal, ask(ivy, "怎样专心学习?"), "用番茄钟");
-		ask(hal, "周末去哪自习?");
+		Stands.answer(hal, Stands.ask(ivy, "怎样专心学习?", null, null), "用番茄钟");
+		Stands.ask(hal, "周末去哪自习?", null, null);
 		standAt(hal, 39.99, 116.32);
 		locate(39.99, 116.31);
 		Host host = Host.loggedIn(ivy);
@@ -89,8 +87,8 @@ public class ActivityCenterOthersTest {
 	public void theFollowLabelFollowsTheRelationEvenWhenItChangedElsewhere() {
 		Stands.User jon = Stands.user("Jon", "1");
 		Stands.User kim = Stands.user("Kim", "2");
-		ask(jon, "有人一起跑步吗?");
-		follow(jon, kim);
+		Stands.ask(jon, "有人一起跑步吗?", null, null);
+		Stands.follow(jon, kim);
 		locate(39.99, 116.31);
 		Host host = Host.loggedIn(kim);
 
@@ -98,7 +96,7 @@ public class ActivityCenterOthersTest {
 		ActivityCenterOthers others = openFromTheHall(host, "Jon");
 		assertEquals("关注", text(others, R.id.tv_follow));
 		// Followed from another phone meanwhile: the server says so, and the label turns.
-		follow(kim, jon);
+		Stands.follow(kim, jon);
 		click(others, R.id.btn_follow);
 		host.until("the label", 10, () -> text(others, R.id.tv_follow).equals("取消关注"));
 		assertEquals("已经关注过了", ShadowToast.getTextOfLatestToast());
@@ -113,7 +111,7 @@ public class ActivityCenterOthersTest {
 	public void aFailedFollowKeepsTheProfileAndRefusedCredentialsHideIt() throws Exception {
 		Stands.User lea = Stands.user("Lea", "2");
 		Stands.User max = Stands.user("Max", "1");
-		ask(lea, "食堂哪个窗口好吃?");
+		Stands.ask(lea, "食堂哪个窗口好吃?", null, null);
 		locate(39.99, 116.31);
 		Host host = Host.loggedIn(max);
 
@@ -163,13 +161,6 @@ public class ActivityCenterOthersTest {
 		body.addProperty("longitude", longitude);
 		body.addProperty("uid", user.uid);
 		Stands.call(user, "getPerson_ex.php", body);
-	}
-
-	private static void follow(Stands.User from, Stands.User to) {
-		JsonObject body = new JsonObject();
-		body.addProperty("uid", to.uid);
-		body.addProperty("uname", to.phone);
-		Stands.call(from, "commGz.php", body);
 	}
 
 	/** Whether the user's list (fans.php, gzFans.php) holds the other. */

@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,29 +43,17 @@ import org.robolectric.util.ReflectionHelpers;
 import systemsettings.ActivityMsgInform;
 import systemsettings.ActivitySettings;
 
-import testsupport.Host;
+import testsupport.AnnAndBob;
 import testsupport.Peer;
 import testsupport.Stands;
 
 /** Receiving: what the chat service stores and shows, and its login again after a drop. */
 @RunWith(RobolectricTestRunner.class)
-public class AsfServiceTest {
-
-	private Stands.User ann;
-	private Peer bob;
-	private Host host;
+public class AsfServiceTest extends AnnAndBob {
 
 	@Before
-	public void logIn() throws Exception {
-		ann = Stands.user("Ann", "2");
-		bob = new Peer(Stands.user("Bob", "1"));
-		host = Host.loggedIn(ann);
-		host.until("the chat login", 10, () -> host.service().isAuthenticated());
-	}
-
-	@After
-	public void closePeer() {
-		bob.close();
+	public void chatLogin() {
+		host.awaitChatLogin();
 	}
 
 	@Test
@@ -78,10 +65,7 @@ public class AsfServiceTest {
 		bob.send(ann, "[图片]", map("image", "6", "local_image_path", ""));
 		bob.send(ann, "哪本书好？", map("question_id", "77", "question_content", "哪本书好？", "question_uid", bob.user.uid,
 				"isquestion_push", "1"));
-		JsonObject follow = new JsonObject();
-		follow.addProperty("uid", ann.uid);
-		follow.addProperty("uname", ann.phone);
-		Stands.call(cat, "commGz.php", follow);
+		Stands.follow(cat, ann);
 		JsonObject blog = new JsonObject();
 		blog.addProperty("ncontent", "今天去爬山");
 		String nid = Stands.call(ann, "miniblog/addblog.php", blog).getAsJsonObject("body").get("nid").getAsString();

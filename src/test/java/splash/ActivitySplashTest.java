@@ -21,7 +21,6 @@ import app.MainApplication;
 import backend.BackendServer;
 
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonObject;
 
 import guidepager.ActivityGuidePager;
 
@@ -96,15 +95,8 @@ public class ActivitySplashTest {
 
 	@Test
 	public void laterStartWithAnUnfinishedProfileOpensTheProfileScreen() {
-		JsonObject reg = new JsonObject();
 		String phone = "17" + String.format("%09d", new Random().nextInt(1_000_000_000));
-		reg.addProperty("uname", phone);
-		reg.addProperty("pwd", "secret77");
-		reg.addProperty("schoolID", "1001");
-		reg.addProperty("academyID", "1");
-		reg.addProperty("year", "2024");
-		reg.addProperty("education", "本科/专科");
-		Stands.post("reg.php", "body", reg);
+		Stands.register(phone, "secret77");
 		stored("show", "y", "1");
 		stored("config", "autologin", "true");
 		stored("userinfo", "uname", phone);

@@ -28,9 +28,6 @@ import inputPassword.ActivityInputPassword;
 import inputTelephone.ActivityInputTelephone;
 import inputUsername.ActivityInputUsername;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -48,6 +45,7 @@ import selectSchool.ActivitySelectSchoolNew;
 import selectYear.ActivitySelectYear;
 import selroVel.ActivitySelroVel;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -89,8 +87,7 @@ public class RegistrationTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.until("the gallery", 5, () -> !host.external.isEmpty());
 		Uri output = host.external.get(0).intent.getParcelableExtra("output");
-		Files.copy(new File("src/main/res/drawable/defaultman.png").toPath(), new File(output.getPath()).toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
+		Device.photo(output);
 		host.answer(Activity.RESULT_OK, null);
 		click(profile, R.id.btn_ok);
 

@@ -17,16 +17,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.app.askschoolfellow.R;
-import com.google.gson.JsonObject;
 
 import login.ActivityLogin;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.sasl.SASLErrorException;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Host;
+import testsupport.Peer;
 import testsupport.Stands;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +69,10 @@ public class ActivitySettingsTest {
 		assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("brandnew88", host.app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("pwd", ""));
 
-		assertEquals("201", phpLogin(ola.phone, ola.pwd));
-		assertEquals("200", phpLogin(ola.phone, "brandnew88"));
-		assertFalse(xmppLogin(ola.uid, ola.pwd));
-		assertTrue(xmppLogin(ola.uid, "brandnew88"));
+		assertEquals("201", Stands.login(ola.phone, ola.pwd).get("state").getAsString());
+		assertEquals("200", Stands.login(ola.phone, "brandnew88").get("state").getAsString());
+		assertFalse(Peer.logsIn(ola.uid, ola.pwd));
+		assertTrue(Peer.logsIn(ola.uid, "brandnew88"));
 	}
 
 	@Test
@@ -91,7 +86,7 @@ public class ActivitySettingsTest {
 		assertRefused(change, pam.pwd, "abcdefghij0123456789x", "abcdefghij0123456789x", "密码长度为6-20个字符");
 		assertRefused(change, pam.pwd, "abcdef12", "abcdef13", "两次输入的密码不一致");
 		assertRefused(change, pam.pwd + "x", "abcdef12", "abcdef12", "原密码不正确");
-		assertEquals(pam.pwd, stored(pam, "pwd"));
+		assertEquals(pam.pwd, Stands.stored(pam, "pwd"));
 
 		assertEquals(View.VISIBLE, change.findViewById(R.id.btn_delete_all_pwd_2).getVisibility());
 		click(change, R.id.btn_delete_all_pwd_2);
@@ -121,10 +116,7 @@ public class ActivitySettingsTest {
 	}
 
 	private static ActivitySettings openSettings(Host host) {
-		ActivityMain main = host.top(ActivityMain.class);
-		click(main, R.id.rd_main_tb_mine);
-		host.run(50);
-		click(main, R.id.btn_setting);
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_setting);
 		return host.top(ActivitySettings.class);
 	}
 
@@ -154,37 +146,5 @@ public class ActivitySettingsTest {
 
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
-	}
-
-	private static String stored(Stands.User user, String field) {
-		BackendServer server = Stands.backend();
-		synchronized (server.store) {
-			return server.store.users.get(user.uid).get(field).getAsString();
-		}
-	}
-
-	/** The state login.php answers for the phone and password. */
-	private static String phpLogin(String phone, String pwd) {
-		JsonObject args = new JsonObject();
-		args.addProperty("uname", phone);
-		args.addProperty("pwd", pwd);
-		return Stands.post("login.php", "args", args).get("state").getAsString();
-	}
-
-	/** Whether Prosody takes the password (false when it refuses it). */
-	private static boolean xmppLogin(String uid, String pwd) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		config.setReconnectionAllowed(false);
-		XMPPTCPConnection conn = new XMPPTCPConnection(config);
-		try {
-			conn.connect();
-			conn.login(uid, pwd, "probe");
-			return true;
-		} catch (SASLErrorException refused) {
-			return false;
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

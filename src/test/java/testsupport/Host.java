@@ -1,5 +1,6 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
 
 import activityMain.ActivityMain;
+
+import com.app.askschoolfellow.R;
 
 import db.ChatProvider;
 
@@ -32,6 +37,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import login.ActivityLogin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -183,6 +190,16 @@ public final class Host {
 		return host;
 	}
 
+	/** Starts the app after its user logged out in the settings: the login screen. */
+	public static Host loggedOut() {
+		Host host = new Host();
+		host.prefs("show", "y", "1");
+		host.prefs("config", "autologin", "login");
+		host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), null, -1);
+		host.top(ActivityLogin.class);
+		return host;
+	}
+
 	/** Writes one of the app's preferences. */
 	public void prefs(String file, String key, String value) {
 		app.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
@@ -240,6 +257,38 @@ public final class Host {
 	public void back() {
 		top().onBackPressed();
 		pump();
+	}
+
+	/** Waits until the app's chat service has logged in to the XMPP server. */
+	public void awaitChatLogin() {
+		until("the chat login", 10, () -> service().isAuthenticated());
+	}
+
+	/** On the main screen: taps a tab of its bar, lets its page come, and taps a button on it. */
+	public void tapOnMain(int tab, int button) {
+		ActivityMain main = top(ActivityMain.class);
+		main.findViewById(tab).performClick();
+		run(50);
+		main.findViewById(button).performClick();
+	}
+
+	/**
+	 * The screen the app asked Android for, taken here before it starts, so the screen on top
+	 * stays there.
+	 */
+	public Intent started(Class<? extends Activity> screen) {
+		IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+		return next.intent;
+	}
+
+	/**
+	 * The picture of a cell of a picture grid (the ask and circle compose screens), as laid out
+	 * on screen.
+	 */
+	public View pictureCell(GridView grid, int position) {
+		until("grid cell " + position, 5, () -> grid.getChildCount() > position);
+		return grid.getChildAt(position).findViewById(R.id.item_ask_picture);
 	}
 
 	/** Runs the app until the condition holds, failing after the given seconds. */

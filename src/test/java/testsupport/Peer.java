@@ -1,7 +1,6 @@
 package testsupport;
 
-import com.google.gson.JsonObject;
-
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,6 +10,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 
@@ -29,10 +29,7 @@ public final class Peer implements AutoCloseable {
 
 	public Peer(Stands.User user) throws Exception {
 		this.user = user;
-		JsonObject login = new JsonObject();
-		login.addProperty("uname", user.phone);
-		login.addProperty("pwd", user.pwd);
-		head = Stands.post("login.php", "args", login).getAsJsonObject("body").get("headSmall").getAsString();
+		head = Stands.login(user.phone, user.pwd).getAsJsonObject("body").get("headSmall").getAsString();
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		config.setReconnectionAllowed(false);
@@ -41,6 +38,23 @@ public final class Peer implements AutoCloseable {
 		conn.connect();
 		DeliveryReceiptManager.getInstanceFor(conn).enableAutoReceipts();
 		conn.login(user.uid, user.pwd, "Android");
+	}
+
+	/** Whether Prosody takes the user's password (false when it refuses it). */
+	public static boolean logsIn(String uid, String pwd) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setReconnectionAllowed(false);
+		XMPPTCPConnection conn = new XMPPTCPConnection(config);
+		try {
+			conn.connect();
+			conn.login(uid, pwd, "probe");
+			return true;
+		} catch (SASLErrorException refused) {
+			return false;
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	/**
@@ -61,6 +75,18 @@ public final class Peer implements AutoCloseable {
 		DeliveryReceiptManager.addDeliveryReceiptRequest(msg);
 		conn.sendPacket(msg);
 		return msg;
+	}
+
+	/**
+	 * The MyExtension children of a message of a question's chat, as the app writes them: the
+	 * question's id, its text and its asker.
+	 */
+	public static Map<String, String> question(String qtid, String content, String askerUid) {
+		Map<String, String> fields = new HashMap<>();
+		fields.put("question_id", qtid);
+		fields.put("question_content", content);
+		fields.put("question_uid", askerUid);
+		return fields;
 	}
 
 	/** The first received message with a body that matches, or null. */

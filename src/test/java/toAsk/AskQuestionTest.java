@@ -10,18 +10,13 @@ import activityMain.ActivityMain;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,20 +30,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -64,6 +53,7 @@ import db.ChatProvider;
 
 import fragmentIndex.GoodAtInfoIndex;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Peer;
 import testsupport.Stands;
@@ -78,7 +68,7 @@ public class AskQuestionTest {
 	public void logIn() {
 		ann = Stands.user("Ann", "2");
 		host = Host.loggedIn(ann);
-		host.until("Ann online", 10, () -> host.service().isAuthenticated());
+		host.awaitChatLogin();
 	}
 
 	/** Leaves the success page, as a person does, which stops its pushes. */
@@ -102,9 +92,9 @@ public class AskQuestionTest {
 		addPhotoFromCamera(ask);
 		GridView grid = (GridView) ask.findViewById(R.id.gv_ask_picture);
 		assertEquals("two photos and the add cell", 3, grid.getAdapter().getCount());
-		assertEquals(2, attachments("21").size());
+		assertEquals(2, Stands.attachments(ann, "21").size());
 
-		cell(grid, 1).performClick();
+		host.pictureCell(grid, 1).performClick();
 		ImagePagerActivity2 pager = host.top(ImagePagerActivity2.class);
 		ViewPager pages = (ViewPager) pager.findViewById(R.id.viewPager_bigImage);
 		assertEquals(2, pages.getAdapter().getCount());
@@ -113,14 +103,14 @@ public class AskQuestionTest {
 
 		ask = host.top(ActivityToAsk.class);
 		grid = (GridView) ask.findViewById(R.id.gv_ask_picture);
-		cell(grid, 0).performLongClick();
+		host.pictureCell(grid, 0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.run(50);
 		assertEquals("one photo and the add cell", 2, grid.getAdapter().getCount());
 
 		recordVoice(ask, 3);
 		assertEquals("3''", ((TextView) ask.findViewById(R.id.tv_voice_time)).getText().toString());
-		List<JsonObject> voices = attachments("22");
+		List<JsonObject> voices = Stands.attachments(ann, "22");
 		assertEquals(1, voices.size());
 		assertEquals(3, voices.get(0).get("videolong").getAsInt());
 
@@ -128,7 +118,7 @@ public class AskQuestionTest {
 		NewGarbeVikAsk tags = host.top(NewGarbeVikAsk.class);
 		Intent next = tags.getIntent();
 		assertEquals("食堂几点关门？", next.getStringExtra("ask_content"));
-		String kept = attachments("21").get(1).get("attuid").getAsString();
+		String kept = Stands.attachments(ann, "21").get(1).get("attuid").getAsString();
 		assertEquals("[{\"attID\":\"" + kept + "\"}]", next.getStringExtra("img_id"));
 		assertEquals("{\"attID\":\"" + voices.get(0).get("attuid").getAsString() + "\"}",
 				next.getStringExtra("voice_id"));
@@ -156,9 +146,10 @@ public class AskQuestionTest {
 		host.top(ActivityToAskSuccess.class);
 		JsonObject q = lastQuestion();
 		assertEquals("先学Java还是Python？", q.get("qtContent").getAsString());
-		assertEquals(attachments("21").get(0).get("attuid").getAsString(), q.getAsJsonArray("imgs").get(0).getAsString());
+		assertEquals(Stands.attachments(ann, "21").get(0).get("attuid").getAsString(),
+				q.getAsJsonArray("imgs").get(0).getAsString());
 		assertEquals(1, q.getAsJsonArray("imgs").size());
-		assertEquals(attachments("22").get(0).get("attuid").getAsString(), q.get("voice").getAsString());
+		assertEquals(Stands.attachments(ann, "22").get(0).get("attuid").getAsString(), q.get("voice").getAsString());
 		assertEquals(2, q.getAsJsonArray("tags").size());
 		assertEquals(fromTree, q.getAsJsonArray("tags").get(1).getAsJsonObject().get("tagname").getAsString());
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
@@ -182,7 +173,7 @@ public class AskQuestionTest {
 		assertEquals(View.VISIBLE, ask.findViewById(R.id.btn_send_voice).getVisibility());
 		recordVoice(ask, 1);
 		assertEquals("语音时间太短！", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, attachments("22").size());
+		assertEquals(1, Stands.attachments(ann, "22").size());
 		((EditText) ask.findViewById(R.id.et_qst_content)).setText("宿舍几点熄灯？");
 		NewGarbeVikAsk tags = next(ask);
 		tags.findViewById(R.id.btn_save).performClick();
@@ -268,19 +259,9 @@ public class AskQuestionTest {
 	@Test
 	public void aQuestionPushedToMeIsStoredAsAPushedQuestion() throws Exception {
 		Stands.User cid = Stands.user("Cid", "1");
-		JsonObject asked = new JsonObject();
-		asked.addProperty("uid", cid.uid);
-		asked.addProperty("uname", cid.phone);
-		asked.addProperty("steganogram", cid.pwd);
-		asked.addProperty("guid", cid.uguid);
-		asked.addProperty("akContent", "操场晚上开放吗？");
-		String qtID = Stands.post("askQuestion_ex.php", "args", asked).getAsJsonObject("body")
-				.getAsJsonObject("question").get("qtID").getAsString();
+		String qtID = Stands.ask(cid, "操场晚上开放吗？", null, null);
 		try (Peer cidsPhone = new Peer(cid)) {
-			Map<String, String> question = new HashMap<>();
-			question.put("question_id", qtID);
-			question.put("question_content", "操场晚上开放吗？");
-			question.put("question_uid", cid.uid);
+			Map<String, String> question = Peer.question(qtID, "操场晚上开放吗？", cid.uid);
 			question.put("isquestion_push", "1");
 			cidsPhone.send(ann, "操场晚上开放吗？", question);
 
@@ -333,12 +314,6 @@ public class AskQuestionTest {
 		return host.top(ActivityToAsk.class);
 	}
 
-	/** The view of a grid cell, laid out as on screen. */
-	private View cell(GridView grid, int position) {
-		host.until("grid cell " + position, 5, () -> grid.getChildCount() > position);
-		return grid.getChildAt(position).findViewById(R.id.item_ask_picture);
-	}
-
 	private void choose(int item) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(item);
@@ -347,73 +322,49 @@ public class AskQuestionTest {
 
 	private void addPhotoFromGallery(ActivityToAsk ask) throws IOException {
 		GridView grid = (GridView) ask.findViewById(R.id.gv_ask_picture);
-		int before = attachments("21").size();
-		cell(grid, grid.getAdapter().getCount() - 1).performClick();
+		int before = Stands.attachments(ann, "21").size();
+		host.pictureCell(grid, grid.getAdapter().getCount() - 1).performClick();
 		choose(0);
 		Intent pick = host.external.get(0).intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		// The gallery crops the chosen picture into the file the app asked for.
-		writeJpeg((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Device.jpeg((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		host.answer(Activity.RESULT_OK, new Intent());
-		host.until("the photo's upload", 10, () -> attachments("21").size() == before + 1
+		host.until("the photo's upload", 10, () -> Stands.attachments(ann, "21").size() == before + 1
 				&& !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void addPhotoFromCamera(ActivityToAsk ask) throws IOException {
 		GridView grid = (GridView) ask.findViewById(R.id.gv_ask_picture);
-		int before = attachments("21").size();
-		cell(grid, grid.getAdapter().getCount() - 1).performClick();
+		int before = Stands.attachments(ann, "21").size();
+		host.pictureCell(grid, grid.getAdapter().getCount() - 1).performClick();
 		choose(1);
 		Intent shot = host.external.get(0).intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		writeJpeg((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Device.jpeg((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		host.answer(Activity.RESULT_OK, null);
 		Intent crop = host.external.get(0).intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		host.answer(Activity.RESULT_OK, new Intent());
-		host.until("the photo's upload", 10, () -> attachments("21").size() == before + 1
+		host.until("the photo's upload", 10, () -> Stands.attachments(ann, "21").size() == before + 1
 				&& !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Holds the record button for the given seconds, with the microphone writing the clip. */
-	private void recordVoice(ActivityToAsk ask, int seconds) throws IOException {
+	private void recordVoice(ActivityToAsk ask, int seconds) {
 		View button = ask.findViewById(R.id.btn_send_voice);
-		int before = attachments("22").size();
+		int before = Stands.attachments(ann, "22").size();
 		button.performLongClick();
 		assertNotNull(ask.voicePath);
-		try (FileOutputStream out = new FileOutputStream(ask.voicePath)) {
-			out.write("#!AMR\n".getBytes("US-ASCII"));
-			out.write(new byte[320]);
-		}
+		Device.clip(ask.voicePath);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000L + 500));
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		Device.release(button, 10, 10);
 		if (seconds >= 2) {
-			host.until("the clip's upload", 10, () -> attachments("22").size() == before + 1
+			host.until("the clip's upload", 10, () -> Stands.attachments(ann, "22").size() == before + 1
 					&& ask.findViewById(R.id.btn_voice_delete_r).getVisibility() == View.VISIBLE);
 		} else {
 			host.run(100);
 		}
-	}
-
-	private static void writeJpeg(Uri uri) throws IOException {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		File file = new File(uri.getPath());
-		file.getParentFile().mkdirs();
-		ImageIO.write(img, "jpg", file);
-	}
-
-	/** Ann's attachments of one type on the backend, oldest first. */
-	private List<JsonObject> attachments(String typeid) {
-		List<JsonObject> found = new ArrayList<>();
-		synchronized (Stands.backend().store) {
-			for (JsonObject a : Stands.backend().store.attachments.values()) {
-				if (a.get("uid").getAsString().equals(ann.uid) && a.get("typeid").getAsString().equals(typeid)) {
-					found.add(a.deepCopy());
-				}
-			}
-		}
-		return found;
 	}
 
 	/**
@@ -421,12 +372,7 @@ public class AskQuestionTest {
 	 * recipients of earlier runs, so the question goes to this one schoolfellow.
 	 */
 	private static void onlyOneWithHomeTag(Stands.User user, String tid) {
-		JsonObject nav = new JsonObject();
-		nav.addProperty("setuid", user.uid);
-		JsonArray tids = new JsonArray();
-		tids.add(tid);
-		nav.add("navtags", tids);
-		Stands.post("setNavTags.php", "args", nav);
+		Stands.homeTags(user, tid);
 		synchronized (Stands.backend().store) {
 			for (JsonObject other : Stands.backend().store.users.values()) {
 				JsonArray has = other.getAsJsonArray("navTags");
@@ -461,13 +407,8 @@ public class AskQuestionTest {
 	}
 
 	private NewGarbeVikAsk next(ActivityToAsk ask) {
-		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.23);
-		here.setLongitude(121.47);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Device.gpsOn();
+		Device.locate(31.23, 121.47);
 		ask.findViewById(R.id.btn_next_step).performClick();
 		NewGarbeVikAsk tags = host.top(NewGarbeVikAsk.class);
 		GridView hot = (GridView) tags.findViewById(R.id.gv_goodat_more);

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,8 +29,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import db.ChatProvider;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Peer;
 import testsupport.Stands;
@@ -58,12 +55,12 @@ public class ActivityChatAnswerTest {
 	public void sendsTextWithAFaceAGifAVoiceClipAndAPictureToTheAsker() throws Exception {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "食堂几点关门？", null, null, "201");
+		String qtid = Stands.ask(bea, "食堂几点关门？", null, null, "201");
 		try (Peer asker = new Peer(bea)) {
 			Host host = Host.loggedIn(ann);
 			ActivityChatAnswer chat = Answering.openAnswerChat(host, qtid);
 			assertEquals("Bea的问题", text(chat, R.id.txt_titile));
-			host.until("the chat server", 10, () -> host.service().isAuthenticated());
+			host.awaitChatLogin();
 
 			// text with a face from the face panel
 			EditText input = (EditText) chat.findViewById(R.id.Editx_chat_text);
@@ -92,9 +89,9 @@ public class ActivityChatAnswerTest {
 			chat.findViewById(R.id.btn_switch_voice).performClick();
 			View record = chat.findViewById(R.id.btn_record);
 			record.performLongClick();
-			Files.write(new File(chat.voicePath).toPath(), Files.readAllBytes(Answering.clip().toPath()));
+			Device.clip(chat.voicePath);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-			release(record, -50, -50);
+			Device.release(record, -50, -50);
 			Message voice = received(host, asker, "[语音]");
 			assertTrue(voice.toXML().toString().contains("<voice_length>3</voice_length>"));
 
@@ -103,7 +100,7 @@ public class ActivityChatAnswerTest {
 			chat.findViewById(R.id.btn_chat_send_img).performClick();
 			host.run(50);
 			assertEquals(Intent.ACTION_PICK, host.external.get(0).intent.getAction());
-			host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Answering.PICTURE)));
+			host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Device.PICTURE)));
 			Message picture = received(host, asker, "[图片]");
 			String attuid = between(picture.toXML().toString(), "<image>", "</image>");
 			synchronized (Stands.backend().store) {
@@ -133,9 +130,9 @@ public class ActivityChatAnswerTest {
 	public void theHistoryComesFromTheServerAndAPullBringsTheOlderPage() throws Exception {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "宿舍几点熄灯？", null, null, "301");
+		String qtid = Stands.ask(bea, "宿舍几点熄灯？", null, null, "301");
 		Host host = Host.loggedIn(ann);
-		host.until("the chat server", 10, () -> host.service().isAuthenticated());
+		host.awaitChatLogin();
 		try (Peer asker = new Peer(bea)) {
 			for (int i = 1; i <= 12; i++) {
 				if (i == 3) {
@@ -143,7 +140,7 @@ public class ActivityChatAnswerTest {
 					long second = System.currentTimeMillis() / 1000;
 					host.until("the next second", 2, () -> System.currentTimeMillis() / 1000 > second);
 				}
-				asker.send(ann, "第" + i + "条", question(qtid, "宿舍几点熄灯？", bea));
+				asker.send(ann, "第" + i + "条", Peer.question(qtid, "宿舍几点熄灯？", bea.uid));
 				int sent = i;
 				host.until("message " + i + " archived", 10, () -> archived(qtid) == sent);
 			}
@@ -166,7 +163,7 @@ public class ActivityChatAnswerTest {
 	public void aClipUnderTwoSecondsOrReleasedOnTheCancelButtonIsNotSent() throws Exception {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "快递站在哪？", null, null, "201");
+		String qtid = Stands.ask(bea, "快递站在哪？", null, null, "201");
 		Host host = Host.loggedIn(ann);
 		ActivityChatAnswer chat = Answering.openAnswerChat(host, qtid);
 		chat.findViewById(R.id.btn_switch_voice).performClick();
@@ -175,34 +172,30 @@ public class ActivityChatAnswerTest {
 
 		record.performLongClick();
 		String shortClip = chat.voicePath;
-		Files.write(new File(shortClip).toPath(), Files.readAllBytes(Answering.clip().toPath()));
+		Device.clip(shortClip);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		release(record, -50, -50);
+		Device.release(record, -50, -50);
 		assertFalse(new File(shortClip).exists());
 
 		record.performLongClick();
-		Files.write(new File(chat.voicePath).toPath(), Files.readAllBytes(Answering.clip().toPath()));
+		Device.clip(chat.voicePath);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		View cancel = chat.findViewById(R.id.btn_voice_delete_l);
 		int[] at = new int[2];
 		cancel.getLocationOnScreen(at);
 		assertTrue(cancel.getWidth() > 0);
-		release(record, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+		Device.release(record, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
 
 		host.run(1000);
 		assertEquals(0, rows(host, qtid, "1=1").size());
-		synchronized (Stands.backend().store) {
-			assertEquals(0, Stands.backend().store.attachments.values().stream()
-					.filter(a -> a.get("uid").getAsString().equals(ann.uid) && a.get("typeid").getAsString().equals("2"))
-					.count());
-		}
+		assertEquals(0, Stands.attachments(ann, "2").size());
 	}
 
 	@Test
 	public void theDeleteKeyRemovesAWholeFaceBeforeTheCursorOrElseOneCharacter() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "哪里有自习室？", null, null, "101");
+		String qtid = Stands.ask(bea, "哪里有自习室？", null, null, "101");
 		Host host = Host.loggedIn(ann);
 		ActivityChatAnswer chat = Answering.openAnswerChat(host, qtid);
 		chat.findViewById(R.id.btn_switchFace).performClick();
@@ -226,18 +219,18 @@ public class ActivityChatAnswerTest {
 	public void aPhotoFromTheCameraIsCroppedThenUploadedAndSent() throws Exception {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "这是什么花？", null, null, "202");
+		String qtid = Stands.ask(bea, "这是什么花？", null, null, "202");
 		try (Peer asker = new Peer(bea)) {
 			Host host = Host.loggedIn(ann);
 			ActivityChatAnswer chat = Answering.openAnswerChat(host, qtid);
-			host.until("the chat server", 10, () -> host.service().isAuthenticated());
+			host.awaitChatLogin();
 			chat.findViewById(R.id.btn_switch_add).performClick();
 			chat.findViewById(R.id.btn_chat_send_photo).performClick();
 			host.run(50);
 			Intent camera = host.external.get(0).intent;
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 			Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			Files.copy(Answering.PICTURE.toPath(), new File(photo.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Device.photo(photo);
 			host.answer(Activity.RESULT_OK, null);
 			assertEquals("com.android.camera.action.CROP", host.external.get(0).intent.getAction());
 			host.answer(Activity.RESULT_OK, null);
@@ -252,21 +245,21 @@ public class ActivityChatAnswerTest {
 	public void aReceivedClipIsFetchedAndPlayedLosingItsDotAndAReceivedPictureIsFetchedOnTapAndSaved() throws Exception {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Answering.ask(bea, "这首歌叫什么？", null, null, "203");
-		String clip = Answering.upload(bea, "2", 4, Answering.clip());
-		String picture = Answering.upload(bea, "3", 0, Answering.PICTURE);
+		String qtid = Stands.ask(bea, "这首歌叫什么？", null, null, "203");
+		String clip = Stands.upload(bea, "2", 4, Device.clip());
+		String picture = Stands.upload(bea, "3", 0, Device.PICTURE);
 		Host host = Host.loggedIn(ann);
 		ActivityChatAnswer chat = Answering.openAnswerChat(host, qtid);
 		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_chat)).getRefreshableView();
-		host.until("the chat server", 10, () -> host.service().isAuthenticated());
+		host.awaitChatLogin();
 		try (Peer asker = new Peer(bea)) {
-			Map<String, String> voice = question(qtid, "这首歌叫什么？", bea);
+			Map<String, String> voice = Peer.question(qtid, "这首歌叫什么？", bea.uid);
 			voice.put("voice", clip);
 			voice.put("voice_length", "4");
 			voice.put("local_voice_path", "/sdcard/asf/voice/x.amr");
 			asker.send(ann, "[语音]", voice);
 			host.until("the clip here", 10, () -> rows(host, qtid, "state='0'").size() == 1);
-			Map<String, String> image = question(qtid, "这首歌叫什么？", bea);
+			Map<String, String> image = Peer.question(qtid, "这首歌叫什么？", bea.uid);
 			image.put("image", picture);
 			image.put("local_image_path", "/sdcard/asf/image/x.jpg");
 			asker.send(ann, "[图片]", image);
@@ -295,7 +288,7 @@ public class ActivityChatAnswerTest {
 		// the picture: a tap fetches it, the next shows it full screen, where it is saved
 		String file = MainApplication.getInstance().getAppImageDirectory() + "/" + ann.uid + "_d_" + picture + ".jpg";
 		Answering.onScreen(host, list).get(1).findViewById(R.id.img_chat_image_left).performClick();
-		host.until("the picture fetched", 10, () -> new File(file).length() == Answering.PICTURE.length());
+		host.until("the picture fetched", 10, () -> new File(file).length() == Device.PICTURE.length());
 		Answering.onScreen(host, list).get(1).findViewById(R.id.img_chat_image_left).performClick();
 		Activity full = host.top(chat.ActivityStandardImage.class);
 		assertEquals(file, full.getIntent().getStringExtra("image"));
@@ -319,14 +312,6 @@ public class ActivityChatAnswerTest {
 		return (GridView) pager.getChildAt(pager.getCurrentItem());
 	}
 
-	/** Lifts the finger from the record button at this point of the screen. */
-	static void release(View record, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
-		record.dispatchTouchEvent(up);
-		up.recycle();
-	}
-
 	/** The message with this body that the asker received. */
 	static Message received(Host host, Peer peer, String body) {
 		host.until("the asker to get " + body, 10, () -> peer.received(m -> m.getBody().equals(body)) != null);
@@ -339,15 +324,6 @@ public class ActivityChatAnswerTest {
 			return Stands.backend().store.chats.values().stream()
 					.filter(c -> c.get("qid").getAsString().equals(qtid)).count();
 		}
-	}
-
-	/** The question fields the asker's app puts on each message of the question chat. */
-	static Map<String, String> question(String qtid, String content, Stands.User asker) {
-		Map<String, String> fields = new HashMap<>();
-		fields.put("question_id", qtid);
-		fields.put("question_content", content);
-		fields.put("question_uid", asker.uid);
-		return fields;
 	}
 
 	/** The text of a text bubble, left or right. */
