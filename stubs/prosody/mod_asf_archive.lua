@@ -7,7 +7,8 @@
 -- 2. The app's IQ <query xmlns='jabber:iq:welcome_sight'/> of type set gets an empty result.
 -- 3. Accounts belong to the backend: it registers them by in-band registration, and a
 --    registration from this machine of a name that exists sets that account's password (so a
---    backend started with fresh data takes over uids left from an earlier run).
+--    backend started with fresh data takes over uids left from an earlier run); the account it
+--    takes over starts empty, without the offline messages and roster of the earlier run's user.
 
 local http = require "net.http";
 local st = require "util.stanza";
@@ -58,4 +59,12 @@ module:hook("user-registering", function (user)
 	if loopback[user.ip or ""] then
 		user.allow_reset = user.username;
 	end
+end);
+
+local offline_store = module:open_store("offline", "archive");
+local roster_store = module:open_store("roster");
+
+module:hook("user-password-reset", function (user)
+	offline_store:delete(user.username);
+	roster_store:set(user.username, nil);
 end);
