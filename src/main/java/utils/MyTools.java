@@ -602,7 +602,7 @@ public class MyTools {
 	}
 
 	/** Writes through a temporary file, so a failed write leaves no half file behind. */
-	private static boolean writeFile(String path, byte[] data) {
+	static boolean writeFile(String path, byte[] data) {
 		File file = new File(path);
 		File tmp = new File(path + ".tmp");
 		FileOutputStream fout = null;

@@ -26,8 +26,6 @@ import db.ChatProvider;
 import entity.UserFriend;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,29 +197,6 @@ public abstract class PlayVoiceQuestionOhters extends BaseAdapter {
 		return SharedPreferencesUtil.getPrefString(mContext, "URL", "", "ipconfig");
 	}
 
-	/** Writes the whole file; a failed write leaves no file behind. */
-	private static boolean saveFile(String path, byte[] data) {
-		FileOutputStream fout = null;
-		try {
-			fout = new FileOutputStream(path);
-			fout.write(data);
-			fout.flush();
-			fout.close();
-			return true;
-		} catch (IOException e) {
-			L.e("PlayVoice", "save " + path + ": " + e);
-			if (fout != null) {
-				try {
-					fout.close();
-				} catch (IOException e1) {
-					// ignore
-				}
-			}
-			new File(path).delete();
-			return false;
-		}
-	}
-
 	/**
 	 * 下载自己发送的语音：fileType 1 写入 fileNewLocalPath 并播放，然后 handler 收到 what = 1
 	 */
@@ -235,7 +210,7 @@ public abstract class PlayVoiceQuestionOhters extends BaseAdapter {
 				if (fileType != 1 || responseBody == null) {
 					return;
 				}
-				if (saveFile(fileNewLocalPath, responseBody)) {
+				if (MyTools.writeFile(fileNewLocalPath, responseBody)) {
 					playChatVoiceMine(fileNewLocalPath, tag, tv);
 					if (handler != null) {
 						handler.sendEmptyMessage(1);
@@ -259,7 +234,7 @@ public abstract class PlayVoiceQuestionOhters extends BaseAdapter {
 		client.get(getServer() + fileServerPath, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				if (responseBody == null || !saveFile(fileNewLocalPath, responseBody)) {
+				if (responseBody == null || !MyTools.writeFile(fileNewLocalPath, responseBody)) {
 					return;
 				}
 				mtag_redCoin.add(tag);// 下载完成、未播放的语音
