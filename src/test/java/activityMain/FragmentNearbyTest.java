@@ -2,10 +2,10 @@ package activityMain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Host.text;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import chat.ActivityChat;
 
@@ -129,9 +129,5 @@ public class FragmentNearbyTest {
 		host.until("row " + i + " laid out", 5, () -> list.getFirstVisiblePosition() <= position
 				&& position <= list.getLastVisiblePosition());
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -2,6 +2,7 @@ package answer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static testsupport.Host.text;
 
 import activityViewPager.ActivityViewPager;
 
@@ -150,10 +151,6 @@ public class ActivityAnswerReplyShowTest {
 			return !refreshing(pull);
 		});
 		assertEquals("问：考研资料谁有？", text(show, R.id.tv_contentofask));
-	}
-
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static ListView answers(ActivityAnswerReplyShow show) {

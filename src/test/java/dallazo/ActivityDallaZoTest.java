@@ -2,6 +2,7 @@ package dallazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Host.text;
 
 import android.view.View;
 import android.widget.ListView;
@@ -92,10 +93,6 @@ public class ActivityDallaZoTest {
 		ListView list = list(his);
 		host.until("the question Cid answered", 10, () -> Answering.position(list, qtid) >= 0);
 		return his;
-	}
-
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static ListView list(android.app.Activity screen) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.app.askschoolfellow.R;
 import com.google.gson.JsonObject;
@@ -124,10 +123,6 @@ final class Circle {
 			throw new AssertionError("post " + nid + " not in the list");
 		}
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Chooses an entry of the title menu (我的学友圈, 我评论的, 我赞的, 学友圈). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.text;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -58,10 +59,10 @@ public class CircleCommentTest {
 		ActivityCircleComment page = host.top(ActivityCircleComment.class);
 		ListView replies = replies(page);
 		host.until("the comments", 10, () -> comments(replies).size() == 1);
-		assertEquals("明天考试", Circle.text(replies.getAdapter().getView(1, null, replies), R.id.tv_contentofask));
+		assertEquals("明天考试", text(replies.getAdapter().getView(1, null, replies), R.id.tv_contentofask));
 		View first = replies.getAdapter().getView(2, null, replies);
-		assertEquals("Bob", Circle.text(first, R.id.txt_reply_username));
-		assertEquals("加油", Circle.text(first, R.id.item_n_content));
+		assertEquals("Bob", text(first, R.id.txt_reply_username));
+		assertEquals("加油", text(first, R.id.item_n_content));
 		assertEquals("my own post can be deleted", View.VISIBLE, page.findViewById(R.id.button_layout).getVisibility());
 
 		EditText input = (EditText) page.findViewById(R.id.Editx_chat_text);

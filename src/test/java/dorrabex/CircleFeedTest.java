@@ -3,6 +3,7 @@ package dorrabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Host.text;
 
 import activityMain.ActivityMain;
 
@@ -97,21 +98,21 @@ public class CircleFeedTest {
 		ActivityDorraBex feed = Circle.openFeed(host);
 		ListView list = Circle.list(feed);
 		View row = Circle.row(list, nid);
-		assertEquals("Bob", Circle.text(row, R.id.tv_nameofask));
-		assertEquals("图书馆见", Circle.text(row, R.id.tv_contentofask));
-		assertEquals("4 ''", Circle.text(row, R.id.tv_voice_length));
+		assertEquals("Bob", text(row, R.id.tv_nameofask));
+		assertEquals("图书馆见", text(row, R.id.tv_contentofask));
+		assertEquals("4 ''", text(row, R.id.tv_voice_length));
 		assertEquals(2, ((LinearLayout) row.findViewById(R.id.ll_picture_1)).getChildCount());
-		assertEquals("0", Circle.text(row, R.id.tv_praise_num));
+		assertEquals("0", text(row, R.id.tv_praise_num));
 
 		row.findViewById(R.id.cb_praise).performClick();
 		host.until("the like", 10, () -> liked(nid));
 		row = Circle.row(list, nid);
-		assertEquals("1", Circle.text(row, R.id.tv_praise_num));
+		assertEquals("1", text(row, R.id.tv_praise_num));
 		assertTrue(((CheckBox) row.findViewById(R.id.cb_praise)).isChecked());
 		row.findViewById(R.id.cb_praise).performClick();
 		host.until("the like taken back", 10, () -> !liked(nid));
 		row = Circle.row(list, nid);
-		assertEquals("0", Circle.text(row, R.id.tv_praise_num));
+		assertEquals("0", text(row, R.id.tv_praise_num));
 		assertFalse(((CheckBox) row.findViewById(R.id.cb_praise)).isChecked());
 
 		File clip = new File(MainApplication.getInstance().getAppVoiceDirectory(), voice);

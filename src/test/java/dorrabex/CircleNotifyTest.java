@@ -1,6 +1,7 @@
 package dorrabex;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.Host.text;
 
 import android.database.Cursor;
 import android.view.View;
@@ -52,7 +53,7 @@ public class CircleNotifyTest {
 		assertEquals("[" + nid + ":0:" + bob.uid + ":0, " + nid + ":1:" + bob.uid + ":0]", notices("").toString());
 
 		View head = noticeRow();
-		assertEquals("2", Circle.text(head, R.id.item_n_count));
+		assertEquals("2", text(head, R.id.item_n_count));
 		head.findViewById(R.id.rl_notify).performClick();
 		ActivityCircleNotify notify = host.top(ActivityCircleNotify.class);
 		assertEquals("all read", 2, notices("1").size());
@@ -60,7 +61,7 @@ public class CircleNotifyTest {
 		host.until("both notices listed", 5, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
 		int like = row(rows, "赞了你的动态");
 		int comment = row(rows, "评论");
-		assertEquals("Bob", Circle.text(rows.getAdapter().getView(like, null, rows), R.id.item_n_name));
+		assertEquals("Bob", text(rows.getAdapter().getView(like, null, rows), R.id.item_n_name));
 
 		rows.performItemClick(null, like, rows.getItemIdAtPosition(like));
 		ActivityCirclePraiseItem praise = host.top(ActivityCirclePraiseItem.class);
@@ -68,18 +69,18 @@ public class CircleNotifyTest {
 		host.until("who liked it", 10, () -> likers.getAdapter() != null && likers.getAdapter().getCount() == 1
 				&& likers.getAdapter().getItem(0) != null);
 		assertEquals("新相机", ((TextView) praise.findViewById(R.id.tv_contentofask)).getText().toString());
-		assertEquals("Bob", Circle.text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
+		assertEquals("Bob", text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
 		host.back();
 
 		rows.performItemClick(null, comment, rows.getItemIdAtPosition(comment));
 		ActivityCircleCommentNotify comments = host.top(ActivityCircleCommentNotify.class);
 		ListView replies = ((PullToRefreshListView) comments.findViewById(R.id.pull_list)).getRefreshableView();
 		host.until("the comment", 10, () -> replies.getAdapter() != null && replies.getAdapter().getCount() == 3
-				&& "真好看".equals(Circle.text(replies.getAdapter().getView(2, null, replies), R.id.item_n_content)));
+				&& "真好看".equals(text(replies.getAdapter().getView(2, null, replies), R.id.item_n_content)));
 		((EditText) comments.findViewById(R.id.Editx_chat_text)).setText("谢谢");
 		comments.findViewById(R.id.btn_chat_sendmsg).performClick();
 		host.until("my reply listed", 10, () -> replies.getAdapter().getCount() == 4);
-		assertEquals("谢谢", Circle.text(replies.getAdapter().getView(3, null, replies), R.id.item_n_content));
+		assertEquals("谢谢", text(replies.getAdapter().getView(3, null, replies), R.id.item_n_content));
 		synchronized (Stands.backend().store) {
 			JsonObject last = null;
 			for (JsonObject c : Stands.backend().store.comments.values()) {
@@ -132,12 +133,12 @@ public class CircleNotifyTest {
 		ActivityCirclePraiseItem praise = host.top(ActivityCirclePraiseItem.class);
 		GridView likers = (GridView) praise.findViewById(R.id.gd_praise);
 		host.until("the first page", 10, () -> likers.getAdapter() != null && likers.getAdapter().getCount() == 30);
-		assertEquals("Bob", Circle.text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
+		assertEquals("Bob", text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
 		PullToRefreshScrollView pull = (PullToRefreshScrollView) praise.findViewById(R.id.pull_scrollview);
 		pull.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		pull.setRefreshing();
 		host.until("both pages", 10, () -> likers.getAdapter().getCount() == 31);
-		assertEquals("Bob", Circle.text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
+		assertEquals("Bob", text(likers.getAdapter().getView(0, null, likers), R.id.txt_reply_username));
 	}
 
 	/** The feed's row of unread notices, once it shows. */
@@ -155,7 +156,7 @@ public class CircleNotifyTest {
 	/** The position of the notice row showing this text. */
 	private static int row(ListView rows, String content) {
 		for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount(); i++) {
-			if (content.equals(Circle.text(rows.getAdapter().getView(i, null, rows), R.id.item_n_content))) {
+			if (content.equals(text(rows.getAdapter().getView(i, null, rows), R.id.item_n_content))) {
 				return i;
 			}
 		}

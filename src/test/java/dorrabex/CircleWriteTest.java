@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -96,8 +97,8 @@ public class CircleWriteTest {
 		String nid = blog.get("nid").getAsString();
 		host.until("the post on top of the feed", 10, () -> Circle.position(Circle.list(feed), nid) == 2);
 		View row = Circle.row(Circle.list(feed), nid);
-		assertEquals("周末去爬山", Circle.text(row, R.id.tv_contentofask));
-		assertEquals("3 ''", Circle.text(row, R.id.tv_voice_length));
+		assertEquals("周末去爬山", text(row, R.id.tv_contentofask));
+		assertEquals("3 ''", text(row, R.id.tv_voice_length));
 	}
 
 	@Test

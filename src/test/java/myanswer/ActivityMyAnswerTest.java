@@ -3,6 +3,7 @@ package myanswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.text;
 
 import activityMain.ActivityMain;
 
@@ -187,9 +188,5 @@ public class ActivityMyAnswerTest {
 
 	static View row(ListView list, String qtid) {
 		return list.getAdapter().getView(Answering.position(list, qtid), null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

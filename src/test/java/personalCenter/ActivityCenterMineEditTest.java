@@ -11,7 +11,7 @@ import static personalCenter.Profiles.goodAt;
 import static personalCenter.Profiles.locate;
 import static personalCenter.Profiles.openMine;
 import static personalCenter.Profiles.tapRow;
-import static personalCenter.Profiles.text;
+import static testsupport.Host.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -10,7 +10,7 @@ import static personalCenter.Profiles.count;
 import static personalCenter.Profiles.goodAt;
 import static personalCenter.Profiles.locate;
 import static personalCenter.Profiles.openMine;
-import static personalCenter.Profiles.text;
+import static testsupport.Host.text;
 
 import activityMain.ActivityMain;
 

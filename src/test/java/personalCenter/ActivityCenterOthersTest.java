@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static personalCenter.Profiles.cell;
 import static personalCenter.Profiles.click;
 import static personalCenter.Profiles.locate;
-import static personalCenter.Profiles.text;
+import static testsupport.Host.text;
 
 import activityMain.ActivityMain;
 

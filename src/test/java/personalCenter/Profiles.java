@@ -1,12 +1,12 @@
 package personalCenter;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.app.askschoolfellow.R;
 import com.google.gson.JsonObject;
@@ -43,10 +43,6 @@ final class Profiles {
 		goodAt.addProperty("goodAt", ids);
 		goodAt.addProperty("goodAtNameList", names);
 		Stands.call(user, "updUserInfo.php", goodAt);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static void click(Activity screen, int id) {

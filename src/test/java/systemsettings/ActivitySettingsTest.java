@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.text;
 
 import activityMain.ActivityMain;
 
@@ -15,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.app.askschoolfellow.R;
 
@@ -138,10 +138,6 @@ public class ActivitySettingsTest {
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void click(Activity screen, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -297,14 +298,6 @@ public class ActivityChatAnswerTest {
 	}
 
 	// helpers
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	/** The visible page of the face panel. */
 	static GridView facePage(ActivityChatAnswer chat) {
