@@ -352,17 +352,55 @@ final class Questions {
 
     /** A stanza for an answer.php text, shaped like the app's own question text messages. */
     private String answerStanza(JsonObject q, String answerId, String from, String text) {
-        JsonObject u = store.users.get(from);
-        String host = api.server.xmpp.service;
-        return "<message id='answer-" + Api.esc(answerId) + "' to='" + Api.esc(s(q, "uid")) + "@" + Api.esc(host)
-                + "' from='" + Api.esc(from) + "@" + Api.esc(host) + "/Android' type='chat'><body>" + Api.esc(text)
-                + "</body><MyExtension><question_id>" + Api.esc(s(q, "qtID")) + "</question_id><question_content>"
-                + Api.esc(s(q, "qtContent")) + "</question_content><question_uid>" + Api.esc(s(q, "uid"))
-                + "</question_uid><name>" + Api.esc(s(u, "uname")) + "</name><username>" + Api.esc(api.username(u))
-                + "</username><uhead>" + Api.esc(api.headSmall(u)) + "</uhead></MyExtension></message>";
+        return questionStanza(q, "answer-" + answerId, from, s(q, "uid"), text, s(q, "qtContent"), "");
     }
 
-    /** getChatInfo_ex.php: {fromuid (asker), receiveuid (answerer), page, qid}, newest page first. */
+    /** A question-chat message as the app writes one: body, sender's names, extra elements, the question's fields. */
+    private String questionStanza(JsonObject q, String id, String from, String to, String body, String content, String extra) {
+        JsonObject u = store.users.get(from);
+        String host = api.server.xmpp.service;
+        return "<message id='" + Api.esc(id) + "' to='" + Api.esc(to) + "@" + Api.esc(host) + "' from='" + Api.esc(from)
+                + "@" + Api.esc(host) + "/Android' type='chat'><body>" + Api.esc(body) + "</body><MyExtension><name>"
+                + Api.esc(s(u, "uname")) + "</name><username>" + Api.esc(api.username(u)) + "</username><uhead>"
+                + Api.esc(api.headSmall(u)) + "</uhead>" + extra + "<question_id>" + Api.esc(s(q, "qtID"))
+                + "</question_id><question_content>" + Api.esc(content) + "</question_content><question_uid>"
+                + Api.esc(s(q, "uid")) + "</question_uid></MyExtension></message>";
+    }
+
+    /**
+     * The question as the app copies it into a chat before its history loads, from the asker to
+     * other: its text, each picture, then its voice clip, all at the question's time; newest first.
+     */
+    private List<JsonObject> questionMessages(JsonObject q, String other) {
+        List<JsonObject> out = new ArrayList<>();
+        String content = s(q, "qtContent");
+        if (!content.isEmpty()) out.add(questionMessage(q, other, "text", content, content, ""));
+        for (JsonElement e : q.getAsJsonArray("imgs")) {
+            JsonObject att = store.attachments.get(e.getAsString());
+            if (att != null) out.add(questionMessage(q, other, "image-" + out.size(), "[图片]", "[图片]",
+                    "<image>" + Api.esc(s(att, "attuid")) + "</image><local_image_path></local_image_path>"));
+        }
+        JsonObject voice = store.attachments.get(s(q, "voice"));
+        if (voice != null) out.add(questionMessage(q, other, "voice", "[语音]", "[语音]",
+                "<voice_length>" + i(voice, "videolong", 0) + "</voice_length><voice>" + Api.esc(s(voice, "attuid"))
+                        + "</voice><local_voice_path></local_voice_path>"));
+        Collections.reverse(out);
+        return out;
+    }
+
+    private JsonObject questionMessage(JsonObject q, String other, String part, String body, String content, String extra) {
+        JsonObject m = new JsonObject();
+        m.addProperty("from", s(q, "uid"));
+        m.addProperty("to", other);
+        m.addProperty("creationDate", s(q, "qtDatetime"));
+        m.addProperty("stanza", questionStanza(q, "question-" + s(q, "qtID") + "-" + part, s(q, "uid"), other, body, content, extra));
+        return m;
+    }
+
+    /**
+     * getChatInfo_ex.php: {fromuid (asker), receiveuid (answerer), page, qid}, newest page first;
+     * the conversation begins with the question itself.
+     */
     private JsonObject chatInfo(BackendServer.Req r) {
         JsonObject a = r.args;
         String qid = s(a, "qid"), one = s(a, "fromuid"), two = s(a, "receiveuid");
@@ -374,6 +412,10 @@ final class Questions {
             String from = s(m, "from"), to = s(m, "to");
             boolean between = (from.equals(one) && to.equals(two)) || (from.equals(two) && to.equals(one));
             if (between && !from.equals(to)) rows.add(m);
+        }
+        String asker = s(q, "uid");
+        if (!one.equals(two) && (one.equals(asker) || two.equals(asker))) {
+            rows.addAll(questionMessages(q, one.equals(asker) ? two : one));
         }
         for (JsonObject m : Api.page(rows, i(a, "page", 1), PER_PAGE)) {
             String from = s(m, "from"), to = s(m, "to");

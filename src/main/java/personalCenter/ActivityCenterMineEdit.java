@@ -153,6 +153,7 @@ public class ActivityCenterMineEdit extends ActivityCenterMineEditSaveData imple
 		tv_department.setText(collegeName);
 		tv_time_entrance.setText(year);
 		tv_state.setText(edu);
+		tv_specialty.setText(goodAtNameList);
 	}
 
 	@Override

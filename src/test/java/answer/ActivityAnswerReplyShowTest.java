@@ -2,6 +2,7 @@ package answer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static testsupport.Host.text;
 
 import activityViewPager.ActivityViewPager;
@@ -55,6 +56,9 @@ public class ActivityAnswerReplyShowTest {
 		ActivityAnswerReplyShow show = host.top(ActivityAnswerReplyShow.class);
 		host.until("the question", 10, () -> text(show, R.id.tv_nameofask).equals("Bea"));
 		assertEquals("问：哪里能借到微积分教材？", text(show, R.id.tv_contentofask));
+		ImageView clock = (ImageView) show.findViewById(R.id.iv_time);
+		assertEquals(View.VISIBLE, clock.getVisibility());
+		assertNotNull(clock.getDrawable());
 		LinearLayout pictures = (LinearLayout) show.findViewById(R.id.ll_picture_1);
 		assertEquals(2, pictures.getChildCount());
 		assertEquals("外语", ((TextView) ((LinearLayout) show.findViewById(R.id.ll_tag)).getChildAt(0)
@@ -86,8 +90,8 @@ public class ActivityAnswerReplyShowTest {
 		tap(answers, cid.uid);
 		ActivityDallaZoChat exchange = host.top(ActivityDallaZoChat.class);
 		ListView chat = ((PullToRefreshListView) exchange.findViewById(R.id.list_chat)).getRefreshableView();
-		host.until("Cid's answer in the exchange", 10, () -> Answering.rows(chat).size() == 1);
-		assertEquals("图书馆三楼", ((TextView) Answering.rows(chat).get(0).findViewById(R.id.txt_chat_msg_left))
+		host.until("the question and Cid's answer in the exchange", 10, () -> Answering.rows(chat).size() == 5);
+		assertEquals("图书馆三楼", ((TextView) Answering.rows(chat).get(4).findViewById(R.id.txt_chat_msg_left))
 				.getText().toString());
 		host.back();
 
@@ -128,7 +132,7 @@ public class ActivityAnswerReplyShowTest {
 		assertEquals(cid.uid, exchange.getIntent().getStringExtra("others_uid"));
 		assertEquals(bea.uid, exchange.getIntent().getStringExtra("qt_uid"));
 		ListView chat = ((PullToRefreshListView) exchange.findViewById(R.id.list_chat)).getRefreshableView();
-		host.until("Cid's answer in the exchange", 10, () -> Answering.rows(chat).size() == 1);
+		host.until("the question and Cid's answer in the exchange", 10, () -> Answering.rows(chat).size() == 3);
 	}
 
 	@Test

@@ -47,8 +47,8 @@ public class ActivityDallaZoTest {
 		list.performItemClick(row, Answering.position(list, qtid), 0);
 		ActivityDallaZoChat exchange = host.top(ActivityDallaZoChat.class);
 		ListView chat = ((PullToRefreshListView) exchange.findViewById(R.id.list_chat)).getRefreshableView();
-		host.until("Cid's answer", 10, () -> Answering.rows(chat).size() == 1);
-		assertEquals("七点半", ((TextView) Answering.rows(chat).get(0).findViewById(R.id.txt_chat_msg_left))
+		host.until("the question and Cid's answer", 10, () -> Answering.rows(chat).size() == 2);
+		assertEquals("七点半", ((TextView) Answering.rows(chat).get(1).findViewById(R.id.txt_chat_msg_left))
 				.getText().toString());
 		assertEquals(View.VISIBLE, exchange.findViewById(R.id.rl_detail).getVisibility());
 		exchange.findViewById(R.id.btn_detail).performClick();

@@ -44,7 +44,7 @@ public class ChatAdapterOthersTest {
 		questions.performItemClick(null, Answering.position(questions, qtid), 0);
 		ActivityDallaZoChat exchange = host.top(ActivityDallaZoChat.class);
 		ListView chat = ((PullToRefreshListView) exchange.findViewById(R.id.list_chat)).getRefreshableView();
-		host.until("the exchange", 10, () -> Answering.rows(chat).size() == 2);
+		host.until("the exchange", 10, () -> Answering.rows(chat).size() == 3);
 
 		row(chat, "七点半").findViewById(R.id.img_chat_photo_left).performClick();
 		assertEquals(cid.uid, host.top(ActivityCenterOthers.class).getIntent().getStringExtra("uid"));

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import answer.Answering;
 import answer.chat.ActivityChatAnswer;
 
 import com.app.askschoolfellow.R;
@@ -91,10 +92,11 @@ public class MyQuestionTest {
 		UserFriend friend = (UserFriend) chat.getIntent().getSerializableExtra("com.askSchoolFellow.UserFriend");
 		assertEquals(bob.uid, friend.getUfID());
 		assertEquals("图书馆几点开门？", friend.getQuestion_Content());
+		Answering.waitForHistory(host, chat);
 		try (Cursor rows = host.app.getContentResolver().query(ChatProvider.CONTENT_URI_QUESTION, null,
 				"qs_id=? and hi_id=?", new String[] { qtID, bob.uid }, null)) {
 			assertTrue(rows.moveToFirst());
-			assertTrue(rows.getString(rows.getColumnIndex("body")).contains("图书馆几点开门？"));
+			assertTrue(rows.getString(rows.getColumnIndex("body")).contains("<body>图书馆几点开门？</body>"));
 		}
 	}
 

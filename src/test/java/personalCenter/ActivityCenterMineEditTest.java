@@ -52,6 +52,7 @@ public class ActivityCenterMineEditTest {
 		ActivityCenterMineEdit edit = host.top(ActivityCenterMineEdit.class);
 		assertEquals("女", text(edit, R.id.tv_sex));
 		assertEquals("北京大学", text(edit, R.id.tv_school));
+		assertEquals("英语", text(edit, R.id.tv_specialty));
 
 		click(edit, R.id.btn_username);
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();

@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import activityMain.ActivityMain;
 
+import app.MainApplication;
+
 import com.app.askschoolfellow.R;
 
 import db.ChatProvider;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -305,6 +308,13 @@ public final class Host {
 			}
 			sleep(20);
 		}
+	}
+
+	/** Waits until no request of the app's HTTP client is in flight and every reply has run. */
+	public void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) MainApplication.getInstance().getAsyncHttpClient().getThreadPool();
+		until("the app's requests to end", 10, () -> pool.getActiveCount() == 0
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Runs the app for the given milliseconds. */

@@ -128,10 +128,11 @@ public class ActivityChatAnswerTest {
 	}
 
 	@Test
-	public void theHistoryComesFromTheServerAndAPullBringsTheOlderPage() throws Exception {
+	public void theHistoryComesFromTheServerAndAPullBringsTheOlderPageBeginningWithTheQuestion() throws Exception {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
-		String qtid = Stands.ask(bea, "宿舍几点熄灯？", null, null, "301");
+		String[] pictures = { Stands.upload(bea, "3", 0, Device.PICTURE) };
+		String qtid = Stands.ask(bea, "宿舍几点熄灯？", pictures, Stands.upload(bea, "2", 4, Device.clip()), "301");
 		Host host = Host.loggedIn(ann);
 		host.awaitChatLogin();
 		try (Peer asker = new Peer(bea)) {
@@ -155,9 +156,15 @@ public class ActivityChatAnswerTest {
 		assertEquals("第12条", bubble(Answering.rows(list).get(9)));
 
 		((PullToRefreshListView) chat.findViewById(R.id.list_chat)).setRefreshing();
-		host.until("the older page", 10, () -> Answering.rows(list).size() == 12);
-		assertEquals("第1条", bubble(Answering.rows(list).get(0)));
-		assertEquals(12, rows(host, qtid, "state='0' AND hi_id=" + bea.uid).size());
+		host.until("the older page", 10, () -> Answering.rows(list).size() == 15);
+		List<View> shown = Answering.rows(list);
+		assertEquals("宿舍几点熄灯？", bubble(shown.get(0)));
+		assertEquals(View.VISIBLE, shown.get(1).findViewById(R.id.img_chat_image_left).getVisibility());
+		assertEquals("4\"", text(shown.get(2), R.id.textView_seconds));
+		assertEquals("第1条", bubble(shown.get(3)));
+		assertEquals(15, rows(host, qtid, "state='0' AND hi_id=" + bea.uid).size());
+		host.until("the question's clip fetched", 10, () -> rows(host, qtid, "download='12'").size() == 1);
+		host.settle();
 	}
 
 	@Test
@@ -188,7 +195,7 @@ public class ActivityChatAnswerTest {
 		Device.release(record, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
 
 		host.run(1000);
-		assertEquals(0, rows(host, qtid, "1=1").size());
+		assertEquals(0, rows(host, qtid, "state='1'").size());
 		assertEquals(0, Stands.attachments(ann, "2").size());
 	}
 
@@ -259,12 +266,12 @@ public class ActivityChatAnswerTest {
 			voice.put("voice_length", "4");
 			voice.put("local_voice_path", "/sdcard/asf/voice/x.amr");
 			asker.send(ann, "[语音]", voice);
-			host.until("the clip here", 10, () -> rows(host, qtid, "state='0'").size() == 1);
+			host.until("the clip here", 10, () -> rows(host, qtid, "state='0'").size() == 2);
 			Map<String, String> image = Peer.question(qtid, "这首歌叫什么？", bea.uid);
 			image.put("image", picture);
 			image.put("local_image_path", "/sdcard/asf/image/x.jpg");
 			asker.send(ann, "[图片]", image);
-			host.until("both here", 10, () -> rows(host, qtid, "state='0'").size() == 2);
+			host.until("both here", 10, () -> rows(host, qtid, "state='0'").size() == 3);
 		}
 
 		// the clip comes down by itself and waits with a red dot
@@ -272,7 +279,7 @@ public class ActivityChatAnswerTest {
 		View[] shown = new View[1];
 		host.until("the clip fetched, with its dot", 10, () -> {
 			List<View> rows = Answering.onScreen(host, list);
-			shown[0] = rows.isEmpty() ? null : rows.get(0);
+			shown[0] = rows.size() < 2 ? null : rows.get(1);
 			return new File(local).length() > 0 && rows(host, qtid, "download='12'").size() == 1 && shown[0] != null
 					&& shown[0].findViewById(R.id.iv_red_coin) != null
 					&& shown[0].findViewById(R.id.iv_red_coin).getVisibility() == View.VISIBLE;
@@ -288,9 +295,9 @@ public class ActivityChatAnswerTest {
 
 		// the picture: a tap fetches it, the next shows it full screen, where it is saved
 		String file = MainApplication.getInstance().getAppImageDirectory() + "/" + ann.uid + "_d_" + picture + ".jpg";
-		Answering.onScreen(host, list).get(1).findViewById(R.id.img_chat_image_left).performClick();
+		Answering.onScreen(host, list).get(2).findViewById(R.id.img_chat_image_left).performClick();
 		host.until("the picture fetched", 10, () -> new File(file).length() == Device.PICTURE.length());
-		Answering.onScreen(host, list).get(1).findViewById(R.id.img_chat_image_left).performClick();
+		Answering.onScreen(host, list).get(2).findViewById(R.id.img_chat_image_left).performClick();
 		Activity full = host.top(chat.ActivityStandardImage.class);
 		assertEquals(file, full.getIntent().getStringExtra("image"));
 		full.findViewById(R.id.img_donwload).performClick();
