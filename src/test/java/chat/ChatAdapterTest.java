@@ -51,9 +51,10 @@ public class ChatAdapterTest extends AnnAndBob {
 		voice.put("voice", att);
 		voice.put("voice_length", "3");
 		voice.put("local_voice_path", "/sdcard/AskSchoolFellow/voice/b.amr");
+		// the chat is open and laid out when the clip comes: the row keeps the view it is fetched for
+		ActivityChat chat = Chats.openFromNotification(host, bob, ann, "听听这首");
+		host.run(300);
 		bob.send(ann, "[语音]", voice);
-
-		ActivityChat chat = Chats.openFromNotification(host, bob);
 		File local = new File(MainApplication.getInstance().getAppVoiceDirectory(), att + ".amr");
 		host.until("the clip fetched", 10, () -> local.length() == clip.length()
 				&& Chats.lastRowWith(chat, R.id.iv_red_coin).findViewById(R.id.iv_red_coin).getVisibility() == View.VISIBLE);
