@@ -85,10 +85,7 @@ final class Circle {
         JsonObject o = new JsonObject();
         o.add("personArry", p);
         JsonArray imgs = new JsonArray();
-        for (var e : b.getAsJsonArray("imgs")) {
-            JsonObject att = store.attachments.get(e.getAsString());
-            if (att != null) imgs.add(Api.attJson(att));
-        }
+        for (JsonObject att : store.storedAttachments(b.getAsJsonArray("imgs"))) imgs.add(Api.attJson(att));
         o.add("miniBlogImg", imgs);
         JsonArray voice = new JsonArray();
         JsonObject v = store.attachments.get(s(b, "voice"));

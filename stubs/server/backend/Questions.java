@@ -80,10 +80,7 @@ final class Questions {
         cnt.addProperty("qtAnswer", answerers(q));
         o.add("qtAnswer", cnt);
         JsonArray imgs = new JsonArray();
-        for (JsonElement e : q.getAsJsonArray("imgs")) {
-            JsonObject att = store.attachments.get(e.getAsString());
-            if (att != null) imgs.add(Api.attJson(att));
-        }
+        for (JsonObject att : store.storedAttachments(q.getAsJsonArray("imgs"))) imgs.add(Api.attJson(att));
         o.add("qtImgList", imgs);
         JsonArray tags = q.getAsJsonArray("tags");
         o.add("qtTags", tags.size() == 0 ? JsonNull.INSTANCE : tags.deepCopy());
@@ -375,9 +372,8 @@ final class Questions {
         List<JsonObject> out = new ArrayList<>();
         String content = s(q, "qtContent");
         if (!content.isEmpty()) out.add(questionMessage(q, other, "text", content, content, ""));
-        for (JsonElement e : q.getAsJsonArray("imgs")) {
-            JsonObject att = store.attachments.get(e.getAsString());
-            if (att != null) out.add(questionMessage(q, other, "image-" + out.size(), "[图片]", "[图片]",
+        for (JsonObject att : store.storedAttachments(q.getAsJsonArray("imgs"))) {
+            out.add(questionMessage(q, other, "image-" + out.size(), "[图片]", "[图片]",
                     "<image>" + Api.esc(s(att, "attuid")) + "</image><local_image_path></local_image_path>"));
         }
         JsonObject voice = store.attachments.get(s(q, "voice"));

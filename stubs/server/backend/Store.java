@@ -6,6 +6,7 @@
 package backend;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,7 +17,9 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -73,6 +76,16 @@ public final class Store {
         filesDir().mkdirs();
         seed = loadSeed();
         load();
+    }
+
+    /** The attachments of these attuids that are still stored, in their order. */
+    List<JsonObject> storedAttachments(JsonArray attuids) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : attuids) {
+            JsonObject att = attachments.get(e.getAsString());
+            if (att != null) out.add(att);
+        }
+        return out;
     }
 
     /** Names of the tables as saved in store.json. */
