@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import java.util.Arrays;
+
 import basic.ActivityBasic;
 
 import chat.ActivityChat;
@@ -53,11 +55,24 @@ public class ActivityMain extends ActivityBasic implements RadioGroup.OnCheckedC
 		setContentView(R.layout.activity_main);
 		pages = new Fragment[] { new FragmentIndex(), new FragmentNearby(),
 				PageFragment.of(R.layout.fragment_discover), PageFragment.of(R.layout.fragment_mine) };
+		if (savedInstanceState != null) {
+			FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+			for (int i = 0; i < pages.length; i++) {
+				Fragment page = getSupportFragmentManager().findFragmentByTag("page" + i);
+				if (page != null) {
+					pages[i] = page;
+					restored.hide(page);
+				}
+			}
+			restored.commit();
+		}
 		rg_main = (RadioGroup) findViewById(R.id.rg_main);
 		rg_main.setOnCheckedChangeListener(this);
 		findViewById(R.id.btn_main_ask).setOnClickListener(this);
 		rg_main.check(R.id.rd_main_tb_index);
-		openChatOf(getIntent());
+		if (savedInstanceState == null) {
+			openChatOf(getIntent());
+		}
 	}
 
 	@Override
@@ -102,7 +117,7 @@ public class ActivityMain extends ActivityBasic implements RadioGroup.OnCheckedC
 		if (page.isAdded()) {
 			transaction.show(page);
 		} else {
-			transaction.add(R.id.ly_main, page);
+			transaction.add(R.id.ly_main, page, "page" + Arrays.asList(pages).indexOf(page));
 		}
 		transaction.commit();
 		current = page;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import chat.Chats;
+
 import com.app.askschoolfellow.R;
 
 import dorrabex.ActivityDorraBex;
@@ -31,6 +33,7 @@ import personalCenter.ActivityCenterMine;
 import systemsettings.ActivitySettings;
 
 import testsupport.Host;
+import testsupport.Peer;
 import testsupport.Stands;
 
 import toAsk.ActivityToAsk;
@@ -63,6 +66,25 @@ public class ActivityMainTest {
 		main.findViewById(R.id.rd_main_tb_index).performClick();
 		assertPageShown(R.id.viewPager_question);
 		assertOpens(R.id.btn_main_ask, ActivityToAsk.class);
+	}
+
+	@Test
+	public void aTurnedMainScreenShowsOnlyItsPageAndDoesNotOpenTheChatAgain() throws Exception {
+		Stands.User ann = Stands.user("Ann", "2");
+		try (Peer bob = new Peer(Stands.user("Bob", "1"))) {
+			host = Host.loggedIn(ann);
+			Chats.openFromNotification(host, bob, ann, "在吗");
+			host.back();
+			main = host.top(ActivityMain.class);
+			main.findViewById(R.id.rd_main_tb_nearby).performClick();
+			host.run(50);
+
+			host.rotate();
+			main = host.top(ActivityMain.class);
+			assertPageShown(R.id.pull_refresh_list_nearby);
+			main.findViewById(R.id.rd_main_tb_discover).performClick();
+			assertPageShown(R.id.btn_circle_fellow);
+		}
 	}
 
 	/** The page holding the view is the one shown; the other three are hidden. */

@@ -257,6 +257,12 @@ public final class Host {
 		pump();
 	}
 
+	/** Turns the device: Android builds the top screen anew from the state it saved. */
+	public void rotate() {
+		stack.get(stack.size() - 1).controller.recreate();
+		pump();
+	}
+
 	/** Presses Back on the top screen. */
 	public void back() {
 		top().onBackPressed();
