@@ -180,6 +180,10 @@ public class FragmentNearby extends FragmentNearbyGetData implements View.OnClic
 	//刷新失败做的事情
 	protected void requestError(int message) 
 	{
+		if(page>1)
+		{
+			page--;
+		}
 		handler2.sendEmptyMessage(1);	//刷新完成，清空进度条
 		
 		hiddenImgProgressBar();
@@ -390,7 +394,7 @@ public class FragmentNearby extends FragmentNearbyGetData implements View.OnClic
 			
 			int sex;
 			
-			if(obj.get("usex").getAsString().equals(""))
+			if(obj.get("usex").isJsonNull() || obj.get("usex").getAsString().equals(""))
 			{
 				sex=0;
 			}
@@ -458,6 +462,12 @@ public class FragmentNearby extends FragmentNearbyGetData implements View.OnClic
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) 
 	{
+		if(pagetotal>0 && page>=pagetotal)
+		{
+			handler2.sendEmptyMessage(1);
+			return;
+		}
+		
 		page++;
 		
 		requestNetworkData(null);
@@ -466,6 +476,11 @@ public class FragmentNearby extends FragmentNearbyGetData implements View.OnClic
 	@Override
 	public void onLastItemVisible() 
 	{
+		if(pagetotal>0 && page>=pagetotal)
+		{
+			return;
+		}
+		
 		page++;
 		
 		requestNetworkData(null);

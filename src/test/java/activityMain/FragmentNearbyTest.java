@@ -94,6 +94,22 @@ public class FragmentNearbyTest {
 		assertEquals("Bob", text(row(list, 1), R.id.tv_name));
 	}
 
+	@Test
+	public void reachingTheLastRowAndPullingDownAtOnceKeepsThePeople() {
+		placed("Bob", "1", 0.0045);
+		ListView list = openNearby();
+		PullToRefreshListView refreshable = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list_nearby);
+		host.until("the people nearby", 10, () -> count(list) >= 1);
+		int everyone = count(list);
+		FragmentNearby nearby = (FragmentNearby) main.getSupportFragmentManager().findFragmentById(R.id.ly_main);
+
+		nearby.onLastItemVisible();
+		refreshable.setRefreshing();
+		host.until("the answers", 10, () -> !nearby.getIsWork());
+		host.run(600);
+		assertEquals(everyone, count(list));
+	}
+
 	// ---- steps ----
 
 	/** A user who was last seen the given degrees of latitude north of the spot. */
