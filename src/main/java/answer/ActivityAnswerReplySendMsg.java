@@ -9,6 +9,7 @@ import basic.ActivityBasic;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -47,6 +48,12 @@ public abstract class ActivityAnswerReplySendMsg extends ActivityBasic{
 				e.printStackTrace();
 				// An encoding failure reports R.string.replyError, while a transport failure
 				// reports desc_server_error.
+				requestError(R.string.replyError);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.replyError);
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
 				requestError(R.string.replyError);
 			}
 		}
