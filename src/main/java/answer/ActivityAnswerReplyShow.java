@@ -627,11 +627,12 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
     }
 
     /**
-     * Hiding is done through the window's soft input mode rather than through mInputMethodManager.
+     * Hiding closes the open keyboard through mInputMethodManager and sets the window's soft input mode to hidden.
      */
     private void hiddenKey() {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        mInputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     @Override
@@ -848,6 +849,7 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
                         addMessageVoice(obj_question, jobVoice);
                     }
                 }
+                cursor.close();
                 Intent answerChatIntent = new Intent(ActivityAnswerReplyShow.this, ActivityChatAnswer.class);
                 answerChatIntent.putExtra("question_id", obj_question.get("qtID").getAsString());
 
@@ -891,7 +893,7 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         msg.setContext(ActivityAnswerReplyShow.this);
         msg.setBody(obj.get("qtContent").getAsString());
         msg.setyUID(obj.get("uid").getAsString());
-        msg.setUsername(obj.get("username").getAsString());
+        msg.setUsername(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());
         msg.setmUID(SharedPreferencesUtil.getPrefString(
                 ActivityAnswerReplyShow.this, "uid", "", "uid"));
@@ -911,12 +913,12 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         values.put("download", "0");
         values.put("read_state", "1");
         values.put("hi_id", obj.get("uid").getAsString());
-        values.put("name", obj.get("username").getAsString());
+        values.put("name", obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
         // siID holds the packet ID, which links this row to later delivery receipts for the same
         // packet.
         values.put("siID", msg.getPacket().getPacketID());
         values.put("state", "0");
-        values.put("uhead", obj.get("uhead").getAsString());
+        values.put("uhead", obj.get("uhead").isJsonNull() ? "" : obj.get("uhead").getAsString());
         values.put("times", msg.getDatetime());
         values.put("sendtimes", "1");
         values.put("received", "0");
@@ -943,7 +945,7 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         msg.setBody("[图片]");
         msg.setyUID(obj.get("uid").getAsString());
         msg.setImage(picObj.get("attuid").getAsString());
-        msg.setUsername(obj.get("username").getAsString());
+        msg.setUsername(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
         msg.setLocal_image_path("");
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());
         msg.setmUID(SharedPreferencesUtil.getPrefString(
@@ -962,10 +964,10 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         values.put("download", "0");
         values.put("read_state", "1");
         values.put("hi_id", obj.get("uid").getAsString());
-        values.put("name", obj.get("username").getAsString());
+        values.put("name", obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
         values.put("siID", msg.getPacket().getPacketID());
         values.put("state", "0");
-        values.put("uhead", obj.get("uhead").getAsString());
+        values.put("uhead", obj.get("uhead").isJsonNull() ? "" : obj.get("uhead").getAsString());
         values.put("times", msg.getDatetime());
         values.put("sendtimes", "1");
         values.put("received", "0");
@@ -983,11 +985,11 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         msg.setContext(ActivityAnswerReplyShow.this);
         msg.setBody("[语音]");
         msg.setyUID(obj.get("uid").getAsString());
-        msg.setUsername(obj.get("username").getAsString());
+        msg.setUsername(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
         msg.setVoice(voiceObj.get("attuid").getAsString());
-        // videolong must be a numeric string here. Unlike the header display, there is no null
-        // fallback.
-        msg.setVoice_length(Integer.parseInt(voiceObj.get("videolong").getAsString()));
+        // videolong must be a numeric string when present. Like the header display, a null length
+        // falls back to 0.
+        msg.setVoice_length(voiceObj.get("videolong").isJsonNull() ? 0 : Integer.parseInt(voiceObj.get("videolong").getAsString()));
         msg.setLocal_voice_path("");
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());
         msg.setmUID(SharedPreferencesUtil.getPrefString(
@@ -1006,10 +1008,10 @@ public class ActivityAnswerReplyShow extends ActivityAnswerReplyGetData implemen
         values.put("download", "0");
         values.put("read_state", "1");
         values.put("hi_id", obj.get("uid").getAsString());
-        values.put("name", obj.get("username").getAsString());
+        values.put("name", obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
         values.put("siID", msg.getPacket().getPacketID());
         values.put("state", "0");
-        values.put("uhead", obj.get("uhead").getAsString());
+        values.put("uhead", obj.get("uhead").isJsonNull() ? "" : obj.get("uhead").getAsString());
         values.put("times", msg.getDatetime());
         values.put("sendtimes", "1");
         values.put("received", "0");
