@@ -181,7 +181,7 @@ public abstract class BasciActivityAnswerNearby extends ActivityBasic implements
         AsyncHttpClient client = MainApplication.getInstance().getAsyncHttpClient();
         RequestParams params = new RequestParams();
         params.add("args", args);
-        client.post(str_url, params, responseHandler);
+        client.post(this, str_url, params, responseHandler);
     }
 
     @Override
@@ -209,6 +209,7 @@ public abstract class BasciActivityAnswerNearby extends ActivityBasic implements
 
     @Override
     public void onDestroy() {
+        MainApplication.getInstance().getAsyncHttpClient().cancelRequests(this, true);
         super.onDestroy();
         responseHandler = null;
     }
