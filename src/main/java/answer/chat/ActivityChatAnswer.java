@@ -223,6 +223,9 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 	}
 	
 	private void unbindXMPPService() {
+		if (mXxService != null) {
+			mXxService.unRegisterConnectionStatusCallback();
+		}
 		try {
 			// Unbinding when no binding exists throws IllegalArgumentException, for example when
 			// focus is lost before the first bind. That case is only logged.
@@ -450,11 +453,15 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 				// messages
 
 				L.i("聊天数据获取结束");
+				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new ChatAdapterAnswer(
 						ActivityChatAnswer.this, cursor,
 						PROJECTION_FROM, userFriend);
 
 				list_chat.setAdapter(adapter);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 				
 				L.i(adapter.getCount() + ":::adapter");
 			}
@@ -623,14 +630,23 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 		Bitmap bitmapNew = BitmapFactory.decodeFile(imageFileSrc, options);
 		
 		Boolean b = false;
+		FileOutputStream out = null;
 		try {
-		FileOutputStream out = new FileOutputStream(imageFileSrc);
+		out = new FileOutputStream(imageFileSrc);
 			bitmapNew.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
 			b = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return b;
 	}
@@ -983,9 +999,11 @@ public class ActivityChatAnswer extends ActivityChatPictureAnswer implements ICo
 			adapter.getCursor().close();
 		}
 
-		// The media player is stopped and released only when it is playing at destroy time.
-		if (adapter != null && adapter.getMediaPlayer().isPlaying()) {
-			adapter.getMediaPlayer().stop();
+		// The media player is stopped when it is playing at destroy time, and always released.
+		if (adapter != null) {
+			if (adapter.getMediaPlayer().isPlaying()) {
+				adapter.getMediaPlayer().stop();
+			}
 			adapter.getMediaPlayer().release();
 		}
 
