@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.MainApplication;
 
@@ -192,12 +193,15 @@ public abstract class ActivityChatVoiceAnswer extends BasicActivityChatAnswer {
 
             } catch (Exception e) {
                 L.e(e.getMessage());
+                Toast.makeText(ActivityChatVoiceAnswer.this, "语音发送失败", Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                 Throwable error) {
+            L.e("upload failed: " + statusCode);
+            Toast.makeText(ActivityChatVoiceAnswer.this, "语音发送失败", Toast.LENGTH_SHORT).show();
         }
     };
 
