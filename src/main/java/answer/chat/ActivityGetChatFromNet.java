@@ -9,6 +9,7 @@ import basic.ActivityBasic;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -64,6 +65,12 @@ public abstract class ActivityGetChatFromNet extends ActivityBasic {
 				L.i(jsObj.toString());
 				requestFinish(jsObj);
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(com.app.askschoolfellow.R.string.desc_server_error);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(com.app.askschoolfellow.R.string.desc_server_error);
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				requestError(com.app.askschoolfellow.R.string.desc_server_error);
 			}
