@@ -217,6 +217,7 @@ public class ChatAdapterAnswer extends PlayVoiceQuestion {
 			}
 		} catch (Exception ex) {
 			Log.d(TAG, "内存溢出了吗？" + ex.getMessage());
+			view = new View(mContext);
 		}
 
 		return view;
@@ -1191,13 +1192,14 @@ public class ChatAdapterAnswer extends PlayVoiceQuestion {
 			// means before today.
 			Long sub_time = mt.getDateDiff(msgDateTime, date + " 00:00:00"); // 距今天零点的分钟数
 
-			// Less than an hour ago, it shows "刚刚" at 0 and "N分钟前" otherwise, the latter only for
-			// a message from today.
+			// Less than an hour ago, it shows "刚刚" at 0 and "N分钟前" otherwise.
 			if (time < 60) {
 				if (time == 0) {
 					tv.setText("刚刚");
 				} else {
 					if (sub_time > 0) {
+						tv.setText(time + "分钟前");
+					} else {
 						tv.setText(time + "分钟前");
 					}
 				}
