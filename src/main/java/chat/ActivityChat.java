@@ -57,6 +57,7 @@ import entity.UserFriend;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +120,7 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 			"uhead",
 			"isgroup"};
 	private ChatAdapter adapter;
+	private Cursor mChatCursor;
 	private ContentResolver mContentResolver;
 	private FragmentFace fragmentFace;
 	private FragmentGifGrid fragmentGifGrid;
@@ -167,6 +169,9 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 
 	private void unbindXMPPService() {
 		// Unbinding when no bind is active throws IllegalArgumentException; it is only logged.
+		if (mXxService != null) {
+			mXxService.unRegisterConnectionStatusCallback();
+		}
 		try {
 			unbindService(mServiceConnection);
 		} catch (IllegalArgumentException e) {
@@ -326,9 +331,14 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 			protected void onQueryComplete(int token, Object cookie,
 					Cursor cursor) {
 				L.i("聊天数据获取结束");
+				Cursor oldCursor = mChatCursor;
+				mChatCursor = cursor;
 				adapter = new ChatAdapter(ActivityChat.this, cursor,
 						PROJECTION_FROM, userFriend);
 				list_chat.setAdapter(adapter);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 				L.i(adapter.getCount() + ":::adapter");
 			}
 		}.startQuery(0, null, ChatProvider.CONTENT_URI, PROJECTION_FROM,
@@ -470,10 +480,11 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 		// A file that cannot be decoded gives a null bitmap here; the exception from compress is
 		// caught below and the method returns false, so nothing gets saved.
 		Bitmap bitmapNew = BitmapFactory.decodeFile(imageFileSrc, options);
+		FileOutputStream out = null;
 		try {
 			// Opening the stream truncates the source file, so the bitmap must be fully decoded
 			// before this line.
-			FileOutputStream out = new FileOutputStream(imageFileSrc);
+			out = new FileOutputStream(imageFileSrc);
 			bitmapNew.compress(Bitmap.CompressFormat.JPEG,
 					90, out);
 			out.flush();
@@ -482,6 +493,14 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 		} catch (Exception e) {
 			e.printStackTrace();
 			bImgCreate = false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bImgCreate;
 	}
@@ -717,10 +736,16 @@ public class ActivityChat extends ActivityChatPicture implements IConnectionStat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The player is stopped and released only if it is playing at destroy time.
-		if (adapter != null && adapter.getMediaPlayer().isPlaying()) {
-			adapter.getMediaPlayer().stop();
+		// The player is stopped if it is playing at destroy time, and then released.
+		if (adapter != null) {
+			if (adapter.getMediaPlayer().isPlaying()) {
+				adapter.getMediaPlayer().stop();
+			}
 			adapter.getMediaPlayer().release();
+		}
+		if (mChatCursor != null) {
+			mChatCursor.close();
+			mChatCursor = null;
 		}
 	}
 
