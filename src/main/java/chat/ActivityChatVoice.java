@@ -70,6 +70,9 @@ public abstract class ActivityChatVoice extends BasicActivityChat {
 
 	private File uploadFile;
 
+	// Seconds of the recording handed to the current upload
+	private int uploadSecond = 0;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -173,6 +176,13 @@ public abstract class ActivityChatVoice extends BasicActivityChat {
 							}
 						}
 					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					// The gesture was taken away, so the recording is stopped and dropped.
+					stop();
+					ly_amp.setVisibility(View.GONE);
+					isLongClick = false;
+					cancelAnimate_l();
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// While the finger moves, the cancel button grows to 1.5x when hovered and
@@ -362,9 +372,9 @@ public abstract class ActivityChatVoice extends BasicActivityChat {
 				JsonParser parse = new JsonParser();
 				JsonObject jsonReturn = parse.parse(str_jsonReturn)
 						.getAsJsonObject();
-				// int_second is read here, after upload, so it is the length of the last
-				// recording.
-				UploadVoiceSuccess(int_second,jsonReturn);
+				// uploadSecond is taken when the upload starts, so it is the length of the
+				// uploaded recording.
+				UploadVoiceSuccess(uploadSecond,jsonReturn);
 			} catch (Exception e) {
 				L.e(e.getMessage());
 			}
@@ -391,6 +401,7 @@ public abstract class ActivityChatVoice extends BasicActivityChat {
 				params.put("attfile", uploadFile, contType);
 				// Timeout is 6000 ms.
 				client.setTimeout(6000);
+				uploadSecond = int_second;
 				client.post(str_server + str_requestNameUpload, params,
 						rpHandler);
 			} catch (Exception e) {

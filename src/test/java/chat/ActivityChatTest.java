@@ -124,7 +124,7 @@ public class ActivityChatTest extends AnnAndBob {
 	}
 
 	@Test
-	public void aClipUnderTwoSecondsOrReleasedOverCancelIsNotSent() {
+	public void aClipUnderTwoSecondsReleasedOverCancelOrTakenAwayIsNotSent() {
 		chat.findViewById(R.id.btn_switch_voice).performClick();
 		View record = chat.findViewById(R.id.btn_record);
 
@@ -135,6 +135,12 @@ public class ActivityChatTest extends AnnAndBob {
 		String cancelled = record(record, 2500);
 		release(record, chat.findViewById(R.id.btn_voice_delete_l));
 		assertTrue(new File(cancelled).exists());
+
+		// a gesture taken from the button (a call comes in), then a plain tap on it
+		record(record, 2500);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertEquals(View.GONE, chat.findViewById(R.id.ly_amp).getVisibility());
+		release(record, record);
 
 		host.run(1500);
 		assertNull(bob.received(m -> m.getBody().equals("[语音]")));
