@@ -88,9 +88,13 @@ public class ActivityStandardImage extends Activity implements
 			try {
 				// Copies the file into the gallery under a timestamp name; FileNotFoundException
 				// means the path no longer exists.
-				MediaStore.Images.Media.insertImage(cr, str_imgSrc,
+				String savedUri = MediaStore.Images.Media.insertImage(cr, str_imgSrc,
 						imageFileName, "图片");
-				T.showShort(ActivityStandardImage.this, "图片成功保存到相册");
+				if (savedUri != null) {
+					T.showShort(ActivityStandardImage.this, "图片成功保存到相册");
+				} else {
+					T.showShort(ActivityStandardImage.this, "保存失败");
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				T.showShort(ActivityStandardImage.this, "保存失败");

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -34,6 +35,7 @@ import com.app.askschoolfellow.R;
 import db.ChatProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +133,8 @@ public final class Host {
 	/**
 	 * Android's media store as a camera intent meets it: for an app targeting before Android 11,
 	 * starting ACTION_IMAGE_CAPTURE has the file of EXTRA_OUTPUT scanned. The file keeps its own
-	 * uri here, so the camera writes where the app asked.
+	 * uri here, so the camera writes where the app asked. A picture saved to the gallery becomes
+	 * a file in the app's cache.
 	 */
 	private static final class MediaScanner extends ContentProvider {
 		@Override
@@ -158,7 +161,13 @@ public final class Host {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return null;
+			return uri.buildUpon().appendPath(String.valueOf(System.nanoTime())).build();
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File(getContext().getCacheDir(), "gallery-" + uri.getLastPathSegment());
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override
