@@ -211,9 +211,10 @@ public class ChatAdapter extends PlayVoice {
 			}
 		} catch (Exception ex) {
 			Log.d(TAG, "内存溢出了吗？" + ex.getMessage());
+			view = new View(mContext);
 		}
 
-		// After an exception is logged, the recycled view passed in is returned.
+		// After an exception is logged, an empty view is returned.
 		return view;
 	}
 
@@ -1265,12 +1266,11 @@ public class ChatAdapter extends PlayVoice {
 			// was sent yesterday.
 			Long sub_time = mt.getDateDiff(msgDateTime, date + " 00:00:00"); // 消息时间与今天零点相差
 
-			// Under 60 the label is relative: 0 gives "just now", otherwise "N minutes ago" if the
-			// message is from today.
+			// Under 60 the label is relative: 0 gives "just now", otherwise "N minutes ago".
 			if (time < 60) {
 				if (time == 0) {
 					tv.setText("刚刚");
-				} else if (sub_time > 0) {
+				} else {
 					tv.setText(time + "分钟前");
 				}
 			} else if (sub_time > 0 && sub_time < 1440) {
