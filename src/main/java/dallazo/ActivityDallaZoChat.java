@@ -151,6 +151,8 @@ public class ActivityDallaZoChat extends
 			handler2.sendEmptyMessage(1);
 
 			int count = list_chat.getRefreshableView().getChildCount();
+		} else if (page > 1) {
+			page--;
 		}
 
 	}
@@ -169,6 +171,9 @@ public class ActivityDallaZoChat extends
 	@Override
 	protected void requestError(int message) {
 		hiddenImgProgressBar();
+		if (page > 1) {
+			page--;
+		}
 		handler2.sendEmptyMessage(1);
 	}
 
