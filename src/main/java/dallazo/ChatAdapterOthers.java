@@ -253,8 +253,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 		int i = msg.getMessageCategory();
 		switch (i) {
 		case 11:
-			// A throw while binding is logged and swallowed, and convertView keeps the value it
-			// came in with.
+			// A throw while binding is logged and swallowed, and an empty view stands in for the
+			// row.
 			try {
 				convertView = displayVoiceMessage(position, convertView, parent,
 						job, msg);
@@ -263,6 +263,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "内存溢出了吗？"+e.getMessage());
+				convertView = new View(mContext);
 			}
 			break;
 		case 4:
@@ -271,6 +272,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 						job, msg);
 			} catch (Exception e) {
 				Log.d(TAG, "内存溢出了吗？"+e.getMessage());
+				convertView = new View(mContext);
 			}
 			break;
 		case 12:
@@ -279,6 +281,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 						job, msg);
 			} catch (Exception e) {
 				Log.d(TAG, "内存溢出了吗？"+e.getMessage());
+				convertView = new View(mContext);
 			}
 			break;
 		case 15:
@@ -287,6 +290,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 						job, msg);
 			} catch (Exception e) {
 				Log.d(TAG, "内存溢出了吗？"+e.getMessage());
+				convertView = new View(mContext);
 			}
 			break;
 		}
@@ -337,7 +341,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 
 	/**
 	 * Handles image results for left rows. It keeps the entity rather than a holder, so the
-	 * picture goes into the row view stored on the entity when the request was made.
+	 * picture goes into the row view stored on the entity when the request was made, unless
+	 * that row has since been rebound to another image.
 	 */
 	private class ImgHandlerLeft extends Handler {
 		EntityMsgImageQuestion imageMsg = null;
@@ -350,6 +355,10 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (!String.valueOf(imageMsg.getImage()).equals(String.valueOf(imageMsg
+					.getChatImageView().findViewById(R.id.img_chat_image_left).getTag()))) {
+				return;
+			}
 			// msg.obj is expected to be the server's JsonObject; a null result is ignored.
 			if (msg.obj != null) {
 				// 将返回的值msg.obj提取出来，转成JsonObject
@@ -765,6 +774,7 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 			holderLeft.txt_message.setText("");
 			holderLeft.txt_message.setTag(R.id.tag_second,holderLeft.iv_red_coin);
 			holderLeft.iv_red_coin.setTag(R.id.tag_first, tag);
+			holderLeft.iv_red_coin.setVisibility(mtag_redCoin.contains(tag) ? View.VISIBLE : View.GONE);
 			// Only missing files are downloaded, and Voicequeue records each voice id once.
 			if (!voiceFile.exists()) {
 				downLoadFileByAttuid(voice, mContext, downloadFileHandler, tag, holderLeft.txt_message, "1");
@@ -1165,16 +1175,12 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 			// to the message, negative for earlier days.
 			Long time = mt.getDateDiff(str_CurrentTime ,msgDateTime);
 			Long sub_time = mt.getDateDiff(msgDateTime,date + " 00:00:00");
-			// Under an hour, 0 gives "刚刚" and anything else gives "N分钟前", but only if the message
-			// is after midnight. A message under an hour old from before midnight leaves the text
-			// as it was.
+			// Under an hour, 0 gives "刚刚" and anything else gives "N分钟前".
 			if (time < 60) {
 				if (time == 0) {
 					tv.setText("刚刚");
 				} else {
-					if(sub_time > 0){
-						tv.setText(time + "分钟前");
-					}
+					tv.setText(time + "分钟前");
 				}
 			} else {
 				// A message from today shows HH:mm cut from the "yyyy-MM-dd HH:mm:ss" string, and
