@@ -115,6 +115,7 @@ public class ChatAdapterOthers11 extends PlayVoice {
 			L.d(drsDrawables.length + "个");
 			String local_voice = mg.getLocal_voice_path();
 			final String voice = mg.getVoice();
+			final String sid = String.valueOf(v.getTag(R.id.tag_third));
 			File voiceFile = new File(local_voice);
 			System.out.println("voiceFile:" + voiceFile);
 			if (voiceFile.exists()) {
@@ -158,6 +159,11 @@ public class ChatAdapterOthers11 extends PlayVoice {
 									String allMsg1 = allMessage.substring(0, int_begin + 18);
 									String allMsg2 = allMessage.substring(int_end, allMessage.length());
 									String allMsg = allMsg1 + str_localFile + allMsg2;
+									ContentValues values = new ContentValues();
+									values.put("body", allMsg);
+									mContext.getContentResolver().update(
+											ChatProvider.CONTENT_URI_QUESTION, values,
+											" siID= ?", new String[] { sid });
 									L.d("allMsg1", allMsg1);
 									L.d("allMsg2", allMsg2);
 								}
@@ -356,8 +362,8 @@ public class ChatAdapterOthers11 extends PlayVoice {
 
 		try {
 
-			// Category 12 is text, 11 voice, 15 image and 4 gif. Any other category returns the
-			// recycled view exactly as it was passed in.
+			// Category 12 is text, 11 voice, 15 image and 4 gif. Any other category gets an
+			// empty view.
 			switch (messageCategory) {
 
 			case 12:
@@ -382,10 +388,12 @@ public class ChatAdapterOthers11 extends PlayVoice {
 				break;
 			default:
 				// 其它类型消息
+				convertView = new View(mContext);
 				break;
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "内存溢出了吗？" + e.getMessage());
+			convertView = new View(mContext);
 		}
 
 		return convertView;
@@ -863,6 +871,7 @@ public class ChatAdapterOthers11 extends PlayVoice {
 			// 存入消息实体、关键自定义tag
 			holderRight.txt_message.setTag(msgee);
 			holderRight.txt_message.setTag(R.id.tag_first, tag2);
+			holderRight.txt_message.setTag(R.id.tag_third, siId);
 			holderRight.txt_message.setOnClickListener(voiceClickListenerMine);
 
 			imageLoader.displayImage(str_server
@@ -1342,6 +1351,9 @@ public class ChatAdapterOthers11 extends PlayVoice {
 					tv.setText("刚刚");
 				} else if (sub_time > 0) {
 					tv.setText(time + "分钟前");
+				} else {
+					tv.setText("昨天" + "  " + msgDateTime.split(" ")[1].split(":")[0]
+							+ ":" + msgDateTime.split(" ")[1].split(":")[1]);
 				}
 			} else if (sub_time > 0 && sub_time < (24 * 60)) {
 
