@@ -108,7 +108,10 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 		super(context, datalist);
 		this.mContext = context;
 		this.qt_uid = qt_uid;// 聊天问题的UID，不是好友的UID
-		this.qtarray = qtarray;
+		this.qtarray = new JsonArray();
+		for (JsonObject jo : datalist) {
+			this.qtarray.add(jo);
+		}
 		mInflater = LayoutInflater.from(context);
 		res = context.getResources();
 		packetName = context.getPackageName();
@@ -145,7 +148,7 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 	/**
 	 * Category 11 is voice, 4 is gif, 15 is image and 12 is text. Any other category returns
 	 * convertView unchanged, which may be null. An exception from a display method is only logged,
-	 * and the incoming convertView is returned as it was.
+	 * and an empty view is returned in place of the incoming convertView.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -181,6 +184,7 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 
 		} catch (Exception e) {
 			Log.d(TAG, "内存溢出了吗？" + e.getMessage());
+			convertView = new View(mContext);
 		}
 		return convertView;
 	}
@@ -942,6 +946,9 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 				} else {
 					if (sub_time > 0) {
 						tv.setText(time + "分钟前");
+					} else {
+						tv.setText("昨天" + "  " + msgDateTime.split(" ")[1].split(":")[0]
+								+ ":" + msgDateTime.split(" ")[1].split(":")[1]);
 					}
 				}
 			} else {
