@@ -153,7 +153,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Keep these columns identical to tb_question in onCreate, so upgraded and new files read
 		// the same way.
-		db.execSQL("CREATE TABLE "
+		db.execSQL("CREATE TABLE IF NOT EXISTS "
 				+ "tb_question"
 				+ "  (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "hi_id"
@@ -179,7 +179,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				+ "qs_push"
 				+ " TEXT DEFAULT 0);");
 		// Keep these columns identical to tb_circle in onCreate.
-		db.execSQL("CREATE TABLE "
+		db.execSQL("CREATE TABLE IF NOT EXISTS "
 				+ "tb_circle"
 				+ "  (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "hi_id"
@@ -204,7 +204,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 				+ " TEXT DEFAULT 0," + "circle_pid"
 				+ " TEXT DEFAULT 0);");
 		// Keep these columns identical to tb_question_information in onCreate.
-		db.execSQL("CREATE TABLE "
+		db.execSQL("CREATE TABLE IF NOT EXISTS "
 				+ "tb_question_information"
 				+ "  (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "hi_id"
