@@ -302,6 +302,12 @@ public class ChatProvider extends ContentProvider {
         String account = SharedPreferencesUtil.getPrefString(MainApplication.getInstance(),"uid","","uid");
         String DATABASE_NAME = "db_" + account + ".db";
 
+        if (mOpenHelper != null) {
+            if (DATABASE_NAME.equals(mOpenHelper.getDatabaseName())) {
+                return;
+            }
+            mOpenHelper.close();
+        }
         mOpenHelper = new ChatDatabaseHelper(getContext(),DATABASE_NAME);
         Log.d("chatPRID","createmOpenHelper>>>>chatProvider");
     }
