@@ -423,9 +423,9 @@ public class ActivityCircleComment extends ActivityCircleCommentGetData implemen
 		int selection=Editx_chat_text.getSelectionStart();
 		String text=Editx_chat_text.getText().toString();
 		if(selection>0){
-			String text2=text.substring(selection-1);
-			if("]".equals(text2)){
-				int start=text.lastIndexOf("[");
+			String text2=text.substring(selection-1,selection);
+			if("]".equals(text2)&&text.lastIndexOf("[",selection-1)>=0){
+				int start=text.lastIndexOf("[",selection-1);
 				int end=selection;
 				Editx_chat_text.getText().delete(start,end);
 				return;

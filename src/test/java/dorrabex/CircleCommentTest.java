@@ -114,6 +114,18 @@ public class CircleCommentTest {
 		host.run(300);
 		assertEquals(0, comments(nid).size());
 		assertEquals("   ", ((EditText) page.findViewById(R.id.Editx_chat_text)).getText().toString());
+
+		// the face panel's delete key after a "]" that closes no face takes just that character
+		EditText input = (EditText) page.findViewById(R.id.Editx_chat_text);
+		input.setText("好]");
+		input.setSelection(2);
+		page.findViewById(R.id.btn_switchFace).performClick();
+		ViewPager pages = (ViewPager) page.findViewById(R.id.face_pager);
+		host.until("the faces", 5, () -> pages.getChildCount() > 0);
+		GridView faces = (GridView) pages.getChildAt(0);
+		int delete = faces.getAdapter().getCount() - 1;
+		faces.performItemClick(null, delete, delete);
+		assertEquals("好", input.getText().toString());
 	}
 
 	@Test
