@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import delegate.IBaiduLocation;
@@ -30,6 +31,7 @@ abstract public class ActivityCircleCommentGetData extends ActivityCircleComment
 	private double d_longitude;
 	protected String str_qtid;
 	private final String requestUrl = "miniblog/getBlogInfo.php";
+	private RequestHandle requestHandle;
 	
 	/**
 	 * Busy flag shared by getData and getBaiduLocaiton, so only one detail request is in flight at
@@ -70,7 +72,7 @@ abstract public class ActivityCircleCommentGetData extends ActivityCircleComment
 			
 			Gson gson = new Gson();
 			String s = gson.toJson(args);
-			L.d(s);
+			L.d(gson.toJson(body));
 			requestNetworkData(s);
 		} else {
 			// A call made while busy is refused with the loading message instead of being queued.
@@ -86,7 +88,7 @@ abstract public class ActivityCircleCommentGetData extends ActivityCircleComment
 		params.add("args", args);
 		// Replies go to responseHandler1, not to the inherited responseHandler that onDestroy
 		// clears.
-		client.post(str_url, params, responseHandler1);
+		requestHandle = client.post(str_url, params, responseHandler1);
 	}
 	
 	@Override
@@ -113,7 +115,7 @@ abstract public class ActivityCircleCommentGetData extends ActivityCircleComment
 			
 			Gson gson = new Gson();
 			String s = gson.toJson(args);
-			L.d(s);
+			L.d(gson.toJson(body));
 			requestNetworkData(s);
 		} else {
 			requestError(R.string.loading);
@@ -154,5 +156,8 @@ abstract public class ActivityCircleCommentGetData extends ActivityCircleComment
 	public void onDestroy(){
 		super.onDestroy();
 		responseHandler = null;
+		if (requestHandle != null) {
+			requestHandle.cancel(true);
+		}
 	}
 }
