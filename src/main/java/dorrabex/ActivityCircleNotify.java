@@ -48,13 +48,17 @@ public class ActivityCircleNotify extends ActivityBasic implements
 	private String[] colums = { "hi_id", "name", "uhead", "times", "body",
 			"_id" };
 
+	private SmsObserver smsObserver;
+	private Cursor mListCursor;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_circle_notify);
 		initcomp();
+		smsObserver = new SmsObserver(new Handler());
 		getContentResolver().registerContentObserver(
-				ChatProvider.CONTENT_URI, true, new SmsObserver(new Handler()));
+				ChatProvider.CONTENT_URI, true, smsObserver);
 		setChatWindowAdapterDorraBex();
 	}
 
@@ -101,6 +105,10 @@ public class ActivityCircleNotify extends ActivityBasic implements
 				ListAdapter adapter = new myDataAdapter(
 						ActivityCircleNotify.this, cursor, colums, null, 0);
 				list_pulltorefresh.setAdapter(adapter);
+				if (mListCursor != null && mListCursor != cursor) {
+					mListCursor.close();
+				}
+				mListCursor = cursor;
 			}
 		};
 		// 开始获取活动数据设置adapter
@@ -226,6 +234,13 @@ public class ActivityCircleNotify extends ActivityBasic implements
 	@Override
 	protected void onDestroy() {
 		imageLoader.clearMemoryCache();
+		if (smsObserver != null) {
+			getContentResolver().unregisterContentObserver(smsObserver);
+		}
+		if (mListCursor != null) {
+			mListCursor.close();
+			mListCursor = null;
+		}
 		super.onDestroy();
 	}
 
