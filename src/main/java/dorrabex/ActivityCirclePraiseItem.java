@@ -247,8 +247,12 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
 
         @Override//访问失败，调用此函数
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            // This path does not reach requestFinish, so handler2 is not posted and the
-            // pull-to-refresh indicator is not completed here.
+            // This path does not reach requestFinish, so handler2 is posted here to complete the
+            // pull-to-refresh indicator, and a failed pull-up gives its page back.
+            handler2.sendEmptyMessageDelayed(1, 500);//刷新完毕
+            if (page > 1) {
+                page--;
+            }
             requestError(R.string.desc_server_error);
         }
     };
@@ -270,7 +274,7 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
 
         @Override
         public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-            // page is advanced before the request goes out, so it stays advanced even if the
+            // page is advanced before the request goes out. onFailure steps it back if the
             // request fails.
             page++;
             getData(c_id);
@@ -579,7 +583,7 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
             // A JSON null phosmall requests str_server alone, which falls back to the default
             // avatar options.
             imageLoader.displayImage(str_server + (obj.get("phosmall").isJsonNull() ? "" : obj.get("phosmall").getAsString()), holder.img_head_item, options_head);//显示头像
-            holder.textView_name_item.setText(obj.get("username").getAsString());
+            holder.textView_name_item.setText(obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString());
 
             String str_time = MyTools.beautifulDateTime(obj.get("likeTime").getAsString());
 
