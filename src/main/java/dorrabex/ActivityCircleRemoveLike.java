@@ -7,6 +7,7 @@ import app.MainApplication;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -87,6 +88,12 @@ public abstract class ActivityCircleRemoveLike extends ActivityDorraBexGetData {
 				L.i(jsObj.toString());
 				removeLikeSuccess(jsObj);
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}
