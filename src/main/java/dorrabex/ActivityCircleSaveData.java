@@ -10,6 +10,7 @@ import basic.ActivityBasic;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -109,8 +110,14 @@ public abstract class ActivityCircleSaveData extends ActivityBasic {
 				requestFinish(jsonResult);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
-				// Only an encoding failure is caught here; a reply that is not a JSON object
-				// throws out of this callback.
+				// An encoding failure or a reply that is not a JSON object is reported as a
+				// server error.
+				requestError(R.string.desc_server_error);
+			} catch (JsonParseException e2) {
+				e2.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (IllegalStateException e3) {
+				e3.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}
 
