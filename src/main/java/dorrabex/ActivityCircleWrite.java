@@ -163,7 +163,7 @@ public class ActivityCircleWrite extends ActivityCircleAddVoice implements
 			public void onClick(DialogInterface dialog, int which) {
 				// A new millisecond-based file name is chosen on every pick. imageUri and
 				// imageFileSrc both point at it, so onActivityResult reads the result from
-				// imageFileSrc rather than from the returned Intent.
+				// imageFileSrc, first copying a returned content uri there.
 				String fileName = System.currentTimeMillis() + ".jpg";
 				imageFileSrc = MainApplication.getInstance()
 						.getAppImageDirectory()
@@ -198,6 +198,9 @@ public class ActivityCircleWrite extends ActivityCircleAddVoice implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		switch (requestCode) {
 		// A camera shot is not uploaded directly. It goes through the crop screen, which writes
 		// back to the same uri and returns as CROP_BIG_PICTURE.
@@ -206,6 +209,9 @@ public class ActivityCircleWrite extends ActivityCircleAddVoice implements
 			break;
 		case CHOOSE_BIG_PICTURE:
 			if (imageFileSrc != null) {
+				if (new File(imageFileSrc).length() == 0 && data != null) {
+					chat.ActivityChatPicture.copyPickedImage(this, data.getData(), imageFileSrc);
+				}
 				Boolean creatOK = createBestImage(imageFileSrc);
 				if (creatOK) {
 					UpImg(imageFileSrc, CHOOSE_BIG_PICTURE);
@@ -251,8 +257,8 @@ public class ActivityCircleWrite extends ActivityCircleAddVoice implements
 
 	/**
 	 * Rewrites the picked or cropped photo in place at the same path, so the later upload sends
-	 * the reduced copy. Returns false when the write fails; if the file cannot be decoded, the
-	 * null bitmap throws inside the try and also yields false.
+	 * the reduced copy. Returns false when the write fails; if the file cannot be decoded, it
+	 * returns false without writing.
 	 */
 	private Boolean createBestImage(String imageFileSrc) {
 		Boolean success = true;
@@ -279,6 +285,9 @@ public class ActivityCircleWrite extends ActivityCircleAddVoice implements
 		// Bounds-only mode must be switched off again, or the second decode returns no bitmap.
 		options.inJustDecodeBounds = false; // 按缩放比例解码图片
 		Bitmap bitmapNew = BitmapFactory.decodeFile(imageFileSrc, options);
+		if (bitmapNew == null) {
+			return false;
+		}
 		// 存储起来
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileSrc);
