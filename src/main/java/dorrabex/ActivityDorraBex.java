@@ -321,7 +321,7 @@ public class ActivityDorraBex extends ActivityCircleAddLike implements OnClickLi
 		}
 		
 		
-		int sex = Integer.valueOf(u_sex);
+		int sex = TextUtils.isEmpty(u_sex) ? 0 : Integer.valueOf(u_sex);
 		// 1 shows the boy icon. 2 and any other value show the girl icon.
 		switch (sex) {
 			case 1:

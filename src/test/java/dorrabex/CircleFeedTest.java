@@ -13,6 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -34,8 +35,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import login.ActivityLogin;
+
 import personalCenter.ActivityCenterOthers;
 
+import testsupport.Device;
 import testsupport.Host;
 import testsupport.Stands;
 
@@ -88,6 +92,21 @@ public class CircleFeedTest {
 		host.until("the nearby posts", 10, () -> Circle.posts(list).size() == 10);
 		assertEquals("学友圈", ((TextView) feed.findViewById(R.id.txt_title)).getText().toString());
 		assertTrue(Circle.position(list, mine) < 0);
+	}
+
+	@Test
+	public void someoneWhoGaveNoSexLogsInAndOpensTheCircle() {
+		Circle.post(bob, "没填性别也能看");
+		Stands.User gus = Stands.user("Gus", "");
+		Host host = Host.loggedOut();
+		ActivityLogin login = host.top(ActivityLogin.class);
+		((EditText) login.findViewById(R.id.et_username)).setText(gus.phone);
+		((EditText) login.findViewById(R.id.et_password)).setText(gus.pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		host.top(ActivityMain.class);
+		Device.locate(31.2304, 121.4737);
+		ActivityDorraBex feed = Circle.openFeed(host);
+		assertTrue(Circle.texts(Circle.list(feed)).contains("没填性别也能看"));
 	}
 
 	@Test
