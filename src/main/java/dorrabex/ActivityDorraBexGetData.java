@@ -272,9 +272,12 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 	public void getBaiduLocaiton(double lat, double longitude, String province,
 			String city, String district) {
 		// Called by LocationUtil with the new fix. The coordinates are kept only in these fields,
-		// and then the list is fetched.
+		// and then the list is fetched unless the screen has already been destroyed.
 		d_lat = lat;
 		d_longitude = longitude;
+		if (responseHandler == null) {
+			return;
+		}
 		// 获得同学圈数据
 		getData();
 	}
