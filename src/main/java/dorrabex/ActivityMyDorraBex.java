@@ -157,10 +157,12 @@ public class ActivityMyDorraBex extends ActivityCircleAddLike implements OnClick
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// The page is advanced before the check. pagetotal stays -1 until a response with state
+		// The page is advanced only when a request can start. pagetotal stays -1 until a response with state
 		// "200" arrives, so any pull-up before that shows the no-more message instead of loading.
-		page++;
-		if(page<=pagetotal){
+		if(page<pagetotal){
+		if (!isWork) {
+			page++;
+		}
 		getData();// get Network data
 		}else{requestError(R.string.no_more_circle);}
 	}
@@ -691,9 +693,14 @@ public class ActivityMyDorraBex extends ActivityCircleAddLike implements OnClick
 						if (page == 1) {
 							cache.saveDataToFile(cacheID, str_jsonReturn);
 						}
+					} else if (page > 1) {
+						page--;
 					}
 					requestFinish(jsObj);
 				} catch (Exception e) {
+					if (page > 1) {
+						page--;
+					}
 					requestError(R.string.desc_server_error);
 				}
 
@@ -702,6 +709,9 @@ public class ActivityMyDorraBex extends ActivityCircleAddLike implements OnClick
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				isWork = false;
+				if (page > 1) {
+					page--;
+				}
 				requestError(R.string.desc_server_error);
 			}
 		};
