@@ -22,6 +22,7 @@ import chat.ActivityStandardImage;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -239,6 +240,12 @@ public class EntityMsgImage extends EntityMsg{
 					JsonObject jsonReturnImage = (JsonObject) parse.parse(str_jsonReturn).getAsJsonObject();
 					UploadImageSuccess(jsonReturnImage);//处理上传图片成功的返回
 				} catch (UnsupportedEncodingException e) {
+					changeFieldDownLoad(getMessageID(),"4");
+					e.printStackTrace();
+				} catch (JsonParseException e) {
+					changeFieldDownLoad(getMessageID(),"4");
+					e.printStackTrace();
+				} catch (IllegalStateException e) {
 					changeFieldDownLoad(getMessageID(),"4");
 					e.printStackTrace();
 				}  
