@@ -21,6 +21,7 @@ import chat.ActivityStandardImage;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -372,6 +373,13 @@ public class EntityMsgImageQuestion extends EntityMsg{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+				if (chatImageView != null) {
+					if (pb_image != null) {
+						pb_image.setVisibility(View.GONE);
+					}
+					textView_progress.setVisibility(View.VISIBLE);
+					textView_progress.setText(R.string.get_error);
+				}
 			}
 		});
 		
@@ -458,6 +466,12 @@ public class EntityMsgImageQuestion extends EntityMsg{
 
 				UploadImageSuccess(jsonReturnImage);
 			} catch (UnsupportedEncodingException e) {
+				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
+				e.printStackTrace();
+			} catch (JsonParseException e) {
+				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
+				e.printStackTrace();
+			} catch (IllegalStateException e) {
 				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
 				e.printStackTrace();
 			}
