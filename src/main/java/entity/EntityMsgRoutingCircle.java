@@ -159,11 +159,12 @@ public class EntityMsgRoutingCircle extends EntityMsg {
 						// Looks exactly one event ahead. MyExtension is seen here only when it
 						// follows Routing directly, with no whitespace text between them.
 						pull.next();
+						b_routing = pull.getEventType() != XmlPullParser.END_TAG;
 						// TextUtils.equals accepts null, which getName returns for text events.
 						if (TextUtils.equals("MyExtension", pull.getName())) {
 
-							// Only the first child of MyExtension is checked here, so blogid is
-							// picked up only in that position. Later name, username and uhead
+							// Only the first child of MyExtension is checked here; a blogid
+							// elsewhere is picked up by the outer loop. Later name, username and uhead
 							// children still reach the routing fields through the outer loop
 							// because b_routing is set.
 							pull.next();
@@ -186,6 +187,8 @@ public class EntityMsgRoutingCircle extends EntityMsg {
 
 					} else if ("gname".equals(pull.getName())) {
 						setRouting_gname(pull.nextText());
+					} else if ("blogid".equals(pull.getName())) {
+						setCircle_id(pull.nextText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
