@@ -268,6 +268,7 @@ public class ActivityForgotPwd1 extends ActivityBasic implements View.OnClickLis
 		       } catch (Exception e) {
 		    	   isWork=false;
 		    	   System.out.println(e.toString());
+		    	   return;
 		       }
 		       // A separate try, so an exception inside requestFinish, such as a missing "state",
 		       // is caught and logged instead of propagating.
@@ -309,6 +310,7 @@ public class ActivityForgotPwd1 extends ActivityBasic implements View.OnClickLis
 		// Removes every handler registered with SMSSDK, including the one from initMob, so results
 		// stop arriving here.
 		SMSSDK.unregisterAllEventHandler();
+		timer.cancel();
 		responseHandler=null;
 	}
 }
