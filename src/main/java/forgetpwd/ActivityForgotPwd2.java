@@ -220,6 +220,7 @@ public class ActivityForgotPwd2 extends ActivityBasic implements View.OnClickLis
 				jsObj = parser.parse(str_jsonReturn).getAsJsonObject();
 				L.i(jsObj.toString());
 			} catch (Exception e) {
+				jsObj = null;
 				requestError(0);
 			}
 			// 解析数据
