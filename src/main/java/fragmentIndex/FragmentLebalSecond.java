@@ -36,9 +36,12 @@ public class FragmentLebalSecond extends Fragment implements View.OnClickListene
 		return view;
 	}
 	/**
-	 * labelSecond and my_list are set only here, and initComp reads labelSecond, so it must not be
-	 * null.
+	 * labelSecond and my_list are set only by the constructors, and initComp reads labelSecond, so it
+	 * must not be null.
 	 */
+	public FragmentLebalSecond() {
+		this(new ArrayList<GoodAtInfo>(), new ArrayList<GoodAtInfoIndex>());
+	}
 	public FragmentLebalSecond(List<GoodAtInfo> labelSecond, List<GoodAtInfoIndex> my_list) {
 		this.labelSecond = labelSecond;
 		this.my_list= my_list;

@@ -159,7 +159,9 @@ public class FragmentLebalSecond extends Fragment implements View.OnClickListene
 			my_list = (List<GoodAtInfoIndex>) data
 					.getSerializableExtra("my_list");
 			System.out.println("2222222222222...." + my_list.size());
-			// setLi must have been called before a result arrives, or this dereferences null.
+			// A page restored by the system has had no setLi: its host activity is the listener.
+			if (getLi() == null)
+				setLi((LabelInterface) getActivity());
 			getLi().getMyLabelList(my_list);
 		}
 	}
