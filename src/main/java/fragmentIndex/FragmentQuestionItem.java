@@ -82,6 +82,7 @@ import widget.SoundMeter;
 		implements View.OnClickListener,PullToRefreshBase.OnRefreshListener2<ListView>,AdapterView.OnItemClickListener,PullToRefreshBase.OnLastItemVisibleListener{
 	private final String TAG = "FragmentQuestionItem";
 	private boolean isplay;
+	private boolean isLoadingMore;
 	/** 内容提供者 **/
 	private ContentResolver mContentResolver;
 	Handler handler2 = new Handler(){
@@ -269,6 +270,7 @@ import widget.SoundMeter;
 		// Page 1 replaces the list and clears the in-memory image cache. Later pages append. An
 		// empty body array leaves the list as it is. A response without an array "body" throws
 		// here.
+		isLoadingMore = false;
 		JsonArray ary = jsonObjectReturn.get("body").getAsJsonArray();
 		
 		if(page == 1){
@@ -288,6 +290,7 @@ import widget.SoundMeter;
 
 	@Override
 	protected void requestError(int message) {
+		isLoadingMore = false;
 		handler2.sendEmptyMessage(1);
 	}
 
@@ -301,6 +304,10 @@ import widget.SoundMeter;
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Moves to the next page. requestFinish appends its results.
+		if (isLoadingMore) {
+			return;
+		}
+		isLoadingMore = true;
 		page++;
 		getData(label);
 	}
@@ -937,6 +944,10 @@ import widget.SoundMeter;
 	@Override
 	public void onLastItemVisible() {
 		
+		if (isLoadingMore) {
+			return;
+		}
+		isLoadingMore = true;
 		page++;
 		getData(label);
 		
@@ -1038,9 +1049,17 @@ import widget.SoundMeter;
 				msg.setyUID(obj.get("uid").getAsString());
 				msg.setUsername((obj.get("username").isJsonNull() ? "" : obj.get("username").getAsString()));
 				msg.setVoice(voiceObj.get("attuid").getAsString());
-				// videolong must hold a numeric string here. A JSON null or non-numeric value
-				// throws, unlike getView, which shows "0" for null.
-				msg.setVoice_length(Integer.parseInt(voiceObj.get("videolong").getAsString()));
+				// A JSON null or non-numeric videolong is stored as 0, as getView shows "0" for null.
+				int voiceLength = 0;
+				JsonElement videolong = voiceObj.get("videolong");
+				if (videolong != null && !videolong.isJsonNull()) {
+					try {
+						voiceLength = Integer.parseInt(videolong.getAsString());
+					} catch (NumberFormatException e) {
+						voiceLength = 0;
+					}
+				}
+				msg.setVoice_length(voiceLength);
 				msg.setLocal_voice_path("");
 				msg.setDatetime(MyTools.getInstance().getDateTimeNow());
 				msg.setmUID(SharedPreferencesUtil.getPrefString(getActivity(), "uid", "", "uid"));
