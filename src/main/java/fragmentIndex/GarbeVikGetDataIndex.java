@@ -96,7 +96,7 @@ public abstract class GarbeVikGetDataIndex extends ActivityBasic implements IBai
 	 */
 	@Override
 	public synchronized void requestNetworkData(String jsonStrArgs) {
-		if(!isWork){
+		if(!isWork && responseHandler != null){
     		isWork = true;    		
     		String str_requestURL=str_server+str_requestName;
     		AsyncHttpClient client = MainApplication.getInstance().getAsyncHttpClient();    		
