@@ -196,8 +196,9 @@ implements View.OnClickListener,AdapterView.OnItemClickListener{
 			GoodAtInfoIndex atInfo = (GoodAtInfoIndex) parent.getItemAtPosition(position);
 			my_list.add(atInfo);
 			// The position matches all_list_18, because that list backs the grid's adapter.
-			// all_list still keeps the tag.
+			// The tag is also taken out of all_list so later pages do not offer it again.
 			all_list_18.remove(position);
+			all_list.remove(atInfo);
 			my_Adapter.notifyDataSetChanged();
 			all_Adapter.notifyDataSetChanged();
 		}else{
@@ -208,6 +209,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener{
 	@Override
 	protected void requestError(final int message) {
 		this.hiddenImgProgressBar();
+		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
