@@ -58,6 +58,24 @@ public class FragmentFriendsBasic extends FragmentFriendsBasicGetData implements
 		str_requestName = requestURL;
 	}
 
+	public FragmentFriendsBasic() {
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("str_requestName")) {
+			str_requestName = savedInstanceState.getString("str_requestName");
+		}
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("str_requestName", str_requestName);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -267,9 +285,9 @@ public class FragmentFriendsBasic extends FragmentFriendsBasicGetData implements
 			viewHolder.tv_personalized.setText(obj.get("sign").isJsonNull() ? "" : obj.get("sign").getAsString());
 
 			int sex = 0;
-			// An empty usex gives 0. A value of 1 shows the boy icon; 2 and every other value show
+			// An empty or null usex gives 0. A value of 1 shows the boy icon; 2 and every other value show
 			// the girl icon.
-			if (!obj.get("usex").getAsString().equals("")) {
+			if (!obj.get("usex").isJsonNull() && !obj.get("usex").getAsString().equals("")) {
 				sex = obj.get("usex").getAsInt();
 			}
 			switch (sex) {
