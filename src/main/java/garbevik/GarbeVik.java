@@ -109,6 +109,11 @@ public class GarbeVik extends GarbeVikGetData implements
 			finish();
 			break;
 		case R.id.btn_save:
+			if (isWork) {
+				Toast.makeText(GarbeVik.this, "正在加载数据，请稍后再保存", Toast.LENGTH_LONG)
+						.show();
+				break;
+			}
 //			保存选择的标签ID或标签名
 			for (int i = 0; i < my_list.size(); i++) {
 				if (i == my_list.size() - 1) {
@@ -146,8 +151,6 @@ public class GarbeVik extends GarbeVikGetData implements
 			
 //			提交到服务器
 			saveData(argsBody);
-
-			finish();
 			break;
 		default:
 			break;
@@ -393,10 +396,11 @@ public class GarbeVik extends GarbeVikGetData implements
 				JsonParser parser = new JsonParser();
 				JsonObject jsonResult = parser.parse(str_Return).getAsJsonObject();
 				requestFinish3(jsonResult);
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}
+			GarbeVik.this.finish();
 		};
 
 		@Override
@@ -405,6 +409,7 @@ public class GarbeVik extends GarbeVikGetData implements
 			watingDialog.hide();
 			isWork = false;
 			requestError(R.string.desc_server_error);
+			GarbeVik.this.finish();
 		};
 	};
 
