@@ -169,7 +169,7 @@ public abstract class GarbeVikGetData extends ActivityBasic implements IBaiduLoc
 		args.put("body", body);
 		Gson gson = new Gson();
 		String s = gson.toJson(args);
-		L.d("args=" + s);
+		L.d("args length=" + s.length());
 		return s;
 	}
 
