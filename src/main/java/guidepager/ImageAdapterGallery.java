@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import start.ActivityStart;
@@ -112,6 +113,7 @@ public class ImageAdapterGallery extends BaseAdapter {
 
 			// bm has 3 slots, one per entry in imageID. Adding an image means growing bm as well.
 			bm[position] = BitmapFactory.decodeStream(is, null, options);
+			try { is.close(); } catch (IOException e) { }
 			bd = new BitmapDrawable(mContext.getResources(), bm[position]);
 			i.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageLoader.displayImage("drawable://" + imageID[position], i);
@@ -140,6 +142,7 @@ public class ImageAdapterGallery extends BaseAdapter {
 			options.inSampleSize = 1;
 
 			Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+			try { is.close(); } catch (IOException e) { }
 			BitmapDrawable bd = new BitmapDrawable(mContext.getResources(), bm);
 			iv_guide_background.setBackground(bd);
 		}
