@@ -54,6 +54,7 @@ public class ActivityInformationFollow extends ActivityInformationFollowSetFollo
 	private PullToRefreshListView list_pulltorefresh;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
+	private Cursor dataCursor;
 	/**
 	 * Also passed to the adapter as its column list; it must keep "_id" because a CursorAdapter
 	 * requires a column of that name.
@@ -154,6 +155,10 @@ public class ActivityInformationFollow extends ActivityInformationFollowSetFollo
 				handler2.sendEmptyMessageDelayed(1, 10);
 				ListAdapter adapter = new myDataAdapter(ActivityInformationFollow.this, cursor, colums, null, 0);
 				list_pulltorefresh.setAdapter(adapter);
+				if (dataCursor != null && dataCursor != cursor) {
+					dataCursor.close();
+				}
+				dataCursor = cursor;
 
 			}
 		}
@@ -252,12 +257,16 @@ public class ActivityInformationFollow extends ActivityInformationFollowSetFollo
 				viewHolder.btn_ignoreintogroup.setVisibility(View.GONE);
 			}
 			else if (TextUtils.equals(msg.getRouting_type(), "4")) {
-				// Types "4" and "14" are group-join requests; only the follow button is hidden
-				// here.
+				// Types "4" and "14" are group-join requests; the follow button is hidden and
+				// the agree and refuse buttons are shown here.
 				viewHolder.btn_follow.setVisibility(View.GONE);
+				viewHolder.btn_agreeintogroup.setVisibility(View.VISIBLE);
+				viewHolder.btn_ignoreintogroup.setVisibility(View.VISIBLE);
 			}
 			else if (TextUtils.equals(msg.getRouting_type(), "14")) {
 				viewHolder.btn_follow.setVisibility(View.GONE);
+				viewHolder.btn_agreeintogroup.setVisibility(View.VISIBLE);
+				viewHolder.btn_ignoreintogroup.setVisibility(View.VISIBLE);
 			}
 			else {
 				// Any other type is an unanswered follow and shows only the follow button.
@@ -384,6 +393,9 @@ public class ActivityInformationFollow extends ActivityInformationFollowSetFollo
 	protected void onDestroy() {
 		// Only the memory cache is cleared; the disk cache from cacheOnDisk(true) remains.
 		imageLoader.clearMemoryCache();
+		if (dataCursor != null) {
+			dataCursor.close();
+		}
 		super.onDestroy();
 	}
 
