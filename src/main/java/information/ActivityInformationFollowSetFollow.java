@@ -49,6 +49,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 		// A follow is sent only while isWork is false; both rpHandler callbacks set it back to
 		// false.
 		if (!isWork) {
+			isWork = true;
 			this.user_uid = uid;
 			this.user_uname = uname;
 			// Kept so the reply handler can pass the row's _id and body back to followReturn.
@@ -103,6 +104,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			// Cleared first so a later follow isn't blocked even if decoding the reply throws.
 			isWork = false;
+			jsonReturn = null;
 			try {
 				// A decoding or parse error is only logged; followReturn still runs and must cope
 				// with a null or non-object value.
