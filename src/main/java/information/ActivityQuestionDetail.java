@@ -16,6 +16,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -477,6 +478,7 @@ public class ActivityQuestionDetail extends
         TextView tv_nameofask, tv_time, tv_answer_content;
         private TextView item_n_count;
         private RelativeLayout rl_red;
+        float answer_text_size;
     }
 
     /**
@@ -522,6 +524,7 @@ public class ActivityQuestionDetail extends
                 holder_reply.tv_answer_content = (TextView) convertView.findViewById(R.id.tv_answer_content);
                 holder_reply.item_n_count = (TextView) convertView.findViewById(R.id.item_n_count);
                 holder_reply.rl_red = (RelativeLayout) convertView.findViewById(R.id.rl_red);
+                holder_reply.answer_text_size = holder_reply.tv_answer_content.getTextSize();
                 convertView.setTag(holder_reply);
             } else {
                 holder_reply = (ViewHolderReply) convertView.getTag();
@@ -534,9 +537,10 @@ public class ActivityQuestionDetail extends
 
             // These three placeholder bodies are shown verbatim in small text. Any other body goes
             // through convertNormalStringToSpannableString.
-            if (obj.get("body").getAsString().equals("[动态表情]")
+            if (!obj.get("body").isJsonNull()
+                    && (obj.get("body").getAsString().equals("[动态表情]")
                     || obj.get("body").getAsString().equals("[语音]")
-                    || obj.get("body").getAsString().equals("[图片]")) {
+                    || obj.get("body").getAsString().equals("[图片]"))) {
                 holder_reply.tv_answer_content.setText(obj.get("body")
                         .getAsString());
                 // The single-argument setTextSize takes scaled pixels (sp).
@@ -546,6 +550,8 @@ public class ActivityQuestionDetail extends
                         ctx,
                         obj.get("body").isJsonNull() ? "" : obj.get("body").getAsString(),
                         true);
+                holder_reply.tv_answer_content.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        holder_reply.answer_text_size);
                 holder_reply.tv_answer_content.setText(fcontent);
             }
             String dt = MyTools.beautifulDateTime(obj.get("creationDate")
@@ -648,7 +654,7 @@ public class ActivityQuestionDetail extends
      */
     @Override
     protected void onRestart() {
-        super.onResume();
+        super.onRestart();
         if (replydpt != null) {
             replydpt.notifyDataSetChanged();
         }
