@@ -11,6 +11,7 @@ import basic.ActivityBasic;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -99,8 +100,7 @@ public abstract class ActivityQuestionDetailGetData extends ActivityBasic implem
 				String str_jsonReturn = new String(responseBody,"UTF-8");
 				JsonParser parser=new JsonParser();
 				L.i(TAG, str_jsonReturn);
-				// Only UnsupportedEncodingException is caught here. A body that is not a JSON
-				// object propagates out of the callback.
+				// A body that is not a JSON object is reported as a server error.
 				JsonObject jsObj=parser.parse(str_jsonReturn).getAsJsonObject();
 				L.i(jsObj.toString());
 				requestFinish(jsObj);
@@ -108,6 +108,12 @@ public abstract class ActivityQuestionDetailGetData extends ActivityBasic implem
 				e.printStackTrace();
 					requestError(R.string.desc_server_error);
 					hiddenImgProgressBar();
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+					requestError(R.string.desc_server_error);
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+					requestError(R.string.desc_server_error);
 			}
 		}
 		@Override
