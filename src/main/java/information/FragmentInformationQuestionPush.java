@@ -85,8 +85,12 @@ public class FragmentInformationQuestionPush extends FragmentBasic implements Ad
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				L.i("数据获取结束");
+				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new myDataAdapter(getActivity(), cursor, colums, null,0);
 				list_pulltorefresh.setAdapter(adapter);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 			}
 		};
 		asyncQuery.startQuery(0, null, ChatProvider.MESSAGE_URI_QUESTION_INFORMATION_PUSH, colums, 
@@ -230,7 +234,6 @@ public class FragmentInformationQuestionPush extends FragmentBasic implements Ad
 	@Override
 	public void onResume() {
 		super.onResume();
-		adapter = null;
 		setChatWindowAdapter();
 	}
 	
