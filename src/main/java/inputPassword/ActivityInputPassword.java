@@ -260,6 +260,7 @@ public class ActivityInputPassword extends ActivityBasic implements View.OnClick
 			} catch (Exception e) {
 				isWork = false;
 				System.out.println(e.toString());
+				return;
 			}
 			requestFinish(jsObj);
 		}
