@@ -57,6 +57,7 @@ public class ActivityInputTelephone extends ActivityBasic implements
     private boolean isWork = false;
 
     public String phString;
+    private String checkedPhone;
     /**
      * SMSSDK reports results through the EventHandler registered in initMob. afterEvent packs them
      * into a Message (arg1 = event, arg2 = result, obj = data), so this method runs on the thread
@@ -161,6 +162,7 @@ public class ActivityInputTelephone extends ActivityBasic implements
         super.onDestroy();
         // This drops every handler registered with SMSSDK, not only the one added in initMob.
         SMSSDK.unregisterAllEventHandler();
+        timer.cancel();
         responseHandler = null;
     }
 
@@ -235,6 +237,7 @@ public class ActivityInputTelephone extends ActivityBasic implements
         // onSuccess, onFailure and requestError.
         if (!isWork) {
             isWork = true;
+            checkedPhone = phoneString;
             Map<String, Object> body = new HashMap<String, Object>();
             body.put("uname", phoneString);
             Gson gson = new Gson();
@@ -254,8 +257,8 @@ public class ActivityInputTelephone extends ActivityBasic implements
         // Only state 200 sends the SMS code, records phString and starts the 60 s lockout. 201,
         // 202 and 204 show the server's desc. Any other state does nothing.
         if (jsonObjectReturn.get("state").getAsString().equals("200")) {
-            SMSSDK.getVerificationCode("86", et_getcode.getText().toString());
-            phString = et_getcode.getText().toString();
+            SMSSDK.getVerificationCode("86", checkedPhone);
+            phString = checkedPhone;
             timer.start();
         } else if (jsonObjectReturn.get("state").getAsString().equals("201")) {
             Toast.makeText(this, jsonObjectReturn.get("desc").getAsString(),
@@ -277,14 +280,14 @@ public class ActivityInputTelephone extends ActivityBasic implements
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // isWork is cleared before parsing, so a bad response still frees the guard.
             isWork = false;
+            jsObj = null;
             try {
                 String str_jsonReturn = new String(responseBody,
                         "UTF-8");
                 L.i(TAG, "str_jsonReturn:" + str_jsonReturn);
                 JsonParser parser = new JsonParser();
-                // jsObj is a field of this handler and is never reset. If parsing fails,
-                // requestFinish gets the previous reply, or null on the first call, and the
-                // resulting exception is caught below.
+                // jsObj is a field of this handler and is reset on each reply. If parsing fails,
+                // requestFinish gets null, and the resulting exception is caught below.
                 jsObj = parser.parse(str_jsonReturn).getAsJsonObject();
             } catch (Exception e) {
                 isWork = false;
