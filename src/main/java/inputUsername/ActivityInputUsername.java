@@ -70,6 +70,15 @@ public class ActivityInputUsername extends ActivityInputUsernameSaveData
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_username);
         initComp();
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     private void initComp() {
@@ -194,6 +203,10 @@ public class ActivityInputUsername extends ActivityInputUsernameSaveData
         L.i(requestCode + ":" + resultCode + result);
         // A result is acted on only if the file at imageUri exists; resultCode is not checked.
         File uploadFileImage = new File(imageUri.getPath());
+        if (requestCode == CHOOSE_BIG_PICTURE && !uploadFileImage.exists()
+                && data != null && data.getData() != null) {
+            chat.ActivityChatPicture.copyPickedImage(this, data.getData(), imageUri.getPath());
+        }
         if (uploadFileImage.exists()) {
             switch (requestCode) {
                 case TAKE_BIG_PICTURE:
@@ -220,8 +233,10 @@ public class ActivityInputUsername extends ActivityInputUsernameSaveData
                         Bundle extra = data != null ? data.getExtras() : null;
                         if (extra != null) {
                             photo = (Bitmap) extra.get("data");
-                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            if (photo != null) {
+                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            }
                         }
                     }
                     // Whatever was found above, the view is filled from the file at imageUri.
