@@ -107,6 +107,7 @@ public class ActivityLogin extends ActivityBasic implements View.OnClickListener
 		btn_delete_all_pwd = (ImageButton) findViewById(R.id.btn_delete_all_pwd);
 		
 		btn_login.setOnClickListener(this);
+		btn_back.setOnClickListener(this);
 		btn_delete_all_pwd.setOnClickListener(this);
 		btn_delete_all_name.setOnClickListener(this);
 		
@@ -278,6 +279,9 @@ public class ActivityLogin extends ActivityBasic implements View.OnClickListener
 	};
 	private void loginIn(String loginName, String loginPwd) {	
 
+	   if (mXxService == null) {
+		   return;
+	   }
 	   watingDialog.show();
 	   mXxService.LoginPHPServer(loginName,loginPwd);
 	}
@@ -288,6 +292,9 @@ public class ActivityLogin extends ActivityBasic implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mXxService != null) {
+			mXxService.unRegisterConnectionStatusCallback();
+		}
 		unbindXMPPService();
 		//取消对话框
 		watingDialog.dismiss();

@@ -66,6 +66,9 @@ public class ActivityLoginTest {
 		host.run(300);
 		assertTrue(host.top() instanceof ActivityLogin);
 		assertFalse(host.service().isAuthenticated());
+
+		login.findViewById(R.id.btn_back).performClick();
+		assertTrue("返回 closes the screen", login.isFinishing());
 	}
 
 	@Test
