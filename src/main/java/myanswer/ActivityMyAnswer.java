@@ -166,13 +166,13 @@ public class ActivityMyAnswer extends ActivityMyAnswerGetData implements
 	}
 
 	/**
-	 * 上拉刷新，重新加载第一页
+	 * 上拉加载更多，加载下一页
 	 */
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// Like pull-down, this sets page back to 1, so the list is reloaded and replaced rather
-		// than extended.
-		page = 1;
+		// Moves on to the next page, so requestFinish appends to the list rather than
+		// replacing it.
+		page++;
 		getData();
 	}
 

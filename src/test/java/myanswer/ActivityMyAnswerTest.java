@@ -101,6 +101,24 @@ public class ActivityMyAnswerTest {
 	}
 
 	@Test
+	public void pullingUpAtTheEndShowsMyOlderAnswers() {
+		Stands.User ann = Stands.user("Ann", "2");
+		Stands.User bea = Stands.user("Bea", "2");
+		for (int i = 1; i <= 11; i++) {
+			Stands.answer(ann, Stands.ask(bea, "第" + i + "个问题", null, null, "302"), "答" + i);
+		}
+
+		Host host = Host.loggedIn(ann);
+		host.tapOnMain(R.id.rd_main_tb_mine, R.id.btn_myanswer);
+		ActivityMyAnswer mine = host.top(ActivityMyAnswer.class);
+		ListView list = list(mine);
+		host.until("the first page", 10, () -> Answering.rows(list).size() == 10);
+
+		mine.onPullUpToRefresh((PullToRefreshListView) mine.findViewById(R.id.pull_refresh_list_index));
+		host.until("the next page", 10, () -> Answering.rows(list).size() == 11);
+	}
+
+	@Test
 	public void myAnswersNeverShowFirstTheAnswersOfAnotherPersonILookedAt() {
 		Stands.User ann = Stands.user("Ann", "2");
 		Stands.User bea = Stands.user("Bea", "2");
