@@ -1142,7 +1142,9 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
                 // The question is copied into the local chat table only when no row with this
                 // qs_id exists yet. The text (if non-empty), each image and the voice become
                 // separate messages. Opening the chat again does not duplicate them.
-                if (cursor.getCount() == 0) {
+                boolean isNew = cursor.getCount() == 0;
+                cursor.close();
+                if (isNew) {
                     if (!obj_question.get("qtContent").getAsString().equals("")) {
                         addMessageText(obj_question);
                     }
@@ -1322,7 +1324,7 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
         msg.setyUID(obj.get("uid").getAsString());// 设置对方 UID
         msg.setVoice(voiceObj.get("attuid").getAsString());
         msg.setUsername(obj.get("username").getAsString());
-        msg.setVoice_length(Integer.parseInt(voiceObj.get("videolong").getAsString()));
+        msg.setVoice_length(voiceObj.get("videolong").isJsonNull() ? 0 : Integer.parseInt(voiceObj.get("videolong").getAsString()));
         msg.setLocal_voice_path("");
         msg.setDatetime(MyTools.getInstance().getDateTimeNow());
         msg.setmUID(SharedPreferencesUtil.getPrefString(ActivityMyAnswerReply.this,
