@@ -7,6 +7,7 @@ import app.MainApplication;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -43,7 +44,7 @@ public abstract class ActivityMyAnswerReplyGetData extends
 	protected AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
 		// isWork is cleared first on success and on failure, so the next getData can go out. Only
-		// an encoding failure becomes requestError here.
+		// an encoding failure or a body that is not a JSON object becomes requestError here.
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
@@ -57,6 +58,12 @@ public abstract class ActivityMyAnswerReplyGetData extends
 				L.i(jsObj.toString());
 				requestFinish(jsObj);
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}
