@@ -9,6 +9,7 @@ import basic.ActivityBasic;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -49,6 +50,12 @@ public abstract class ActivityMyAnswerReplySendMsg extends ActivityBasic {
 				L.i(jsObj.toString());
 				sendReplySuccess(jsObj);
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.replyError);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.replyError);
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.replyError);
 			}
