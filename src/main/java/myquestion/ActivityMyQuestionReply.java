@@ -476,7 +476,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
         String text = Editx_chat_text.getText().toString();
         if (selection > 0) {
             String text2 = text.substring(selection - 1);
-            if ("]".equals(text2)) {
+            if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
                 int start = text.lastIndexOf("[");
                 int end = selection;
                 Editx_chat_text.getText().delete(start, end);
@@ -596,6 +596,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
             }
 
         } else {
+            handler2.sendEmptyMessageDelayed(1, 500);
             Toast.makeText(this, "获取问题回答聊天失败", Toast.LENGTH_LONG).show();
         }
     }
@@ -833,9 +834,9 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
             holder.tv_nameofask.setText(obj.get("username").getAsString());
             // These three placeholder bodies are shown verbatim. Any other body is converted to
             // emoticon spans, and a JSON null body becomes an empty string.
-            if (obj.get("body").getAsString().equals("[动态表情]")
+            if (!obj.get("body").isJsonNull() && (obj.get("body").getAsString().equals("[动态表情]")
                     || obj.get("body").getAsString().equals("[语音]")
-                    || obj.get("body").getAsString().equals("[图片]")) {
+                    || obj.get("body").getAsString().equals("[图片]"))) {
                 holder.tv_answer_content.setText(obj.get("body").getAsString());
             } else {
                 CharSequence fcontent = MyTools.convertNormalStringToSpannableString(ctx, obj.get(
@@ -1217,6 +1218,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
                         addMessageVoice(obj_question, obj_others, jobVoice, tag);
                     }
                 }
+                cursor.close();
                 // This runs after the query completes, so the chat opens only after the inserts
                 // above have been issued.
                 startChat(obj_others, picArray);
