@@ -9,6 +9,7 @@ import app.MainApplication;
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -119,6 +120,14 @@ public abstract class ActivityMyQuestionReplyGetData extends
 				requestFinish(jsObj);
 
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+				hiddenImgProgressBar();
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+				hiddenImgProgressBar();
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 				hiddenImgProgressBar();
