@@ -8,7 +8,9 @@ import basic.ActivityBasic;
 
 import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -90,8 +92,12 @@ public abstract class ActivityMyQuestionReplySendMsg extends ActivityBasic {
 				L.i(str_jsonReturn);
 
 				JsonParser parser = new JsonParser();
-				JsonObject jsObj = parser.parse(str_jsonReturn)
-						.getAsJsonObject();
+				JsonElement jsElement = parser.parse(str_jsonReturn);
+				if (!jsElement.isJsonObject()) {
+					requestError(R.string.replyError);
+					return;
+				}
+				JsonObject jsObj = jsElement.getAsJsonObject();
 
 				L.i(jsObj.toString());
 
@@ -99,6 +105,9 @@ public abstract class ActivityMyQuestionReplySendMsg extends ActivityBasic {
 				sendReplySuccess(jsObj);
 
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.replyError);
+			} catch (JsonParseException e) {
 				e.printStackTrace();
 				requestError(R.string.replyError);
 			}
@@ -111,8 +120,8 @@ public abstract class ActivityMyQuestionReplySendMsg extends ActivityBasic {
 
 			ActivityMyQuestionReplySendMsg.this.isWork = false;
 
-			// Transport failures report the generic server error. Only an encoding failure while
-			// reading a response reports R.string.replyError.
+			// Transport failures report the generic server error. Only a response that cannot be
+			// read reports R.string.replyError.
 			requestError(R.string.desc_server_error);
 		}
 
