@@ -164,8 +164,19 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
     protected void onCreate(Bundle arg0) {
         setContentView(R.layout.activity_center_mine);
         super.onCreate(arg0);
+        if (arg0 != null) {
+            imageUri = arg0.getParcelable("imageUri");
+        }
         initcomp();
         getCacheData();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageUri != null) {
+            outState.putParcelable("imageUri", imageUri);
+        }
     }
 
     private void initcomp() {
@@ -325,6 +336,8 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
             // INVISIBLE keeps the grid's space in the layout while showing no tags.
             if (ja_specialty.size() == 0){
                 gv_specialty.setVisibility(View.INVISIBLE);
+            } else {
+                gv_specialty.setVisibility(View.VISIBLE);
             }
 
             //下面这些数据用于 点击进入修改资料界面的时候传入数据使用。
@@ -425,7 +438,15 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
     private void startImagePagerActivity(int position) {
         Intent intent = new Intent(this, ActivityViewPager.class);
         intent.putExtra("images", jary.toString());
-        intent.putExtra("position", position);
+        String attuid = list.get(position).get("itemPhoto").getAttuid();
+        int index = position;
+        for (int i = 0; i < jary.size(); i++) {
+            if (jary.get(i).getAsJsonObject().get("attuid").getAsString().equals(attuid)) {
+                index = i;
+                break;
+            }
+        }
+        intent.putExtra("position", index);
         startActivity(intent);
     }
 
@@ -490,9 +511,11 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
         // goes to a 500x500 crop (16), and album (15) uploads directly; both use type 4.
         switch (requestCode) {
             case TAKE_BG:
+                if (resultCode != RESULT_OK) break;
                 cropImageUri(imageUri, 500, 500, CROP_BG_PICTURE);
                 break;
             case CROP_BIG_PICTURE:
+                if (resultCode != RESULT_OK) break;
                 UpImg(imageUri, 1);
 
                 break;
@@ -505,9 +528,11 @@ public class ActivityCenterMine extends ActivityCenterMineGetData implements Vie
                 }
                 break;
             case CROP_BG_PICTURE:
+                if (resultCode != RESULT_OK) break;
                 UpImg(imageUri, 4);
                 break;
             case TAKE_BIG_PICTURE:
+                if (resultCode != RESULT_OK) break;
                 cropImageUri(imageUri, 300, 300, CROP_BIG_PICTURE);
                 break;
             case CHOOSE_BIG_PICTURE:

@@ -97,6 +97,31 @@ public class ActivityCenterMineEditTest {
 	}
 
 	@Test
+	public void aFirstGoodAtFieldShowsOnMyProfile() {
+		Stands.User hal = Stands.user("Hal", "1");
+		locate(39.99, 116.31);
+		Host host = Host.loggedIn(hal);
+		ActivityCenterMine mine = openMine(host, "Hal");
+		assertEquals(View.INVISIBLE, mine.findViewById(R.id.gv_specialty).getVisibility());
+		click(mine, R.id.btn_edit);
+		ActivityCenterMineEdit edit = host.top(ActivityCenterMineEdit.class);
+
+		click(edit, R.id.btn_specialty);
+		GarbeVik fields = host.top(GarbeVik.class);
+		host.until("the fields", 10, () -> ((GridView) fields.findViewById(R.id.gv_goodat_more)).getAdapter() != null
+				&& ((GridView) fields.findViewById(R.id.gv_goodat_more)).getAdapter().getCount() > 0);
+		host.settle();
+		pick(fields, "数学");
+		click(fields, R.id.btn_save);
+		host.top(ActivityCenterMineEdit.class);
+		host.until("the field saved", 10, () -> "数学".equals(Stands.stored(hal, "goodAtNameList")));
+		click(edit, R.id.btn_save);
+		host.top(ActivityCenterMine.class);
+		host.until("the field on my profile", 10, () -> count(mine, R.id.gv_specialty) == 1);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.gv_specialty).getVisibility());
+	}
+
+	@Test
 	public void theSchoolChainAndTheCollegeAndYearPickersFillTheEditScreen() {
 		Stands.User gus = Stands.user("Gus", "1");
 		locate(39.99, 116.31);
