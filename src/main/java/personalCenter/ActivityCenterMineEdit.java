@@ -186,7 +186,6 @@ public class ActivityCenterMineEdit extends ActivityCenterMineEditSaveData imple
 			map.put("uhead", tv_school.getText().toString().trim());
 			map.put("rstate", tv_department.getText().toString().trim());
 			map.put("pgift", tv_time_entrance.getText().toString().trim());
-			map.put("pgift", edu);
 			SharedPreferencesUtil.setPrefString(getApplicationContext(), map,
 					"personal");
 			finish();
