@@ -619,6 +619,7 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 		{
 			isWork = false;
 
+			jsonReturn = null;
 			try
 			{
 				String rbody = new String(responseBody, "UTF-8");
@@ -635,8 +636,8 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 
 			Log.i("success", statusCode + "");
 
-			// This runs even when parsing throws, so the waiting dialog is hidden. jsonReturn then
-			// keeps its value from the previous call, which is null on the first call.
+			// This runs even when parsing throws, so the waiting dialog is hidden. jsonReturn is
+			// then null.
 			followReturn(jsonReturn);
 		}
 
