@@ -127,6 +127,9 @@ public class ActivitySelectSchoolEdit extends ActivityBasic implements View.OnCl
 			// Prefix match with the trimmed text bound as a parameter: " 清华" becomes "清华%".
 			// Whitespace-only input passes the length check and becomes "%", which matches every
 			// row.
+			if(cursor != null && cursor != hotCursor){
+				cursor.close();
+			}
 			cursor = schooldb.rawQuery("select * from t_universities where m_nUniversity_Name like ?",new String[]{contentStr.trim()+"%"});
 			//这里构造adapter
 			CourseNameAdapter dictionaryAdapter = new CourseNameAdapter(this, cursor, true);
@@ -143,6 +146,9 @@ public class ActivitySelectSchoolEdit extends ActivityBasic implements View.OnCl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(hotCursor!=null && hotCursor!=cursor){
+			hotCursor.close();
+		}
 		if(cursor!=null){
 			cursor.close();
 			schooldb.close();
