@@ -37,13 +37,16 @@ public abstract class ActivitySelroVelEditGetData extends ActivityBasic{
 				JsonParser parser = new JsonParser();
 				jsObj = parser.parse(str_jsonReturn).getAsJsonObject();
 				L.i(jsObj.toString());
-				// Only a reply whose "state" is "200" is cached. If parsing throws, jsObj keeps
-				// its previous value (null before any success), and that is what requestFinish
-				// receives.
+				// Only a reply whose "state" is "200" is cached. If parsing or caching throws,
+				// the request is reported through requestError instead of requestFinish.
 				if(jsObj.get("state").getAsString().equals("200"))
 					cache.saveDataToFile(cacheID, str_jsonReturn);
-			} catch (Exception e) {}
-			// Runs even when parsing or caching failed; exceptions from requestFinish are
+			} catch (Exception e) {
+				L.i(e.toString());
+				requestError(0);
+				return;
+			}
+			// Runs only when parsing and caching succeeded; exceptions from requestFinish are
 			// swallowed.
 			try {
 				requestFinish(jsObj);
