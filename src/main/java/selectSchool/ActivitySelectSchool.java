@@ -110,10 +110,14 @@ public class ActivitySelectSchool extends ActivityBasic implements
 		if (contentStr != null && contentStr.length() > 0) {
 			Log.i("devuser", "afterTextChanged not null");
 			// Input is trimmed and matched as a prefix; for example, "abc " becomes "abc%".
+			Cursor oldCursor = cursor;
 			cursor = schooldb.rawQuery("select * from t_universities where m_nUniversity_Name like ?", new String[] { contentStr.trim() + "%" });
 			System.out.println("contentStr=...." + contentStr);
 			CourseNameAdapter dictionaryAdapter = new CourseNameAdapter(this, cursor, true);
 			actv_school.setAdapter(dictionaryAdapter);
+			if (oldCursor != null) {
+				oldCursor.close();
+			}
 		} else {
 			Log.i("devuser", "afterTextChanged null");
 		}
@@ -136,6 +140,7 @@ public class ActivitySelectSchool extends ActivityBasic implements
 			intent_seletecollege.putExtra("schoolId", schoolId);
 			startActivity(intent_seletecollege);
 		}
+		cursor.close();
 		
 	}
 }
