@@ -125,6 +125,9 @@ public class ActivitySelectSchoolNew extends ActivityBasic implements
 			lv_schoollist.setVisibility(View.VISIBLE);
 			// Each search replaces the cursor field; taps on the search list resolve against it,
 			// taps on the hot list against hotCursor.
+			if (cursor != null && cursor != hotCursor) {
+				cursor.close();
+			}
 			cursor = schooldb.rawQuery("select * from t_universities where m_nUniversity_Name like ?", new String[] { contentStr.trim() + "%" });
 			CourseNameAdapter dictionaryAdapter = new CourseNameAdapter(this, cursor, true);
 			lv_schoollist.setAdapter(dictionaryAdapter);
@@ -137,9 +140,12 @@ public class ActivitySelectSchoolNew extends ActivityBasic implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// cursor is assigned in initComp, so both the cursor and the database are closed here.
+		// cursor is assigned in initComp, so the cursors and the database are closed here.
 		if(cursor != null){
 			cursor.close();
+			if(hotCursor != null && hotCursor != cursor){
+				hotCursor.close();
+			}
 			schooldb.close();
 		}
 	}
