@@ -88,13 +88,16 @@ public abstract class ActivitySelroVelGetData extends ActivityBasic{
  				}
 			}catch (Exception e) {
 				requestError(0);
+				return;
 			}
-			// This still runs after a parse failure, using the previous value of jsObj. Any
-			// exception thrown by requestFinish is discarded.
+			// Runs only when the reply was read. Any exception thrown by requestFinish is reported
+			// through requestError.
 			try{
 				requestFinish(jsObj);
 			}
 			catch (Exception e) {
+				L.i("requestFinish failed: " + e);
+				requestError(0);
 				}
 			
 		}
