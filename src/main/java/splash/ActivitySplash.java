@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -51,6 +52,8 @@ import inputUsername.ActivityInputUsername;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
@@ -134,8 +137,9 @@ public class ActivitySplash extends ActivityBasic implements
 		ConnectivityManager con = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnectedOrConnecting();
-		boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
+		NetworkInfo mobileInfo = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean internet = mobileInfo != null
+				&& mobileInfo.isConnectedOrConnecting();
 		// Non-short-circuit OR: both states are read, and either Wi-Fi or mobile data is enough.
 		boolean net = wifi | internet;
 		if (!net) {
@@ -270,13 +274,23 @@ public class ActivitySplash extends ActivityBasic implements
 					e.printStackTrace();
 				}
 				bitmap = BitmapFactory.decodeStream(fis);
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 				if (bitmap != null) {
 					iv_bg.setImageBitmap(bitmap);
 				}
 			}
 		} else {
-			bitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-					R.drawable.splash));
+			InputStream is = getResources().openRawResource(R.drawable.splash);
+			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 			if (bitmap != null) {
 				iv_bg.setImageBitmap(bitmap);
 			}
@@ -402,6 +416,9 @@ public class ActivitySplash extends ActivityBasic implements
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, File file) {
 					L.d("下载出错了。");
+					RelativeLayout_down.setVisibility(View.GONE);
+					Toast.makeText(ActivitySplash.this, "下载出错了。", 1).show();
+					startCheckVersion();
 				}
 
 				@Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,6 +81,14 @@ public class ActivitySplashTest {
 		assertEquals("http://127.0.0.1/i_wxy/",
 				host.app.getSharedPreferences("ipconfig", Context.MODE_PRIVATE).getString("URL", ""));
 		assertEquals("127.0.0.1", host.app.getSharedPreferences("ipconfig", Context.MODE_PRIVATE).getString("ip_39", ""));
+	}
+
+	@Test
+	public void aDeviceWithoutMobileDataStartsToo() {
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Host.launch().top(ActivityGuidePager.class);
 	}
 
 	@Test
