@@ -81,10 +81,10 @@ public abstract class ActivityAllLabelsGetData extends ActivityBasic  implements
 			} catch (Exception e) {
 				L.e(TAG, e.getMessage() + ":获取标签列表失败");
 				requestError(R.string.desc_no_persons);
+				return;
 			}
 
-			// This runs even after a parse failure. jsObj then holds the result of the last
-			// successful parse, or null the first time.
+			// This runs only after a successful parse, so jsObj holds the current response.
 			requestFinish(jsObj);
 		}
 
