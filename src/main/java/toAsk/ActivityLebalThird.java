@@ -182,12 +182,12 @@ public class ActivityLebalThird extends ActivityLebalThirdGetData implements
 				}
 				else
 				{
-					// Ids are removed by value from my_list_id, while entries in my_list are
-					// matched by name.
+					// Ids are removed by value from my_list_id, and entries in my_list are
+					// matched by id.
 					for(int i=0;i<my_list.size();i++)
 					{
 						my_list_id.remove(args01.getId());
-						if(my_list.get(i).getName().equals(args01.getName()))
+						if(args01.getId().equals(my_list.get(i).getId()))
 						{
 							my_list.remove(my_list.get(i));	
 						}
