@@ -68,9 +68,10 @@ public abstract class ActivityLebalThirdGetData extends ActivityBasic implements
             } catch (Exception e) {
                 L.e(TAG, e.getMessage() + ":获取标签三级列表失败");
                 requestError(R.string.desc_no_persons);
+                return;
             }
-            // This runs even after a parse failure. jsObj lives in the handler, so it then holds
-            // the last good response, or null if none.
+            // This runs only after a successful parse. jsObj lives in the handler and holds
+            // the response just parsed.
             requestFinish(jsObj);
         }
 
