@@ -85,6 +85,7 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 	private ImageLoader imageLoader;
 	private String str_voice_attid = "";
 	private EntityUserPhoto userPhoto = new EntityUserPhoto();
+	private boolean imgUploading = false;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -205,17 +206,21 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 		case TAKE_BIG_PICTURE:// 大图片拍摄
 			// The camera has already written to imageUri. Cropping writes back to the same uri,
 			// and the CROP_BIG_PICTURE case then compresses and uploads it.
-			cropImageUri(imageUri, CROP_BIG_PICTURE);
+			if (resultCode == RESULT_OK)
+				cropImageUri(imageUri, CROP_BIG_PICTURE);
 			break;
 		case CHOOSE_BIG_PICTURE:// 大图
 			// imageFileSrc was set in the chooser dialog just before the picker started, so it
-			// names the file the picker or cropper wrote.
-			if (imageFileSrc != null)
+			// names the file the picker or cropper wrote, or the one the picked content is copied into.
+			if (resultCode == RESULT_OK && imageFileSrc != null) {
+				if (new File(imageFileSrc).length() == 0 && data != null && data.getData() != null)
+					chat.ActivityChatPicture.copyPickedImage(this, data.getData(), imageFileSrc);
 				if (createBestImage(imageFileSrc))
 					UpImg(imageFileSrc, 21);
+			}
 			break;
 		case CROP_BIG_PICTURE:// 裁剪大图片后，压缩
-			if (imageFileSrc != null)
+			if (resultCode == RESULT_OK && imageFileSrc != null)
 				if (createBestImage(imageFileSrc))
 					UpImg(imageFileSrc, 21);
 			break;
@@ -257,6 +262,7 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 			userPhoto.setPhosmall(imageFileSrc);
 			list.add(userPhoto);
 			mydpt.notifyDataSetChanged();
+			imgUploading = true;
 			UploadImage(imageFileSrc, size);
 		}
 	}
@@ -289,6 +295,8 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 
 		opts2.inJustDecodeBounds = false;
 		Bitmap bitmapNew = BitmapFactory.decodeFile(imageFileSrc, opts2);
+		if (bitmapNew == null)
+			return false;
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileSrc);
 			// The re-encoded bitmap overwrites the picked or cropped file in place, so the same
@@ -365,6 +373,10 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 		@Override
 		public void onClick(View v) {
 			hiddenKey();
+			if (imgUploading) {
+				T.showShort(ActivityToAsk.this, "图片上传中");
+				return;
+			}
 			takeImage();
 		}
 	};
@@ -432,6 +444,10 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 		case R.id.btn_next_step:
 
 			if (checkData()) {
+				if (imgUploading) {
+					T.showShort(this, "图片上传中");
+					break;
+				}
 				// This stops a second tap from starting the next screen twice. onResume enables it
 				// again on return.
 				btn_next_step.setEnabled(false);
@@ -519,6 +535,7 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 
 	@Override
 	protected void UploadImageSuccess(JsonObject jsonReturn) {
+		imgUploading = false;
 		try {
 			L.d(jsonReturn.toString());
 
@@ -536,9 +553,12 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 			String imageFileSrc_new = MainApplication.getInstance()
 					.getAppImageDirectory() + "/" + imageFileName;
 			File file_new = new File(imageFileSrc_new);
-			// The file is renamed to UID_d_<attid>.jpg, but the list entry keeps the old path set
-			// in UpImg.
-			file_old.renameTo(file_new);
+			// The file is renamed to UID_d_<attid>.jpg, and the list entry is pointed at the new
+			// path.
+			if (file_old.renameTo(file_new)) {
+				userPhoto.setPhobig(imageFileSrc_new);
+				userPhoto.setPhosmall(imageFileSrc_new);
+			}
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -547,6 +567,7 @@ public class ActivityToAsk extends ActivityToAskAddVoice implements
 
 	@Override
 	protected void UploadImageError(String errMsg) {
+		imgUploading = false;
 		T.showShort(ActivityToAsk.this, "上传失败");
 
 	}

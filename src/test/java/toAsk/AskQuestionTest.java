@@ -30,6 +30,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import entity.EntityUserPhoto;
+
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +96,15 @@ public class AskQuestionTest {
 		GridView grid = (GridView) ask.findViewById(R.id.gv_ask_picture);
 		assertEquals("two photos and the add cell", 3, grid.getAdapter().getCount());
 		assertEquals(2, Stands.attachments(ann, "21").size());
+		// the uploaded photo is kept under its attachment's name, and the grid points at that file
+		EntityUserPhoto first = (EntityUserPhoto) grid.getAdapter().getItem(0);
+		assertTrue(first.getPhobig(), new File(first.getPhobig()).exists());
+		// a cancelled camera asks for no crop and adds no photo
+		host.pictureCell(grid, grid.getAdapter().getCount() - 1).performClick();
+		choose(1);
+		host.answer(Activity.RESULT_CANCELED, null);
+		assertTrue(host.external.isEmpty());
+		assertEquals(3, grid.getAdapter().getCount());
 
 		host.pictureCell(grid, 1).performClick();
 		ImagePagerActivity2 pager = host.top(ImagePagerActivity2.class);
