@@ -173,10 +173,16 @@ public abstract class ActivityToAskAddVoice extends ActivityToAskUpLoad {
 		@SuppressWarnings("deprecation")
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// Acts only on the release that ends a long click. Returning false leaves the touch
+			// Acts only on the release or cancel that ends a long click. Returning false leaves the touch
 			// unconsumed, so the view's own long-click detection keeps working.
 			if (isLongClick) {
 				switch (event.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
+					stop();
+					ly_amp.setVisibility(View.GONE);
+					isLongClick = false;
+					voicePath = null;
+					break;
 				case MotionEvent.ACTION_UP:
 					if (isLongClick) {
 						stop();
