@@ -247,7 +247,7 @@ public class ActivityToAskNext extends ActivityBasic implements
 	}
 	
 	/**
-	 * Both callbacks clear isWork so publishing can be retried. Only the UTF-8 decode failure is
+	 * Both callbacks clear isWork so publishing can be retried. Decode and parse failures are
 	 * caught here; requestFinish catches its own errors.
 	 */
 	protected AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
@@ -264,7 +264,7 @@ public class ActivityToAskNext extends ActivityBasic implements
 				JsonParser parser = new JsonParser();
 				JsonObject jsonResult = parser.parse(str_Return).getAsJsonObject();
 				requestFinish(jsonResult);
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}
