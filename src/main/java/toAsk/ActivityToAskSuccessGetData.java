@@ -46,13 +46,14 @@ public abstract class ActivityToAskSuccessGetData extends ActivityBasic {
 					L.d(str_jsonReturn);
 					
 					JsonParser parser = new JsonParser();
-					// requestFinish runs even after a parse failure. jsObj then still holds null,
-					// or the previous response's object, because the field outlives each call.
+					// requestFinish runs only after a successful parse. jsObj is a field that
+					// outlives each call, so a parse failure returns before using it.
 					jsObj = parser.parse(str_jsonReturn).getAsJsonObject();
 				} catch (Exception e) {
 					L.e(TAG, e.getMessage()
 							+ ":获取标签三级列表失败");
 					requestError(R.string.desc_no_persons);
+					return;
 				}
 				requestFinish(jsObj);
 			}
