@@ -55,6 +55,10 @@ public class FragmentLebalSecond extends Fragment implements View.OnClickListene
 		return view;
 	}
 
+	public FragmentLebalSecond() {
+		this(new ArrayList<GoodAtInfo>(), new ArrayList<GoodAtInfoIndex>());
+	}
+
 	// 二级标签列表
 	public FragmentLebalSecond(List<GoodAtInfo> labelSecond,
 			List<GoodAtInfoIndex> my_list) {
