@@ -237,6 +237,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		my_list.add(atInfo);
 		// position indexes all_list_18, the list behind gv_goodat_more's adapter.
 		all_list_18.remove(position);
+		all_list.remove(atInfo);
 		my_Adapter.notifyDataSetChanged();
 		all_Adapter.notifyDataSetChanged();
 	} else {
@@ -363,7 +364,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				JsonObject jsonResult = parser.parse(str_Return)
 						.getAsJsonObject();
 				requestFinish3(jsonResult);
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}
@@ -418,6 +419,9 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			// Advances by the size of the current batch and wraps to the start of all_list, so a
 			// batch stays at 18 items. With 40 tags: 0–17, then 18–35, then 36–39 plus 0–13 (aa
 			// becomes -4), then 14–31.
+			if (all_list.isEmpty()) {
+				break;
+			}
 			aa += all_list_18.size();
 			all_list_18.clear();
 			for (int m = aa; m < aa + 18; m++) {
@@ -558,6 +562,11 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			// on each call instead of holding its own reference.
 			my_list = (ArrayList<fragmentIndex.GoodAtInfoIndex>) data.getSerializableExtra("my_list");
 			for (int i = 0; i < my_list.size(); i++) {
+				for (int t = all_list_18.size() - 1; t >= 0; t--) {
+					if (all_list_18.get(t).getName().equals(my_list.get(i).getName())) {
+						all_list_18.remove(t);
+					}
+				}
 				for (int t = 0; t < all_list.size(); t++) {
 					fragmentIndex.GoodAtInfoIndex goodatInfo = all_list.get(t);
 					if (goodatInfo.getName().equals(my_list.get(i).getName())) {
