@@ -102,7 +102,7 @@ public abstract class NewGarbeVikGetDataAsk extends ActivityBasic implements IBa
 	public synchronized void requestNetworkData(String jsonStrArgs) {
 		// Together with synchronized, this flag lets only one tag request run at a time; both
 		// handler callbacks clear it.
-		if (!isWork) {
+		if (!isWork && responseHandler != null) {
 		    isWork = true;
 		    String str_requestURL = str_server + str_requestName; // 获取热点标签
 		    AsyncHttpClient client = MainApplication.getInstance().getAsyncHttpClient();// 封装类AsyncHttpClient
@@ -139,7 +139,7 @@ public abstract class NewGarbeVikGetDataAsk extends ActivityBasic implements IBa
 		
 		Gson gson = new Gson();
 		String s = gson.toJson(args);
-		L.d("args=" + s);
+		L.d("args prepared");
 		return s;
 	}
 	
