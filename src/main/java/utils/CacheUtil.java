@@ -41,9 +41,11 @@ public class CacheUtil {
 			// default, so both sides must keep using it.
 			byte[] bytes = cacheData.getBytes();
 
-			fout.write(bytes);
-
-			fout.close();
+			try {
+				fout.write(bytes);
+			} finally {
+				fout.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -62,6 +64,7 @@ public class CacheUtil {
 		     byte[] data;
 		     try {
 		      FileInputStream fin = new FileInputStream(newFile);
+		      try {
 		      byte[] buf=new byte[1024];
 		      int len=0;
 		     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -70,7 +73,9 @@ public class CacheUtil {
 		     }
 		     data = baos.toByteArray();
 		     baos.close();
+		      } finally {
 		     fin.close();
+		      }
 		     String result="";
 		     result= new String(data);
 
@@ -98,8 +103,11 @@ public class CacheUtil {
 	 */
 	public void save(String fileFullName,   String content ,  int saveMode) throws Exception {
 		FileOutputStream fos =context.openFileOutput( fileFullName, saveMode);	
-		fos.write(content.getBytes());
-		fos.close();
+		try {
+			fos.write(content.getBytes());
+		} finally {
+			fos.close();
+		}
      }
 
 
