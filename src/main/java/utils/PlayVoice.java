@@ -155,6 +155,7 @@ public abstract class PlayVoice extends SimpleCursorAdapter {
 						});
 
 			} catch (Exception e) {
+				mtag = null;
 				L.e(e.getMessage());
 			}
 		}
@@ -283,9 +284,12 @@ public abstract class PlayVoice extends SimpleCursorAdapter {
 					case 1:
 						try {
 							FileOutputStream fout = new FileOutputStream(fileNewLocalPath);							
-							fout.write(responseBody);
-							fout.flush();
-							fout.close();
+							try {
+								fout.write(responseBody);
+								fout.flush();
+							} finally {
+								fout.close();
+							}
 							
 							playChatVoiceMine(fileNewLocalPath,tag,tv);
 							handler.sendEmptyMessage(1);
@@ -323,9 +327,12 @@ public abstract class PlayVoice extends SimpleCursorAdapter {
 									fileNewLocalPath);
 
 							// 获得数据,即二进制
-							fout.write(responseBody);
-							fout.flush();
-							fout.close();
+							try {
+								fout.write(responseBody);
+								fout.flush();
+							} finally {
+								fout.close();
+							}
 							
 							//down下载成功后更改fileDownFlag
 							ContentResolver resolver = mContext.getContentResolver();
