@@ -173,6 +173,7 @@ public abstract class PlayVoiceQuestion extends SimpleCursorAdapter {
 							}
 						});
 			} catch (Exception e) {
+				mtag = null;
 				L.e(e.getMessage());
 			}
 		}
@@ -245,6 +246,7 @@ public abstract class PlayVoiceQuestion extends SimpleCursorAdapter {
 							}
 						});
 			} catch (Exception e) {
+				mtag = null;
 				L.e(e.getMessage());
 			}
 		}
@@ -262,11 +264,12 @@ public abstract class PlayVoiceQuestion extends SimpleCursorAdapter {
 			protected void onQueryComplete(int token, Object cookie,
 					Cursor cursor) {
 				L.i("数据获取结束");
-				cursor.moveToPosition(position);
-				String voice_read_state = cursor.getString(cursor
-						.getColumnIndex("download"));
-				voice_state.put(position, voice_read_state);
 				if (cursor != null) {
+					if (cursor.moveToPosition(position)) {
+						String voice_read_state = cursor.getString(cursor
+								.getColumnIndex("download"));
+						voice_state.put(position, voice_read_state);
+					}
 					cursor.close();
 				}
 			}
@@ -296,9 +299,12 @@ public abstract class PlayVoiceQuestion extends SimpleCursorAdapter {
 							try {
 								FileOutputStream fout = new FileOutputStream(
 										fileNewLocalPath);
-								fout.write(responseBody);
-								fout.flush();
-								fout.close();
+								try {
+									fout.write(responseBody);
+									fout.flush();
+								} finally {
+									fout.close();
+								}
 
 								playChatVoiceMine(fileNewLocalPath, tag, tv);
 								// Sent after playback has started, with what = 1.
@@ -348,9 +354,12 @@ public abstract class PlayVoiceQuestion extends SimpleCursorAdapter {
 							try {
 								FileOutputStream fout = new FileOutputStream(
 										fileNewLocalPath);
-								fout.write(responseBody);
-								fout.flush();
-								fout.close();
+								try {
+									fout.write(responseBody);
+									fout.flush();
+								} finally {
+									fout.close();
+								}
 								ContentResolver resolver = mContext
 										.getContentResolver();
 								ContentValues aContentValues = new ContentValues();
