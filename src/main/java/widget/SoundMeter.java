@@ -27,6 +27,8 @@ public class SoundMeter {
 			mRecorder.start();
 		} catch (IOException | RuntimeException e) {
 			L.e("SoundMeter", "start: " + e);
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 
