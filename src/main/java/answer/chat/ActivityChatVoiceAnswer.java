@@ -45,6 +45,8 @@ public abstract class ActivityChatVoiceAnswer extends BasicActivityChatAnswer {
     protected LinearLayout view_voice;
     protected Button btn_voice_delete_l;
     private File uploadFile;
+    // Seconds of the recording handed to the current upload
+    private int uploadSecond = 0;
 
     private final String str_requestNameUpload = "upload.php"; // 上传请求地址
 
@@ -155,6 +157,14 @@ public abstract class ActivityChatVoiceAnswer extends BasicActivityChatAnswer {
                         }
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL: {
+                        // The gesture was taken away, so the recording is stopped and dropped.
+                        stop();
+                        ly_amp.setVisibility(View.GONE);
+                        isLongClick = false;
+                        cancelAnimate_l();
+                        break;
+                    }
                     case MotionEvent.ACTION_MOVE: {
                         animationVoiceDelete(v, event);
                         break;
@@ -189,7 +199,7 @@ public abstract class ActivityChatVoiceAnswer extends BasicActivityChatAnswer {
                 String str_jsonReturn = new String(responseBody, "UTF-8");// 返回值
                 JsonParser parse = new JsonParser();
                 JsonObject jsonReturn = parse.parse(str_jsonReturn).getAsJsonObject();
-                UploadVoiceSuccess(int_second, jsonReturn);
+                UploadVoiceSuccess(uploadSecond, jsonReturn);
 
             } catch (Exception e) {
                 L.e(e.getMessage());
@@ -351,6 +361,7 @@ public abstract class ActivityChatVoiceAnswer extends BasicActivityChatAnswer {
                 params.put("args", getJsonArgs());
                 params.put("attfile", uploadFile, contType);
                 client.setTimeout(6000); // 设置连接超时
+                uploadSecond = int_second;
                 client.post(str_server + str_requestNameUpload, params,
                         rpHandler);
             } catch (Exception e) {
