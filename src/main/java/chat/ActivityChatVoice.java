@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.MainApplication;
 
@@ -367,7 +368,7 @@ public abstract class ActivityChatVoice extends BasicActivityChat {
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
 			try {
-				// The reply is expected as a JSON object; parse errors are only logged.
+				// The reply is expected as a JSON object; a parse error is logged and toasted.
 				String str_jsonReturn = new String(responseBody, "UTF-8");
 				JsonParser parse = new JsonParser();
 				JsonObject jsonReturn = parse.parse(str_jsonReturn)
@@ -377,12 +378,14 @@ public abstract class ActivityChatVoice extends BasicActivityChat {
 				UploadVoiceSuccess(uploadSecond,jsonReturn);
 			} catch (Exception e) {
 				L.e(e.getMessage());
+				Toast.makeText(ActivityChatVoice.this, "语音发送失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 				Throwable error) {
+			Toast.makeText(ActivityChatVoice.this, "语音发送失败", Toast.LENGTH_SHORT).show();
 		}
 	};
 
