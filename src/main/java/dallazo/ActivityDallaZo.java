@@ -160,7 +160,11 @@ public class ActivityDallaZo extends ActivityDallaZoGetData implements
 
 	@Override
 	protected void requestError(int message) {
-		// datalist and page are left as they were.
+		// datalist is left as it was. A failed later page is rolled back, so the next pull-up
+		// asks for it again.
+		if (page > 1) {
+			page--;
+		}
 		handler2.sendEmptyMessage(1);
 		hiddenImgProgressBar();
 	}

@@ -756,9 +756,12 @@ public class ActivityDorraBex extends ActivityCircleAddLike implements OnClickLi
 	}
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		// The page number advances before it is checked against pagetotal from the last response.
-		page ++;
-		if(page <= pagetotal){
+		// The page number advances only when a request can start and pagetotal from the last
+		// response has a next page.
+		if(page < pagetotal){
+			if (!isGettingData()) {
+				page ++;
+			}
 			if(txt_title.getText().equals("我赞的")){
 				 getMyDorraBex("miniblog/getListByUid_ex_ex.php");			 
 			 }else if(txt_title.getText().equals("我评论的")){

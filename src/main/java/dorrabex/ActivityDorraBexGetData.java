@@ -48,6 +48,13 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 	 * it is set, getData and getMyDorraBex send nothing and report R.string.get_ing instead.
 	 */
 	private Boolean isWork = false;//判断当前是否在请求网络数据
+
+	/**
+	 * Lets a subclass see isWork, which the like base classes hide behind their own fields.
+	 */
+	protected boolean isGettingData() {
+		return isWork;
+	}
 	//加载图片
 	protected ImageView img_progressBar;
 	protected int page = 1;//分页页数
@@ -176,6 +183,9 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 				// The locator is released after the first successful response.
 				locationUtil = null;
 			} catch (Exception e) {
+				if (page > 1) {
+					page--;
+				}
 				requestError(R.string.desc_server_error);
 			}
 		}
@@ -183,6 +193,9 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			isWork = false;
+			if (page > 1) {
+				page--;
+			}
 			requestError(R.string.desc_server_error);
 		}
 	};
@@ -247,6 +260,9 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 				L.i(TAG, jsObj.toString());
 				requestFinishMyFellow(jsObj);
 			} catch (Exception e) {
+				if (page > 1) {
+					page--;
+				}
 				requestError(R.string.desc_server_error);
 			}
 		}
@@ -254,6 +270,9 @@ public abstract class ActivityDorraBexGetData extends ActivityBasic implements
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			isWork = false;
+			if (page > 1) {
+				page--;
+			}
 			requestError(R.string.desc_server_error);
 		}
 	};
