@@ -410,14 +410,19 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 	 */
 	private class ImgHandlerRight extends Handler {
 		ViewHolderImageRight holderRight = null;
+		String image;
 
-		public ImgHandlerRight(ViewHolderImageRight holderRight) {
+		public ImgHandlerRight(ViewHolderImageRight holderRight, String image) {
 			super();
 			this.holderRight = holderRight;
+			this.image = image;
 		}
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (!String.valueOf(image).equals(String.valueOf(holderRight.img_chatImage.getTag()))) {
+				return;
+			}
 			// 将返回的值msg.obj提取出来，转成JsonObject
 			JsonObject jsReturn = (JsonObject) msg.obj;
 			// 状态为200，则获取成功
@@ -582,7 +587,8 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 											"personal"),
 					holderRight.img_imageView, options);
 
-			ImgHandlerRight getImagehandler = new ImgHandlerRight(holderRight);
+			holderRight.img_chatImage.setTag(imageMsg.getImage());
+			ImgHandlerRight getImagehandler = new ImgHandlerRight(holderRight, imageMsg.getImage());
 			mt.downLoadImageByAttuid(imageMsg.getImage(), getImagehandler,
 					mContext);
 
