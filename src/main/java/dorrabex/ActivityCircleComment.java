@@ -49,6 +49,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -887,7 +888,7 @@ public class ActivityCircleComment extends ActivityCircleCommentGetData implemen
 		args.put("body", body);
 		Gson gson = new Gson();
 		String s = gson.toJson(args);
-		L.d(s);
+		L.d(gson.toJson(body));
 		requestNetworkDeleteQuestion(s);
 		
 	}
@@ -919,6 +920,9 @@ public class ActivityCircleComment extends ActivityCircleCommentGetData implemen
 				L.i(jsObj.toString());
 				deleteQuestionSuccess(jsObj);
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.replyError);
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.replyError);
 			}

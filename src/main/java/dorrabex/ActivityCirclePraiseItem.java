@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -232,8 +233,8 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
             // The progress image is hidden before parsing, so it stops even if parsing throws.
             hiddenImgProgressBar();
             try {
-                // Only the encoding failure is routed to requestError. A body that is not a JSON
-                // object throws from parse or getAsJsonObject.
+                // An encoding failure, or a body that is not a JSON object (parse or
+                // getAsJsonObject throws), is routed to requestError.
                 String str_jsonReturn = new String(responseBody, "UTF-8");
                 JsonParser parser = new JsonParser();
                 JsonObject jsObj = parser.parse(str_jsonReturn).getAsJsonObject();
@@ -241,6 +242,10 @@ public class ActivityCirclePraiseItem extends ActivityBasic implements View.OnCl
                 requestFinish(jsObj);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                requestError(R.string.desc_server_error);
+            } catch (JsonParseException | IllegalStateException e) {
+                e.printStackTrace();
+                handler2.sendEmptyMessageDelayed(1, 500);//刷新完毕
                 requestError(R.string.desc_server_error);
             }
         }

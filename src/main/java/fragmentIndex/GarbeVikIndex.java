@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -286,6 +287,12 @@ implements View.OnClickListener,AdapterView.OnItemClickListener{
 				JsonObject jsonResult = parser.parse(str_Return).getAsJsonObject();
 				requestFinish3(jsonResult);
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}

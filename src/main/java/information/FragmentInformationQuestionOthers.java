@@ -31,6 +31,7 @@ import com.app.askschoolfellow.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -128,6 +129,12 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+				requestError(R.string.desc_server_error);
 			}
 		}  
 		@Override
@@ -184,9 +191,13 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 			@Override  
 	        protected void onQueryComplete(int token, Object cookie, Cursor cursor) {  
 				L.i("数据获取结束");
+				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new myDataAdapter(getActivity(), cursor,
 						colums, null, 0);
 				list_pulltorefresh.setAdapter(adapter);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 			}  
 		};   
         queryHandler.startQuery(0, null, ChatProvider.MESSAGE_URI_QUESTION_INFORMATION_OTHERS, colums,
@@ -285,7 +296,6 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 	@Override
 	public void onResume(){
 		super.onResume();
-		adapter = null;
 		setChatWindowAdapter();
 	}
 	
