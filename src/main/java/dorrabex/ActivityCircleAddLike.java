@@ -70,7 +70,7 @@ abstract public class ActivityCircleAddLike extends ActivityCircleRemoveLike {
 			// The JSON has the form {"validator":{uid,uname,pwd,uguid},"body":{"nid":...}} and
 			// travels as the single form field "args".
 			String s = gson.toJson(args);
-			L.d(s);
+			L.d(gson.toJson(body));
 			
 			requestNetworkDataAddLike(s);
 		}

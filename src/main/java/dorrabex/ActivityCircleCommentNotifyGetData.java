@@ -66,7 +66,7 @@ abstract public class ActivityCircleCommentNotifyGetData extends ActivityCircleC
 			
 			Gson gson = new Gson();
 			String s = gson.toJson(args);
-			L.d(s);
+			L.d(gson.toJson(body));
 			requestNetworkData(s);
 		}
 	}

@@ -88,7 +88,7 @@ public abstract class ActivityCircleCommentSendMsg extends ActivityBasic {
 			map.put("body", map2);
 			Gson gson = new Gson();
 			String s = gson.toJson(map);
-			L.d(s);
+			L.d(gson.toJson(map2));
 			// 网络请求
 			requestNetworkDatasendReply(s);
 		} else {
