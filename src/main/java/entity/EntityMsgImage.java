@@ -359,6 +359,13 @@ public class EntityMsgImage extends EntityMsg{
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, File file) {
+				if (chatImageView != null) {
+					if (pb_image != null) {
+						pb_image.setVisibility(View.GONE);
+					}
+					textView_progress.setVisibility(View.VISIBLE);
+					textView_progress.setText(R.string.get_error);
+				}
 			}
 	 
 		});

@@ -333,6 +333,13 @@ public class EntityMsgImageQuestion extends EntityMsg{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 				System.out.println("下载图片失败。。。。");
+				if (chatImageView != null) {
+					if (pb_image != null) {
+						pb_image.setVisibility(View.GONE);
+					}
+					textView_progress.setVisibility(View.VISIBLE);
+					textView_progress.setText(R.string.get_error);
+				}
 			}
 		});
 
