@@ -47,6 +47,7 @@ public class ActivityForgotPwd1 extends ActivityBasic implements View.OnClickLis
 	private TextView tv_exist_tel;
 	//获取验证码的手机号
 	public String phString;
+	private String checkedPhone;
 	private EditText et_getcode,et_confirmcode;
 	
 	//http请求所需变量
@@ -167,8 +168,8 @@ public class ActivityForgotPwd1 extends ActivityBasic implements View.OnClickLis
 		// resend timer. Any other state shows tv_exist_tel.
 		if(jsonObjectReturn.get("state").getAsString().equals("200")){
 			//SMSSDK
-			SMSSDK.getVerificationCode("86", et_getcode.getText().toString());
-			phString=et_getcode.getText().toString();
+			SMSSDK.getVerificationCode("86", checkedPhone);
+			phString=checkedPhone;
 			//验证码输入
 			timer.start();
 			tv_exist_tel.setVisibility(View.GONE);
@@ -239,6 +240,7 @@ public class ActivityForgotPwd1 extends ActivityBasic implements View.OnClickLis
 		// requestError.
 		if (!isWork) {
 			isWork = true;
+			checkedPhone = telephone;
 
 			// 请求信息的body
 			 Map<String, Object> body = new HashMap<String, Object>();
