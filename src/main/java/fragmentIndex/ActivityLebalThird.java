@@ -312,7 +312,7 @@ public class ActivityLebalThird extends ActivityLebalThirdGetData implements Vie
 				}else{
 					for(int i = 0 ; i < my_list.size() ; i++){
 						my_list_id.remove(arg01.getId());
-						if(my_list.get(i).getName().equals(arg01.getName()))
+						if(arg01.getId().equals(my_list.get(i).getId()))
 						my_list.remove(my_list.get(i));
 					}
 					
