@@ -115,6 +115,26 @@ import widget.SoundMeter;
 		
 	}
 
+	public FragmentQuestionItem() {
+		this("", "推荐");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("label")) {
+			label = savedInstanceState.getString("label");
+			tag_name = savedInstanceState.getString("tag_name");
+		}
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("label", label);
+		outState.putString("tag_name", tag_name);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
