@@ -196,6 +196,9 @@ public abstract class FragmentFriendsBasicGetData extends FragmentBasic implemen
 	public void getBaiduLocaiton(double lat, double longitude, String province, String city, String district) {
 		d_lat = lat;
 		d_longitude = longitude;
+		if (responseHandler == null) {
+			return;
+		}
 
 		requestNetworkData(null);
 

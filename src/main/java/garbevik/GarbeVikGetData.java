@@ -128,7 +128,7 @@ public abstract class GarbeVikGetData extends ActivityBasic implements IBaiduLoc
 	@Override
 	public synchronized void requestNetworkData(String jsonStrArgs) {
 		// Drops calls while a request is in flight. Both response callbacks clear the flag.
-		if(!isWork){
+		if(!isWork && responseHandler != null){
 			isWork = true;
 			// The body reads d_lat and d_longitude at call time, so they must be set before this
 			// runs.

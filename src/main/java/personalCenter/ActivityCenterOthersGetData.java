@@ -143,7 +143,7 @@ public abstract class ActivityCenterOthersGetData extends ActivityBasic implemen
 	{
 		// jsonStrArgs is ignored and the body is built from the current fields, so coordinates and
 		// person_id must be set before this call.
-		if(!isWork)
+		if(!isWork && responseHandler != null)
 		{//在没有请求网络的情况下才可以请求网络
 			isWork = true;
 			String str_requestURL = str_server + str_requestName;
