@@ -211,6 +211,7 @@ public class GarbeVik extends GarbeVikGetData implements
 	@Override
 	protected void requestError(int message) {
 		hiddenImgProgressBar();//隐藏转圈动画
+		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	protected AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {

@@ -251,6 +251,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	@Override
 	protected void requestError(int message) {
 		hiddenImgProgressBar();
+		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
