@@ -189,6 +189,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 		// the matching *Return method.
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			jsonReturn = null;
 			try {
 				String str_jsonReturn = new String(responseBody, "UTF-8");
 				Log.i("rbody", str_jsonReturn);
@@ -274,6 +275,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			jsonReturn = null;
 			try {
 				String str_jsonReturn = new String(responseBody, "UTF-8");
 				Log.i("rbody", str_jsonReturn);
@@ -351,6 +353,7 @@ public abstract class ActivityInformationFollowSetFollow extends ActivityBasic {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			jsonReturn = null;
 			try {
 				String str_jsonReturn = new String(responseBody, "UTF-8");
 				Log.i("rbody", str_jsonReturn);
