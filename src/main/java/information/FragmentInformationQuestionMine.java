@@ -99,8 +99,12 @@ public class FragmentInformationQuestionMine extends FragmentBasic implements Ad
 				L.i("数据获取结束");
 				// Every completed query, whether from onResume or the observer, replaces the
 				// adapter with one built on the new cursor.
+				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new myDataAdapter(getActivity(), cursor, colums,null, 0);
 				list_pulltorefresh.setAdapter(adapter);
+				if (oldCursor != null && oldCursor != cursor) {
+					oldCursor.close();
+				}
 			}
 		};
 		
@@ -175,7 +179,6 @@ public class FragmentInformationQuestionMine extends FragmentBasic implements Ad
 	@Override
 	public void onResume() {//重新查询以刷新列表
 		super.onResume();
-		adapter=null;
 		setChatWindowAdapter();
 	}
 	@Override
