@@ -574,6 +574,10 @@ public class ActivityMyAnswerReply extends ActivityMyAnswerReplyGetData implemen
 
         // The refresh indicator is closed 500 ms after the response arrives, not right away.
         handler2.sendEmptyMessageDelayed(1, 500);
+        if (!jsonObjectReturn.get("state").getAsString().equals("200")) {
+            Toast.makeText(this, "获取问题回答聊天失败", Toast.LENGTH_LONG).show();
+            return;
+        }
         // From here on obj_question is set, so tapping rl_answer can open the question chat. A
         // failed load (requestError) leaves the header unclickable.
         rl_answer.setClickable(true);
