@@ -464,20 +464,19 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
     }
 
     /**
-     * Removes one emoticon token or one character before the cursor. The token rule only applies
-     * when the cursor is at the very end, because substring(selection - 1) keeps everything from
-     * there to the end and must equal "]" exactly. For example, with "ab[smile]" and the cursor at
-     * 9, it deletes from the last "[" (index 2) to 9 and leaves "ab". With the cursor anywhere
-     * earlier, it deletes a single character. At position 0 it does nothing.
+     * Removes one emoticon token or one character before the cursor. When the character before the
+     * cursor is "]" and a "[" comes before it, it deletes from that "[" to the cursor. For example,
+     * with "ab[smile]cd" and the cursor at 9, it deletes from index 2 to 9 and leaves "abcd".
+     * Otherwise it deletes a single character. At position 0 it does nothing.
      */
     @Override
     public void DeleteFaceEvent() {
         int selection = Editx_chat_text.getSelectionStart();
         String text = Editx_chat_text.getText().toString();
         if (selection > 0) {
-            String text2 = text.substring(selection - 1);
-            if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
-                int start = text.lastIndexOf("[");
+            String text2 = text.substring(selection - 1, selection);
+            if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+                int start = text.lastIndexOf("[", selection - 1);
                 int end = selection;
                 Editx_chat_text.getText().delete(start, end);
                 return;
