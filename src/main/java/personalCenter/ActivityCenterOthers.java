@@ -344,6 +344,10 @@ public class ActivityCenterOthers extends ActivityCenterOthersGetData implements
 			{
 				gv_specialty.setVisibility(View.INVISIBLE);
 			}
+			else
+			{
+				gv_specialty.setVisibility(View.VISIBLE);
+			}
 
 			str_uid = obj.get("uid").getAsString();
 			str_person_uname = obj.get("username").isJsonNull()?"":obj.get("username").getAsString();
