@@ -318,6 +318,9 @@ public class ActivityToAskSuccess extends ActivityToAskSuccessGetData implements
 	private void unbindXMPPService() {
 		// unbindService throws IllegalArgumentException when nothing is bound, for example when
 		// focus is lost before it was ever gained.
+		if (mXxService != null) {
+			mXxService.unRegisterConnectionStatusCallback();
+		}
 		try {
 			unbindService(mServiceConnection);
 		} catch (IllegalArgumentException e) {
