@@ -234,6 +234,7 @@ public abstract class PlayVoice extends SimpleCursorAdapter {
 						});
 
 			} catch (Exception e) {
+				mtag = null;
 				L.e(e.getMessage());
 			}
 		}
