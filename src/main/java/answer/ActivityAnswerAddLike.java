@@ -52,10 +52,7 @@ public abstract class ActivityAnswerAddLike extends ActivityAnswerRemoveLike{
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.desc_server_error);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}

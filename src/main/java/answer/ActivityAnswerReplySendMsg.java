@@ -49,10 +49,7 @@ public abstract class ActivityAnswerReplySendMsg extends ActivityBasic{
 				// An encoding failure reports R.string.replyError, while a transport failure
 				// reports desc_server_error.
 				requestError(R.string.replyError);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.replyError);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.replyError);
 			}

@@ -104,10 +104,7 @@ abstract public class ActivityCircleAddLike extends ActivityCircleRemoveLike {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.desc_server_error);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}

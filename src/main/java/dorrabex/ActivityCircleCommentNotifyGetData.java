@@ -100,10 +100,7 @@ abstract public class ActivityCircleCommentNotifyGetData extends ActivityCircleC
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.desc_server_error);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}

@@ -48,10 +48,7 @@ public abstract class ActivityCircleCommentSendMsg extends ActivityBasic {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					requestError(R.string.replyError);
-				} catch (JsonParseException e) {
-					e.printStackTrace();
-					requestError(R.string.replyError);
-				} catch (IllegalStateException e) {
+				} catch (JsonParseException | IllegalStateException e) {
 					e.printStackTrace();
 					requestError(R.string.replyError);
 				}

@@ -242,10 +242,7 @@ public class EntityMsgImage extends EntityMsg{
 				} catch (UnsupportedEncodingException e) {
 					changeFieldDownLoad(getMessageID(),"4");
 					e.printStackTrace();
-				} catch (JsonParseException e) {
-					changeFieldDownLoad(getMessageID(),"4");
-					e.printStackTrace();
-				} catch (IllegalStateException e) {
+				} catch (JsonParseException | IllegalStateException e) {
 					changeFieldDownLoad(getMessageID(),"4");
 					e.printStackTrace();
 				}  

@@ -475,10 +475,7 @@ public class EntityMsgImageQuestion extends EntityMsg{
 			} catch (UnsupportedEncodingException e) {
 				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
 				e.printStackTrace();
-			} catch (JsonParseException e) {
-				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
-				e.printStackTrace();
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				changeFieldDownLoad(getMessageID(), "4");// 更新数据库 download，4，上传失败
 				e.printStackTrace();
 			}

@@ -289,10 +289,7 @@ implements View.OnClickListener,AdapterView.OnItemClickListener{
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.desc_server_error);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 			}

@@ -108,10 +108,7 @@ public abstract class ActivityQuestionDetailGetData extends ActivityBasic implem
 				e.printStackTrace();
 					requestError(R.string.desc_server_error);
 					hiddenImgProgressBar();
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-					requestError(R.string.desc_server_error);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 					requestError(R.string.desc_server_error);
 			}

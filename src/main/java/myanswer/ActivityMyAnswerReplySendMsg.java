@@ -52,10 +52,7 @@ public abstract class ActivityMyAnswerReplySendMsg extends ActivityBasic {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(R.string.replyError);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.replyError);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.replyError);
 			}

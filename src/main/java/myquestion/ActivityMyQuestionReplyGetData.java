@@ -123,11 +123,7 @@ public abstract class ActivityMyQuestionReplyGetData extends
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 				hiddenImgProgressBar();
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(R.string.desc_server_error);
-				hiddenImgProgressBar();
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(R.string.desc_server_error);
 				hiddenImgProgressBar();

@@ -67,10 +67,7 @@ public abstract class ActivityGetChatFromNet extends ActivityBasic {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				requestError(com.app.askschoolfellow.R.string.desc_server_error);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-				requestError(com.app.askschoolfellow.R.string.desc_server_error);
-			} catch (IllegalStateException e) {
+			} catch (JsonParseException | IllegalStateException e) {
 				e.printStackTrace();
 				requestError(com.app.askschoolfellow.R.string.desc_server_error);
 			}
