@@ -1197,11 +1197,7 @@ public class ChatAdapterAnswer extends PlayVoiceQuestion {
 				if (time == 0) {
 					tv.setText("刚刚");
 				} else {
-					if (sub_time > 0) {
-						tv.setText(time + "分钟前");
-					} else {
-						tv.setText(time + "分钟前");
-					}
+					tv.setText(time + "分钟前");
 				}
 			} else {
 				// Between 0 and 1440 minutes after midnight it shows "HH:mm". Between -1440 and 0
