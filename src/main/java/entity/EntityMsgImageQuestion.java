@@ -204,6 +204,17 @@ public class EntityMsgImageQuestion extends EntityMsg{
 		}
 	};
 	
+	/** A failed picture download shows its error in the row, if the row is on screen. */
+	private void showDownloadError() {
+		if (chatImageView != null) {
+			if (pb_image != null) {
+				pb_image.setVisibility(View.GONE);
+			}
+			textView_progress.setVisibility(View.VISIBLE);
+			textView_progress.setText(R.string.get_error);
+		}
+	}
+
 	private View.OnClickListener imgDownloadClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -333,13 +344,7 @@ public class EntityMsgImageQuestion extends EntityMsg{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 				System.out.println("下载图片失败。。。。");
-				if (chatImageView != null) {
-					if (pb_image != null) {
-						pb_image.setVisibility(View.GONE);
-					}
-					textView_progress.setVisibility(View.VISIBLE);
-					textView_progress.setText(R.string.get_error);
-				}
+				showDownloadError();
 			}
 		});
 
@@ -380,13 +385,7 @@ public class EntityMsgImageQuestion extends EntityMsg{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-				if (chatImageView != null) {
-					if (pb_image != null) {
-						pb_image.setVisibility(View.GONE);
-					}
-					textView_progress.setVisibility(View.VISIBLE);
-					textView_progress.setText(R.string.get_error);
-				}
+				showDownloadError();
 			}
 		});
 		
