@@ -74,7 +74,7 @@ public class FragmentNearbyTest {
 	}
 
 	@Test
-	public void pullingUpPastTheLastPageKeepsThePeopleAndPullingDownReloadsThem() {
+	public void pullingUpPastTheLastPageOrReachingItKeepsThePeopleAndPullingDownReloadsThem() {
 		placed("Bob", "1", 0.0045);
 		ListView list = openNearby();
 		PullToRefreshListView refreshable = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list_nearby);
@@ -92,22 +92,13 @@ public class FragmentNearbyTest {
 		host.until("the first page again", 10, () -> count(list) == everyone + 1);
 		assertEquals("Dan", text(row(list, 0), R.id.tv_name));
 		assertEquals("Bob", text(row(list, 1), R.id.tv_name));
-	}
 
-	@Test
-	public void reachingTheLastRowAndPullingDownAtOnceKeepsThePeople() {
-		placed("Bob", "1", 0.0045);
-		ListView list = openNearby();
-		PullToRefreshListView refreshable = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list_nearby);
-		host.until("the people nearby", 10, () -> count(list) >= 1);
-		int everyone = count(list);
-		FragmentNearby nearby = (FragmentNearby) main.getSupportFragmentManager().findFragmentById(R.id.ly_main);
-
+		// reaching the last row, then pulling down at once: the list stays
 		nearby.onLastItemVisible();
 		refreshable.setRefreshing();
 		host.until("the answers", 10, () -> !nearby.getIsWork());
 		host.run(600);
-		assertEquals(everyone, count(list));
+		assertEquals(everyone + 1, count(list));
 	}
 
 	// ---- steps ----
