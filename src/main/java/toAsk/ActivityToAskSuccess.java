@@ -217,8 +217,9 @@ public class ActivityToAskSuccess extends ActivityToAskSuccessGetData implements
 	protected void requestFinish(JsonObject jsonObjectReturn) {
 
 		// Only state "200" is processed. The page value read here decides in MyTask whether
-		// another request follows; 0 means there are no more pages.
-		if (jsonObjectReturn.get("state").getAsString().equals("200")) {
+		// another request follows; 0 means there are no more pages. A reply that comes after Back
+		// has cancelled the timer pushes nothing.
+		if (!isFinishing() && jsonObjectReturn.get("state").getAsString().equals("200")) {
 			page = jsonObjectReturn.get("page").getAsInt();
 			UserFriend userFriend;
 			JsonArray ja_friend = jsonObjectReturn.get("body").getAsJsonArray();
@@ -245,8 +246,8 @@ public class ActivityToAskSuccess extends ActivityToAskSuccessGetData implements
 			// are added to the list it walks.
 			timeTask=new MyTask(mHandler, list_userFriend);
 			// First push after 300 ms, then one recipient every 500 ms. For example, 10 recipients
-			// finish at about 300 + 9 × 500 = 4800 ms. A java.util.Timer that has been cancelled
-			// rejects new tasks with IllegalStateException.
+			// finish at about 300 + 9 × 500 = 4800 ms. While the screen is stopped the ticks push
+			// nothing (MyTask.run).
 			mTimer.schedule(timeTask, 300, 500);
 		}
 
@@ -606,6 +607,9 @@ public class ActivityToAskSuccess extends ActivityToAskSuccessGetData implements
 		public void run() {
 			// Runs on the Timer thread and pushes one recipient per tick. The message's what is
 			// the index, and 10000 signals completion.
+			if (stopped) {
+				return;
+			}
 			if (i < list_userFriend.size()) {
 				sendToOthsers(list_userFriend.get(i),i);
 				mHandler.sendEmptyMessage(i);
@@ -679,19 +683,29 @@ public class ActivityToAskSuccess extends ActivityToAskSuccessGetData implements
 		super.onResume();
 	}
 	
+	/** Set while the screen is stopped: leaving it holds the pushes until it comes back. */
+	private volatile boolean stopped;
+
 	@Override
 	protected void onStop() {
-		// Leaving the screen stops pushing. The cancelled timer cannot take new tasks afterwards.
+		stopped = true;
+		super.onStop();
+	};
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		stopped = false;
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The cancelled timer cannot take new tasks afterwards.
 		if(timeTask!=null){
 			timeTask.cancel();
 		}
 		if (mTimer != null)
 			mTimer.cancel();
-		super.onStop();
-	};
-	
-	@Override
-	public void onDestroy() {
 		imageLoader.clearMemoryCache();
 		super.onDestroy();
 	}

@@ -272,6 +272,14 @@ public final class Host {
 		pump();
 	}
 
+	/** Presses Home: the top screen is stopped, then the person comes back to it after the wait. */
+	public void homeAndBack(long awayMillis) {
+		stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause().stop();
+		run(awayMillis);
+		stack.get(stack.size() - 1).controller.restart().start().resume().windowFocusChanged(true);
+		pump();
+	}
+
 	/** Presses Back on the top screen. */
 	public void back() {
 		top().onBackPressed();

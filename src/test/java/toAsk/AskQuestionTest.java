@@ -239,7 +239,7 @@ public class AskQuestionTest {
 	}
 
 	@Test
-	public void theSuccessPageShowsTheQuestionAndPushesItToAMatchingSchoolfellow() throws Exception {
+	public void theSuccessPageShowsTheQuestionAndPushesItToAMatchingSchoolfellowAlsoAfterHomeAndBack() throws Exception {
 		Stands.User bob = Stands.user("Bob", "1");
 		onlyOneWithHomeTag(bob, "30102");
 		try (Peer bobsPhone = new Peer(bob)) {
@@ -253,6 +253,8 @@ public class AskQuestionTest {
 			host.top(NewGarbeVikAsk.class).findViewById(R.id.btn_save).performClick();
 
 			ActivityToAskSuccess done = host.top(ActivityToAskSuccess.class);
+			// Home at once, while the recipients are asked for; the push goes on on return.
+			host.homeAndBack(1500);
 			assertEquals("问：科技社招新吗？", ((TextView) done.findViewById(R.id.tv_contentofask)).getText().toString());
 			assertEquals(Arrays.asList("科技社"), texts((GridView) done.findViewById(R.id.gv_ask_tag)));
 			TextView status = (TextView) done.findViewById(R.id.tv_introduce1);
