@@ -98,6 +98,13 @@ public class FragmentInformation extends FragmentBasic implements AdapterView.On
 		AsyncQueryHandler asyncQuery =new AsyncQueryHandler(getActivity().getContentResolver()){
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				L.i("数据获取结束");
+				// The screen was left before the query came back: nothing shows the rows.
+				if (getActivity() == null) {
+					if (cursor != null) {
+						cursor.close();
+					}
+					return;
+				}
 				// 开始绑定数据适配器
 				adapter = new myDataAdapter(getActivity(), cursor, colums,null, 0);
 				list_pulltorefresh.setAdapter(adapter);

@@ -188,6 +188,13 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 			@Override  
 	        protected void onQueryComplete(int token, Object cookie, Cursor cursor) {  
 				L.i("数据获取结束");
+				// The screen was left before the query came back: nothing shows the rows.
+				if (getActivity() == null) {
+					if (cursor != null) {
+						cursor.close();
+					}
+					return;
+				}
 				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new myDataAdapter(getActivity(), cursor,
 						colums, null, 0);
@@ -209,7 +216,10 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 	protected void requestFinish(JsonObject jsonObjectReturn) {
 		obj = jsonObjectReturn.getAsJsonObject("body");
 		obj_question = jsonObjectReturn.getAsJsonObject("body").get("question").getAsJsonObject();
-		toChat();
+		// A reply that comes after the screen was left opens nothing.
+		if (getActivity() != null) {
+			toChat();
+		}
 	}
 	
 	/**
@@ -336,7 +346,7 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 	    		friend.setQuestion_Content("[语音]");
 	    	}
 	    }
-		friend.setQuestion_uid(obj_question.get("uid").getAsString());
+		friend.setQuestion_uid(str_n_uid);
 		Bundle bundleUF = new Bundle();
 		bundleUF.putSerializable("com.askSchoolFellow.UserFriend", friend);
 		answerChatIntent.putExtras(bundleUF);
@@ -383,7 +393,7 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 			    		friend.setQuestion_Content("[语音]");
 			    	}
 			    }
-				friend.setQuestion_uid(obj_question.get("uid").getAsString());
+				friend.setQuestion_uid(str_n_uid);
 				Bundle bundleUF = new Bundle();
 				bundleUF.putSerializable("com.askSchoolFellow.UserFriend", friend);
 				answerChatIntent.putExtras(bundleUF);
@@ -469,7 +479,7 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 		msg.setBody("[语音]");
 		msg.setyUID(obj.get("uid").getAsString());
 		msg.setVoice(voiceObj.get("attuid").getAsString());
-		msg.setVoice_length(Integer.parseInt(voiceObj.get("videolong").getAsString()));
+		msg.setVoice_length(voiceObj.get("videolong").isJsonNull() ? 0 : Integer.parseInt(voiceObj.get("videolong").getAsString()));
 		msg.setLocal_voice_path("");
 		msg.setDatetime(MyTools.getInstance().
 				getDateTimeNow());

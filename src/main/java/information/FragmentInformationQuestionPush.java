@@ -85,6 +85,13 @@ public class FragmentInformationQuestionPush extends FragmentBasic implements Ad
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				L.i("数据获取结束");
+				// The screen was left before the query came back: nothing shows the rows.
+				if (getActivity() == null) {
+					if (cursor != null) {
+						cursor.close();
+					}
+					return;
+				}
 				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new myDataAdapter(getActivity(), cursor, colums, null,0);
 				list_pulltorefresh.setAdapter(adapter);

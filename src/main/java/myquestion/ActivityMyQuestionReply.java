@@ -1321,9 +1321,8 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
     }
 
     /**
-     * Same row layout as addMessageText, but for the voice clip. videolong must be a numeric
-     * string here because it goes through Integer.parseInt, unlike in the header, where a null
-     * length is shown as "0".
+     * Same row layout as addMessageText, but for the voice clip. A null videolong is stored as 0,
+     * as the header shows it as "0".
      */
     private void addMessageVoice(JsonObject obj, JsonObject obj_others, JsonObject voiceObj,
             String tag) {
@@ -1332,7 +1331,7 @@ public class ActivityMyQuestionReply extends ActivityMyQuestionReplyGetData impl
         msg.setBody("[语音]");
         msg.setyUID(obj_others.get("fromusername").getAsString());
         msg.setVoice(voiceObj.get("attuid").getAsString());
-        msg.setVoice_length(Integer.parseInt(voiceObj.get("videolong").getAsString()));
+        msg.setVoice_length(voiceObj.get("videolong").isJsonNull() ? 0 : Integer.parseInt(voiceObj.get("videolong").getAsString()));
         msg.setLocal_voice_path("");
         msg.setDatetime(obj_question.get("qtDatetime").getAsString());
         msg.setmUID(SharedPreferencesUtil.getPrefString(this, "uid", "", "uid"));

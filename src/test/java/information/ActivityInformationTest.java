@@ -202,6 +202,16 @@ public class ActivityInformationTest extends AnnAndBob {
 		String qtid = Stands.ask(bob.user, "周末去哪儿自习？", null, null);
 		bob.send(ann, "你说的图书馆几点开门？", Peer.question(qtid, "周末去哪儿自习？", bob.user.uid));
 		host.until("the message", 10, () -> questionRows("qs_id=?", qtid) == 1);
+		ListView left = tab(R.id.tv_ask_me);
+		host.until("the question's row", 10, () -> rows(left).size() == 1);
+		// Tapped, and the centre left before the question comes: nothing opens.
+		synchronized (Stands.backend().store) {
+			left.performItemClick(rows(left).get(0), left.getPositionForView(rows(left).get(0)), 0);
+			host.back();
+		}
+		host.settle();
+		assertTrue(host.top() instanceof ActivityMain);
+
 		ListView list = tab(R.id.tv_ask_me);
 		host.until("the question's row", 10, () -> rows(list).size() == 1);
 		View row = rows(list).get(0);
