@@ -810,6 +810,7 @@ public class ChatAdapter extends PlayVoice {
 													allMessage.length());
 									String allMsg = allMsg1 + str_localFile
 											+ allMsg2;
+									mg.setAllMessage(allMsg);
 
 									L.d("allMsg1", allMsg1);
 									L.d("allMsg2", allMsg2);

@@ -142,6 +142,9 @@ public class ChatAdapterOthers extends PlayVoiceQuestionOhters {
 									.append(allMsg1)
 									.append(str_localFile)
 									.append(allMsg2).toString();
+									// The row's message now names the downloaded file, so the next
+									// tap plays it.
+									mg.setAllMessage(allMsg);
 									L.d("allMsg1", allMsg1);
 									L.d("allMsg2", allMsg2);
 								}

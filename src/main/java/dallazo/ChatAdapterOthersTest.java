@@ -368,7 +368,8 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 			showChatTime(msgDateTime, holderLeft.txt_chatDatetime);
 			imageMsg.setChatImageView(convertView);
 			// 显示图片信息
-			ImgHandlerLeft getImagehandlerLeft = new ImgHandlerLeft(holderLeft);
+			holderLeft.img_chatImage.setTag(imageMsg.getImage());
+			ImgHandlerLeft getImagehandlerLeft = new ImgHandlerLeft(holderLeft, imageMsg.getImage());
 			mt.downLoadFileByAttuid(imageMsg.getImage(), getImagehandlerLeft,
 					mContext);
 			break;
@@ -409,7 +410,8 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 			imageLoader.displayImage(str_server + mHeadSmall,
 					holderRight.img_imageView, options);
 
-			ImgHandlerRight getImagehandler = new ImgHandlerRight(holderRight);
+			holderRight.img_chatImage.setTag(imageMsg.getImage());
+			ImgHandlerRight getImagehandler = new ImgHandlerRight(holderRight, imageMsg.getImage());
 			// 显示图片信息
 			mt.downLoadFileByAttuid(imageMsg.getImage(), getImagehandler,
 					mContext);
@@ -823,18 +825,24 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 
 	/**
 	 * The result is read from mt.getJsonDownloadReturn(), not from the Message. Only state "200"
-	 * is handled: body[0].phobig is shown, and a tap opens it full size.
+	 * is handled: body[0].phobig is shown, and a tap opens it full size. A row rebound to another
+	 * image since the request is left alone.
 	 */
 	private class ImgHandlerRight extends Handler {
 		ViewHolderImageRight holderRight = null;
+		String image;
 
-		public ImgHandlerRight(ViewHolderImageRight holderRight) {
+		public ImgHandlerRight(ViewHolderImageRight holderRight, String image) {
 			this.holderRight = holderRight;
+			this.image = image;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (!String.valueOf(image).equals(String.valueOf(holderRight.img_chatImage.getTag()))) {
+				return;
+			}
 
 			JsonObject jsReturn = mt.getJsonDownloadReturn().getAsJsonObject();
 			if (jsReturn.get("state").getAsString().equals("200")) {// 正确返回
@@ -868,14 +876,19 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 	 */
 	private class ImgHandlerLeft extends Handler {
 		ViewHolderImageLeft holderLeft = null;
+		String image;
 
-		public ImgHandlerLeft(ViewHolderImageLeft holderLeft) {
+		public ImgHandlerLeft(ViewHolderImageLeft holderLeft, String image) {
 			this.holderLeft = holderLeft;
+			this.image = image;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (!String.valueOf(image).equals(String.valueOf(holderLeft.img_chatImage.getTag()))) {
+				return;
+			}
 
 			JsonObject jsReturn = mt.getJsonDownloadReturn().getAsJsonObject();
 			if (jsReturn.get("state").getAsString().equals("200")) {// 正确返回
@@ -1168,6 +1181,7 @@ public class ChatAdapterOthersTest extends PlayVoiceQuestionOhters {
 											int_end, allMessage.length());
 									String allMsg = allMsg1 + str_localFile
 											+ allMsg2;
+									mg.setAllMessage(allMsg);
 									L.d("allMsg1", allMsg1);
 									L.d("allMsg2", allMsg2);
 								}

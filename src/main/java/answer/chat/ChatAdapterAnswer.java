@@ -1047,6 +1047,7 @@ public class ChatAdapterAnswer extends PlayVoiceQuestion {
 											int_end, allMessage.length());
 									String allMsg0 = allMsg1 + str_localFile
 											+ allMsg2;
+									mg.setAllMessage(allMsg0);
 									L.d("allMsg1", allMsg1);
 									L.d("allMsg2", allMsg2);
 								}
