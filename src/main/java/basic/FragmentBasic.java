@@ -1,5 +1,6 @@
 package basic;
 
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -59,5 +60,19 @@ public abstract class FragmentBasic extends Fragment{
 	}
 	
 	protected abstract void requestNetworkData(String flag);
+
+	/**
+	 * For a query that comes back after the screen was left: true, with the cursor closed, when
+	 * nothing is there to show its rows.
+	 */
+	protected boolean closeIfLeft(Cursor cursor) {
+		if (getActivity() != null) {
+			return false;
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return true;
+	}
 
 }

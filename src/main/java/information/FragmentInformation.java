@@ -98,11 +98,7 @@ public class FragmentInformation extends FragmentBasic implements AdapterView.On
 		AsyncQueryHandler asyncQuery =new AsyncQueryHandler(getActivity().getContentResolver()){
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				L.i("数据获取结束");
-				// The screen was left before the query came back: nothing shows the rows.
-				if (getActivity() == null) {
-					if (cursor != null) {
-						cursor.close();
-					}
+				if (closeIfLeft(cursor)) {
 					return;
 				}
 				// 开始绑定数据适配器

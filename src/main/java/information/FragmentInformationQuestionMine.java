@@ -97,11 +97,7 @@ public class FragmentInformationQuestionMine extends FragmentBasic implements Ad
 		AsyncQueryHandler asyncQuery =new AsyncQueryHandler(getActivity().getContentResolver()){
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				L.i("数据获取结束");
-				// The screen was left before the query came back: nothing shows the rows.
-				if (getActivity() == null) {
-					if (cursor != null) {
-						cursor.close();
-					}
+				if (closeIfLeft(cursor)) {
 					return;
 				}
 				// Every completed query, whether from onResume or the observer, replaces the

@@ -188,11 +188,7 @@ public class FragmentInformationQuestionOthers extends FragmentBasic implements 
 			@Override  
 	        protected void onQueryComplete(int token, Object cookie, Cursor cursor) {  
 				L.i("数据获取结束");
-				// The screen was left before the query came back: nothing shows the rows.
-				if (getActivity() == null) {
-					if (cursor != null) {
-						cursor.close();
-					}
+				if (closeIfLeft(cursor)) {
 					return;
 				}
 				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;

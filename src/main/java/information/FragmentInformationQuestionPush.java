@@ -85,11 +85,7 @@ public class FragmentInformationQuestionPush extends FragmentBasic implements Ad
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				L.i("数据获取结束");
-				// The screen was left before the query came back: nothing shows the rows.
-				if (getActivity() == null) {
-					if (cursor != null) {
-						cursor.close();
-					}
+				if (closeIfLeft(cursor)) {
 					return;
 				}
 				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
