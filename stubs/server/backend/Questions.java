@@ -151,7 +151,8 @@ final class Questions {
     /** The questions uid answered (not their own), one entry each, newest first. */
     List<JsonObject> answered(String uid) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject q : store.questions.values()) {
+        // Newest question first, so answers given in the same second keep that order after the sort.
+        for (JsonObject q : newestFirst()) {
             if (s(q, "uid").equals(uid)) continue;
             JsonObject last = null;
             for (JsonObject m : messages(q)) {
