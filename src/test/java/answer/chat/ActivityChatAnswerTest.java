@@ -111,7 +111,7 @@ public class ActivityChatAnswerTest {
 			// each one stored here with the asker's receipt, and archived for the history
 			host.until("four receipts", 10, () -> rows(host, qtid, "state='1' AND received='1'").size() == 4);
 			assertEquals(1, rows(host, qtid, "state='1' AND body LIKE '%<image>" + attuid + "</image>%'").size());
-			assertEquals(4, archived(qtid));
+			host.until("four archived", 10, () -> archived(qtid) == 4);
 
 			// my picture full screen, saved to the gallery
 			ListView list = ((PullToRefreshListView) chat.findViewById(R.id.list_chat)).getRefreshableView();
